@@ -1,0 +1,151 @@
+package cool.pang.running_router.bgService;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import cool.pang.running_router.channel.wifi.WifiInfoCollector;
+import cool.pang.running_router.network.PingTester;
+import cool.pang.running_router.type.AppState;
+import cool.pang.running_router.util.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Pings the Wi-Fi gateway with small and large packets and stores the loss and timing results in
+ * AppState, together with Wi-Fi levels taken before and after.
+ */
+public class RouterPingTest {
+
+    private PingTester pinger;
+
+    private WifiInfoCollector trafficMonitor;
+
+    private String gateway;
+
+    private int packetSize = 64;
+
+    private int callCount;
+
+    private float sentCount;
+
+    public RouterPingTest(Context context) {
+        this.setup(context);
+    }
+
+    private void readGateway(Context context) {
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo di = wm.getDhcpInfo();
+        String gateway = this.ipToString(di.gateway);
+        // The netmask is converted, but the result is discarded.
+        this.ipToString(di.netmask);
+        this.gateway = gateway;
+    }
+
+    // Converts a DHCP address (lowest byte first) to dotted notation
+    private String ipToString(long paramLong) {
+        return String.valueOf((int) (paramLong & 0xFF)) + '.' + String.valueOf((int) (0xFF & paramLong >> 8)) + '.' + String.valueOf((int) (0xFF & paramLong >> 16)) + '.' + String.valueOf((int) (0xFF & paramLong >> 24));
+    }
+
+    private void setup(Context paramContext) {
+        this.trafficMonitor = new WifiInfoCollector(paramContext);
+        // Auto refresh is turned on so that getLevel returns current values during both ping
+        // rounds; the second round turns it off.
+        this.trafficMonitor.setAutoRefresh(true, 1000);
+        this.readGateway(paramContext);
+        this.pinger = new PingTester();
+        this.pinger.setListener(new PingTester.PingListener() {
+            @Override
+            public void onPingFinished(boolean paramAnonymousBoolean) {
+                // This listener path is only used if PingTester calls back: callCount values 0 and
+                // 1 record the small-packet round and start another ping, and value 2 records the
+                // final round.
+                if (RouterPingTest.this.callCount <= 1) {
+                    AppState.routerType = RouterPingTest.this.pinger.getTransmitted();
+                    AppState.signalLevel = RouterPingTest.this.pinger.getReceived();
+                    AppState.speedLevel = RouterPingTest.this.pinger.getLossPercent();
+                    AppState.packetLoss = AppState.packetLoss + RouterPingTest.this.pinger.getVarianceRtt();
+                    RouterPingTest.this.sentCount = (RouterPingTest.this.sentCount + RouterPingTest.this.pinger.getTrimmedMeanRtt());
+                    RouterPingTest.this.pinger.exportToMap();
+                    AppState.stepIndex = RouterPingTest.this.trafficMonitor.getLevel();
+                    // Bytes per millisecond of trimmed mean RTT, accumulated over calls; a
+                    // sentCount of zero gives Infinity.
+                    AppState.scale = RouterPingTest.this.packetSize / RouterPingTest.this.sentCount;
+                    RouterPingTest.this.pinger.ping(RouterPingTest.this.gateway, 10, RouterPingTest.this.packetSize);
+                }
+                if (RouterPingTest.this.callCount == 2) {
+                    AppState.routerType = RouterPingTest.this.pinger.getTransmitted();
+                    AppState.signalLevel = RouterPingTest.this.pinger.getReceived();
+                    AppState.speedLevel = RouterPingTest.this.pinger.getLossPercent();
+                    AppState.packetLoss = AppState.packetLoss + RouterPingTest.this.pinger.getVarianceRtt();
+                    RouterPingTest.this.sentCount = (RouterPingTest.this.sentCount + RouterPingTest.this.pinger.getTrimmedMeanRtt());
+                    RouterPingTest.this.pinger.exportToMap();
+                    AppState.stepCount = RouterPingTest.this.trafficMonitor.getLevel();
+                    AppState.ratio = (RouterPingTest.this.packetSize / RouterPingTest.this.sentCount);
+                    RouterPingTest.this.trafficMonitor.setAutoRefresh(false, 1000);
+                    // Change in throughput per change in level; equal levels make the divisor
+                    // zero, giving Infinity or NaN.
+                    AppState.offset = Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
+
+                    Logger.verbose("aaa", AppState.stepIndex + ":" + AppState.scale + ":" + AppState.stepCount + ":" + AppState.ratio);
+                }
+                RouterPingTest.this.callCount = callCount + 1;
+            }
+        });
+    }
+
+    /**
+     * Runs two ping rounds of 10 packets each, at 64 and then 1500 bytes, in order; this sequence
+     * assumes ping blocks until the results are ready.
+     */
+    public String measureLoss() {
+        JSONObject routerPingObject = new JSONObject();
+        this.pinger.ping(this.gateway, 10, 64);
+
+        AppState.routerType = this.pinger.getTransmitted();
+        AppState.signalLevel = this.pinger.getReceived();
+        AppState.speedLevel = this.pinger.getLossPercent();
+        AppState.packetLoss = AppState.packetLoss + this.pinger.getVarianceRtt();
+        // The value is assigned here, unlike in the listener, so each round reflects only its own
+        // mean RTT.
+        sentCount = this.pinger.getTrimmedMeanRtt();
+        this.pinger.exportToMap();
+        AppState.stepIndex = this.trafficMonitor.getLevel();
+        // For example, 64 bytes at an 8 ms mean gives a scale of 8.0.
+        AppState.scale = 64 / this.sentCount;
+
+        try {
+            routerPingObject.put("smallPackageLoss", this.pinger.getLossPercent() + "");
+            routerPingObject.put("smallPackageTimes", this.sentCount + "");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        this.pinger.ping(this.gateway, 10, 1500);
+
+        AppState.routerType = this.pinger.getTransmitted();
+        AppState.signalLevel = this.pinger.getReceived();
+        AppState.speedLevel = this.pinger.getLossPercent();
+        AppState.packetLoss = AppState.packetLoss + this.pinger.getVarianceRtt();
+        this.sentCount = this.pinger.getTrimmedMeanRtt();
+        this.pinger.exportToMap();
+        AppState.stepCount = this.trafficMonitor.getLevel();
+        // For example, 1500 bytes at a 30 ms mean gives 50.0; with the 8.0 scale and levels 3 and
+        // 5, the offset becomes |50-8|/2 = 21.
+        AppState.ratio = (1500 / this.sentCount);
+        trafficMonitor.setAutoRefresh(false, 1000);
+        AppState.offset = Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
+
+        try {
+            routerPingObject.put("bigPackageLoss", this.pinger.getLossPercent() + "");
+            routerPingObject.put("bigPackageTimes", this.sentCount + "");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Logger.verbose("aaa", AppState.stepIndex + ":" + AppState.scale + ":" + AppState.stepCount + ":" + AppState.ratio);
+
+        return routerPingObject.toString();
+    }
+
+}

@@ -1,0 +1,40 @@
+package cool.pang.running_router.net;
+
+import com.lzy.okgo.OkGo;
+
+import java.util.List;
+
+/**
+ * Carries the brand list response; request only posts and hands the parsed result to the callback.
+ */
+public class BrandsBeanReq implements ApiModel {
+
+    public static void request(BeanCallback<Bean> beanBeanCallback) {
+        try {
+            // One retry on failure; exceptions thrown while building or sending are only logged,
+            // so the callback may never fire.
+            OkGo.<Bean>post(ApiUrls.getBrandsUrl()).retryCount(1).execute(beanBeanCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Inner classes are non-static, so creating one needs an enclosing BrandsBeanReq instance.
+     */
+    public class Bean implements ApiModel {
+        public BrandsBean data;
+        public int errno;
+        public String msg;
+    }
+
+    public class BrandsBean implements ApiModel {
+        public List<Brand> brandlists;
+    }
+
+    public class Brand implements ApiModel {
+        public String brand;
+        public List<String> models;
+    }
+}
