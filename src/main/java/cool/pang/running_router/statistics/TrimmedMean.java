@@ -10,6 +10,7 @@ public class TrimmedMean {
     private static int count = 0;
 
     public TrimmedMean(ArrayList<Float> samples) {
+        this.samples.clear();
         this.samples.addAll(samples);
     }
 
@@ -20,6 +21,7 @@ public class TrimmedMean {
         {
             float max = 0;
             float min = 10000;
+            sum = 0;
             for (int i = 0; i < samples.size(); i++) {
                 sum = sum + samples.get(i);
                 max=samples.get(i)>max? samples.get(i):max;

@@ -13,11 +13,13 @@ public class VarianceStat {
     private static float spread = 0;
 
     public VarianceStat(ArrayList<Float> samples) {
+        this.samples.clear();
         this.samples.addAll(samples);
     }
 
     @SuppressLint("NewApi")
     public float computeSpread() {
+        sum = 0;
         for (int i = 0; i < samples.size(); i++) {
             sum = sum + samples.get(i);
         }
