@@ -115,7 +115,7 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
         // The untrimmed text is sent, and picFile may be null when only text is given.
         ApiUrls.postFeedback(contentEdit.getText().toString(), picFile, new BeanCallback<BaseNetBean>() {
           @Override
-          public void c(Response<BaseNetBean> response) {
+          public void onSuccess(Response<BaseNetBean> response) {
             loadingDialog.hide();
             // errno 0 means the server accepted the feedback; any other value shows the server's
             // msg instead.
@@ -132,8 +132,8 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
           }
 
           @Override
-          public void b(Response<BaseNetBean> response) {
-            super.b(response);
+          public void onError(Response<BaseNetBean> response) {
+            super.onError(response);
             loadingDialog.hide();
             Toast.makeText(FeedBack2Activity.this, "上传失败，请稍后重试", Toast.LENGTH_SHORT).show();
             finish();

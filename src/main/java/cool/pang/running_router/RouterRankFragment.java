@@ -234,7 +234,7 @@ public class RouterRankFragment extends Fragment {
 
         JsonCallback<RouterRankBean> callback = new JsonCallback<RouterRankBean>() {
             @Override
-            public void c(Response<RouterRankBean> response) {
+            public void onSuccess(Response<RouterRankBean> response) {
 
                 if (response != null && response.body() != null){
 
@@ -254,8 +254,8 @@ public class RouterRankFragment extends Fragment {
             }
 
             @Override
-            public void b(Response<RouterRankBean> response) {
-                super.b(response);
+            public void onError(Response<RouterRankBean> response) {
+                super.onError(response);
 
                if (response.getException() instanceof UnknownHostException
                         || response.getException() instanceof SocketTimeoutException){

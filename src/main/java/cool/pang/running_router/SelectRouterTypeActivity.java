@@ -68,7 +68,7 @@ public class SelectRouterTypeActivity extends AppCompatActivity {
     // shows no pages.
     BrandsBeanReq.request(new BeanCallback<BrandsBeanReq.Bean>() {
       @Override
-      public void c(Response<BrandsBeanReq.Bean> response) {
+      public void onSuccess(Response<BrandsBeanReq.Bean> response) {
         Log.d(TAG, "onSuccess");
         if (response != null && response.body() != null) {
           BrandsBeanReq.Bean bean = response.body();

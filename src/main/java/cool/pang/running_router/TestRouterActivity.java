@@ -393,16 +393,16 @@ public class TestRouterActivity extends NBaseActivity {
     private void requestScore(String macAddress, String ipAddress, boolean isCheckOnly) {
         RouterScoreReq.request(macAddress, ipAddress, new JsonCallback<RouterScoreReq.Bean>() {
             @Override
-            public void c(Response<RouterScoreReq.Bean> response) {
+            public void onSuccess(Response<RouterScoreReq.Bean> response) {
                 if (isCheckOnly) return;
 
                 if (response == null
-                        || response.e() == null) {
+                        || response.body() == null) {
                     Toast.makeText(TestRouterActivity.this, "路由器测试出现异常, 请重试", Toast.LENGTH_LONG).show();
                     TestRouterActivity.this.finish();//退出测试
 
                 } else {
-                    final RouterScoreReq.Bean bean = response.e();
+                    final RouterScoreReq.Bean bean = response.body();
                     if (bean != null && bean.errno == 0) {
                         final RouterScoreReq.Score score = bean.data;
 
@@ -426,8 +426,8 @@ public class TestRouterActivity extends NBaseActivity {
             }
 
             @Override
-            public void b(Response<RouterScoreReq.Bean> response) {
-                super.b(response);
+            public void onError(Response<RouterScoreReq.Bean> response) {
+                super.onError(response);
                 if (isCheckOnly) {
                     findViewById(R.id.tv_network_error).setVisibility(View.VISIBLE);
                 } else {

@@ -21,7 +21,7 @@ public class RouterRankBean implements JsonBean {
      * once.
      */
     public static void getCostRank(String model, JsonCallback<RouterRankBean> callback) {
-        OkGo.<RouterRankBean>b(ApiConfig.getCostListsUrl())
+        OkGo.<RouterRankBean>post(ApiConfig.getCostListsUrl())
                 .params("model", model)
                 .params("score", AppState.elapsed)
                 .retryCount(1)
@@ -29,7 +29,7 @@ public class RouterRankBean implements JsonBean {
     }
 
     public static void getRank(String model, JsonCallback<RouterRankBean> callback) {
-        OkGo.<RouterRankBean>b(ApiConfig.getMarkListsUrl())
+        OkGo.<RouterRankBean>post(ApiConfig.getMarkListsUrl())
                 .params("model", model)
                 .params("score", AppState.elapsed)
                 .retryCount(1)

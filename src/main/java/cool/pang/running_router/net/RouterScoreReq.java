@@ -90,7 +90,7 @@ public class RouterScoreReq implements JsonBean{
      */
     public static void request(String model,String wifiInfo,JsonCallback<Bean> callback) {
         try {
-            OkGo.<Bean>b(ApiConfig.getTestResultUrl())
+            OkGo.<Bean>post(ApiConfig.getTestResultUrl())
                     .params("model", model)
                     .params("wifiInfo", wifiInfo)
                     .retryCount(1)

@@ -1,0 +1,27 @@
+// Stand-in for the chart library's XLabels: which x labels are drawn, and their style.
+package com.github.mikephil.charting.utils;
+
+public class XLabels extends LabelStyle {
+
+    /** Only every c-th x label (and vertical grid line) is drawn. */
+    public int c = 1;
+    private boolean avoidFirstLastClipping;
+
+    public enum XLabelPosition { BOTTOM }
+
+    /** Keeps the first and last labels inside the chart. */
+    public void b(boolean avoid) {
+        avoidFirstLastClipping = avoid;
+    }
+
+    public boolean isAvoidFirstLastClipping() {
+        return avoidFirstLastClipping;
+    }
+
+    /** Labels are drawn at the bottom, the only position there is. */
+    public void setPosition(XLabelPosition position) {
+    }
+
+    public void a(XLabelPosition position) {
+    }
+}
