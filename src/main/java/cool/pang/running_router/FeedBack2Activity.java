@@ -20,11 +20,11 @@ import android.widget.Toast;
 import com.lzy.okgo.model.Response;
 
 import cool.dong.router.R;
-import cool.pang.running_router.net.ApiUrls;
+import cool.pang.running_router.net.ApiConfig;
 import cool.pang.running_router.net.BaseNetBean;
-import cool.pang.running_router.net.BeanCallback;
+import cool.pang.running_router.net.JsonCallback;
 import cool.pang.running_router.utl.ImageViewHandle;
-import cool.pang.running_router.utl.StatusBarUtils;
+import cool.pang.running_router.util.StatusBarUtils;
 import cool.pang.running_router.view.PicPickDialog;
 import cool.pang.running_router.widget.LoadingDialog;
 
@@ -74,7 +74,7 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
 
   public void initStatusBar() {
 
-    StatusBarUtils.setColor(this, Color.parseColor("#F3F5FA"), 0, true);
+    StatusBarUtils.setStatusBarColor(this, Color.parseColor("#F3F5FA"), 0, true);
 
     // Keep the content below the tinted status bar
     ViewGroup mContentView = (ViewGroup) findViewById(android.R.id.content);
@@ -113,7 +113,7 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         // The untrimmed text is sent, and picFile may be null when only text is given.
-        ApiUrls.postFeedback(contentEdit.getText().toString(), picFile, new BeanCallback<BaseNetBean>() {
+        ApiConfig.postFeedback(contentEdit.getText().toString(), picFile, new JsonCallback<BaseNetBean>() {
           @Override
           public void c(Response<BaseNetBean> response) {
             loadingDialog.hide();
@@ -189,7 +189,7 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
   }
 
   @Override
-  public void onChoosePicResult(String path) {
+  public void onPhotoPicked(String path) {
     Log.d("lrf", "onChoosePicResult path=" + path);
     picFile = new File(path);
     picDeleteView.setVisibility(View.VISIBLE);

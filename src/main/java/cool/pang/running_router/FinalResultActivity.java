@@ -22,7 +22,6 @@ import com.umeng.analytics.MobclickAgent;
 import cool.dong.router.R;
 import cool.pang.running_router.channel.wifi.WifiInfoCollector;
 import cool.pang.running_router.util.BitmapUtil;
-import cool.pang.running_router.util.ShareImageFile;
 import cool.pang.running_router.type.AppState;
 import cool.pang.running_router.widget.CustomAlertDialog;
 import cool.pang.running_router.widget.MyScrollView;
@@ -73,7 +72,7 @@ public class FinalResultActivity extends BaseActivity implements
 	private TextView routerNameView;
 	private TextView secondValueView;
 	private TextView thirdValueView;
-	private ShareImageFile shareImage;
+	private File shareImage;
 
 	private LinearLayout extrasLayout;
 	private int titleWidth = 0;
@@ -209,7 +208,7 @@ public class FinalResultActivity extends BaseActivity implements
 		}
 
 		// 删除上一次生成的分享图片
-		shareImage = new ShareImageFile(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share.jpg");
+		shareImage = new File(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share.jpg");
 
 		// Any share image from an earlier run is removed here. onClick uses whether this file
 		// exists to decide if a new image must be generated.

@@ -179,7 +179,7 @@ public class GuideUserMoveActivity extends BaseActivity {
                         levelTwoTriggered = true;
 
                         VibrateUtils.cancelVibration(context);
-                        VibrateUtils.vibrate(context, 2000);
+                        VibrateUtils.vibrate2(context, 2000);
                         break;
                     default:
                         VibrateUtils.cancelVibration(context);

@@ -257,7 +257,7 @@ public class HardwareTestActivity extends BaseActivity{
     // 退出该Activity并返回至StartTestFragment
     public void returnToStartTest() {
         AppState.reset();
-        startActivity(new Intent(this, StartTestFragment.class));
+        startActivity(new Intent(this, MainActivity.class));
         overridePendingTransition(android.R.anim.fade_in, R.anim.zoom_out_disappear);
         finish();
     }

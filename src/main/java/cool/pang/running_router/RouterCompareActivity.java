@@ -30,8 +30,7 @@ import cool.pang.running_router.cloud.ResponseMsg;
 import cool.pang.running_router.net.JsonCallback;
 import cool.pang.running_router.net.RouterRankBean;
 import cool.pang.running_router.type.AppState;
-import cool.pang.running_router.util.ScreenCapture;
-import cool.pang.running_router.util.ShareImageFile;
+import cool.pang.running_router.util.BitmapUtil;
 import cool.pang.running_router.widget.LoadingDialog;
 import cool.pang.running_router.widget.RankProgressBar;
 
@@ -63,15 +62,15 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
     private LoadingDialog loadingDialog;
     private static final String SHARE_SUBJECT = "懂路由——迄今为止最专业的路由器评测APP";
     private static final String SITE_URL = "http://router.example";
-    private ShareImageFile shareImageFile;
+    private File shareImageFile;
     private Bitmap mergedBitmap;
     private Handler handler = new Handler();
 
     private Runnable shareRunnable = new Runnable() {
         public void run() {
-            // This polls once per second until AppState.shareReady is set, then builds the share
+            // This polls once per second until AppState.shareImageSaved is set, then builds the share
             // image on a worker thread.
-            if (AppState.shareReady) {
+            if (AppState.shareImageSaved) {
                 new Thread(new Runnable() {
                     public void run() {
                         runOnUiThread(new Runnable() {
@@ -87,7 +86,7 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                                 linearLayout.setBackgroundResource(R.drawable.app_background2);
                             }
                         });
-                        Bitmap bitmap = ScreenCapture.capture(RouterCompareActivity.this);
+                        Bitmap bitmap = BitmapUtil.captureView(RouterCompareActivity.this, getWindow().getDecorView());
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
@@ -166,7 +165,7 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
         }
         // A share image left by an earlier visit is deleted. This makes the first share tap
         // rebuild it from the current screen.
-        shareImageFile = new ShareImageFile(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share2.jpg");
+        shareImageFile = new File(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share2.jpg");
         if (shareImageFile.exists()) {
             shareImageFile.delete();
         }

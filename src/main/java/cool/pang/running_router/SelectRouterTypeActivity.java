@@ -19,14 +19,14 @@ import android.widget.TextView;
 import com.lzy.okgo.model.Response;
 
 import cool.dong.router.R;
-import cool.pang.running_router.net.BeanCallback;
+import cool.pang.running_router.net.JsonCallback;
 import cool.pang.running_router.net.BrandsBeanReq;
 import cool.pang.running_router.view.TextViewGroup;
 import cool.pang.running_router.view.vertical.VerticalTabLayout;
 import cool.pang.running_router.view.vertical.adapter.TabAdapter;
-import cool.pang.running_router.view.vertical.util.DisplayUtil;
+import cool.pang.running_router.util.DensityUtil;
 import cool.pang.running_router.view.vertical.widget.TabView;
-import cool.pang.running_router.widget.ConfirmDialog;
+import cool.pang.running_router.widget.CustomAlertDialog;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class SelectRouterTypeActivity extends AppCompatActivity {
 
     // Until this request succeeds with errno 0 and non-null data, the adapter has no brands and
     // shows no pages.
-    BrandsBeanReq.request(new BeanCallback<BrandsBeanReq.Bean>() {
+    BrandsBeanReq.request(new JsonCallback<BrandsBeanReq.Bean>() {
       @Override
       public void c(Response<BrandsBeanReq.Bean> response) {
         Log.d(TAG, "onSuccess");
@@ -85,7 +85,7 @@ public class SelectRouterTypeActivity extends AppCompatActivity {
     findViewById(R.id.btn_finish).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ConfirmDialog.showConfirm(SelectRouterTypeActivity.this, R.string.tip_label, -1,
+        CustomAlertDialog.showFull(SelectRouterTypeActivity.this, R.string.tip_label, -1,
             "您选择的型号是 " + brand + " " + type +"，确定要提交吗?",
             R.string.confirm_label, new View.OnClickListener() {
               @Override
@@ -191,7 +191,7 @@ public class SelectRouterTypeActivity extends AppCompatActivity {
       ScrollView scrollView = new ScrollView(SelectRouterTypeActivity.this);
       scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
       // Bottom padding of 70dp keeps the last row of models reachable above the bottom area.
-      scrollView.setPadding(0, 0, 0, DisplayUtil.dp2px(SelectRouterTypeActivity.this, 70.0F));
+      scrollView.setPadding(0, 0, 0, DensityUtil.dip2px(SelectRouterTypeActivity.this, 70.0F));
       TextViewGroup group = new TextViewGroup(SelectRouterTypeActivity.this, null);
       // Each model becomes one tappable TextView; brandName is captured per page for the click
       // handler.

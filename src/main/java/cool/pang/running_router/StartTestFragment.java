@@ -147,10 +147,10 @@ public class StartTestFragment extends Fragment {
                     if (tmp != null && tmp.getVendorMap() != null) {
                         WifiNetworkInfo tWifi = new WifiNetworkInfo(context);
                         if (tWifi.getBssid() != null) {
-                            // The key is the first three BSSID octets exactly as reported. For
-                            // example, "aa:bb:cc:dd:ee:ff" gives "aa:bb:cc", without the dash and
-                            // upper-case conversion used in onCreateView.
-                            String key = tWifi.getBssid().substring(0, 8);
+                            // The key is the first three BSSID octets, as in onCreateView. For
+                            // example, "aa:bb:cc:dd:ee:ff" gives "AA-BB-CC".
+                            String key = tWifi.getBssid().substring(0, 8)
+                                    .replace(":", "-").toUpperCase(Locale.getDefault());
                             String value = tmp.getVendorMap().get(key);
                             if (value != null && !"".equals(value)) {
 

@@ -47,7 +47,7 @@ public class AesCipher {
      * 功能描述: 默认密钥加密
      **/
     public static String encryptWithDefaultKey(String payload) {
-        byte[] secretKey = Base64Util.decode(ENCODED_KEY, Base64.DEFAULT);
+        byte[] secretKey = Base64.decode(ENCODED_KEY, Base64.DEFAULT);
         byte[] data = aesCbcEncrypt(secretKey, payload);
         String cipherText = ByteCodec.encode(data);
         return cipherText;
@@ -92,7 +92,7 @@ public class AesCipher {
      * 功能描述: 默认密钥解密
      **/
     public static String decryptWithDefaultKey(String cipherText) {
-        byte[] secretKey = Base64Util.decode(ENCODED_KEY, Base64.DEFAULT);
+        byte[] secretKey = Base64.decode(ENCODED_KEY, Base64.DEFAULT);
         String payload = aesCbcDecrypt(secretKey, ByteCodec.decode(cipherText));
         return payload;
     }
@@ -168,7 +168,7 @@ public class AesCipher {
             Cipher cipher = Cipher.getInstance(ECB_MODE);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] cipherBytes = cipher.doFinal(contentBytes);
-            result = Base64Util.encodeToString(cipherBytes, Base64.NO_WRAP);
+            result = Base64.encodeToString(cipherBytes, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,7 +185,7 @@ public class AesCipher {
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance(ECB_MODE);
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] cp = Base64Util.decode(cipherText, Base64.DEFAULT);
+            byte[] cp = Base64.decode(cipherText, Base64.DEFAULT);
             byte[] dp = cipher.doFinal(cp);
             result = new String(dp, "utf-8");
         } catch (Exception ignored) {

@@ -7,13 +7,13 @@ import java.util.List;
 /**
  * Carries the brand list response; request only posts and hands the parsed result to the callback.
  */
-public class BrandsBeanReq implements ApiModel {
+public class BrandsBeanReq implements JsonBean {
 
-    public static void request(BeanCallback<Bean> beanBeanCallback) {
+    public static void request(JsonCallback<Bean> beanBeanCallback) {
         try {
             // One retry on failure; exceptions thrown while building or sending are only logged,
             // so the callback may never fire.
-            OkGo.<Bean>post(ApiUrls.getBrandsUrl()).retryCount(1).execute(beanBeanCallback);
+            OkGo.<Bean>post(ApiConfig.getBrandsUrl()).retryCount(1).execute(beanBeanCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -23,17 +23,17 @@ public class BrandsBeanReq implements ApiModel {
     /**
      * Inner classes are non-static, so creating one needs an enclosing BrandsBeanReq instance.
      */
-    public class Bean implements ApiModel {
+    public class Bean implements JsonBean {
         public BrandsBean data;
         public int errno;
         public String msg;
     }
 
-    public class BrandsBean implements ApiModel {
+    public class BrandsBean implements JsonBean {
         public List<Brand> brandlists;
     }
 
-    public class Brand implements ApiModel {
+    public class Brand implements JsonBean {
         public String brand;
         public List<String> models;
     }

@@ -123,6 +123,8 @@ public class AppState {
     public static String label = "";
     public static String hint = "";
     public static int depth = 0;
+    // 分享图片已生成：FinalResultActivity 置位，RouterCompareActivity 等待
+    public static boolean shareImageSaved = false;
 
 
     public static boolean ready = false;
@@ -219,6 +221,7 @@ public class AppState {
         ratio = 0f;
         offset = 0f;
         tag = "";
+        shareImageSaved = false;
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cool.pang.running_router.view.vertical.util.DisplayUtil;
+import cool.pang.running_router.util.DensityUtil;
 
 /**
  * Flow layout that places children left to right and wraps to a new row when one does not fit.
@@ -15,11 +15,11 @@ public class TextViewGroup extends ViewGroup {
     /**
      * Gaps and padding are in dp and converted to pixels for this view's context.
      */
-    private final int horizontalGap = DisplayUtil.dp2px(getContext(), 7);
-    private final int verticalGap = DisplayUtil.dp2px(getContext(), 10);
-    private final int sidePadding = DisplayUtil.dp2px(getContext(), 10);
-    private int tagPaddingH = DisplayUtil.dp2px(getContext(), 8);
-    private int tagPaddingV = DisplayUtil.dp2px(getContext(), 15);
+    private final int horizontalGap = DensityUtil.dip2px(getContext(), 7);
+    private final int verticalGap = DensityUtil.dip2px(getContext(), 10);
+    private final int sidePadding = DensityUtil.dip2px(getContext(), 10);
+    private int tagPaddingH = DensityUtil.dip2px(getContext(), 8);
+    private int tagPaddingV = DensityUtil.dip2px(getContext(), 15);
 
 
     @Override

@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import cool.pang.running_router.util.DensityUtil;
+
 /**
  * Spinner that draws 12 spokes 30 degrees apart and steps a block of 4 grey spokes once per frame.
  */
@@ -54,7 +56,7 @@ public class LoadCircleView extends View {
         }else if(widthMode!= MeasureSpec.AT_MOST){
             this.size=widthSize;
         }else {
-            this.size=SizeUtils.dp2px(context,50);
+            this.size=DensityUtil.dip2px(context,50);
         }
         setMeasuredDimension(size, size);
 
