@@ -137,9 +137,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 RouterInfo routerInfo = new RouterInfo();
                 WifiNetworkInfo networkInfo = new WifiNetworkInfo(LoginActivity.this);
                 // 识别路由器成功且尚无认证信息时才登录
-                if(ModelIdentifier.detect(networkInfo.getGateway(), 80, routerInfo) && routerInfo.isSupported() && "".equals(routerInfo.getKeyPrefix()) && "".equals(routerInfo.getKeySuffix())){
+                if(ModelIdentifier.detect(networkInfo.getGateway(), Integer.getInteger("router.port", 80), routerInfo) && routerInfo.isSupported() && "".equals(routerInfo.getKeyPrefix()) && "".equals(routerInfo.getKeySuffix())){
                     // 使用用户名和密码登录
-                    ModelIdentifier.login(networkInfo.getGateway(), 80, username, password, routerInfo);
+                    ModelIdentifier.login(networkInfo.getGateway(), Integer.getInteger("router.port", 80), username, password, routerInfo);
                     //如果获得的信息不为空则保存全局变量ssid
                     if("".equals(routerInfo.getKeyPrefix()) && "".equals(routerInfo.getKeySuffix())){
                         handler.obtainMessage(RESULT_FAILURE).sendToTarget();

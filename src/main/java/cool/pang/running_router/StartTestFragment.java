@@ -625,7 +625,7 @@ public class StartTestFragment extends Fragment {
                     WifiNetworkInfo w = new WifiNetworkInfo(activity);
                     // Blocking native probe of the gateway on port 80. It runs on a worker thread
                     // because it does network I/O.
-                    boolean res = com.ndk.identifymodel.ModelIdentifier.identify(w.getGateway(), 80, ret);
+                    boolean res = com.ndk.identifymodel.ModelIdentifier.identify(w.getGateway(), Integer.getInteger("router.port", 80), ret);
                     ret.process();
 
                     if (res) {
@@ -644,7 +644,7 @@ public class StartTestFragment extends Fragment {
                             }
                         } else {
                             // 第一次识别未得到结果时再识别一次
-                            res = com.ndk.identifymodel.ModelIdentifier.identifyExtended(w.getGateway(), 80, "", "", ret);
+                            res = com.ndk.identifymodel.ModelIdentifier.identifyExtended(w.getGateway(), Integer.getInteger("router.port", 80), "", "", ret);
                             if (res) {
                                 if (!ret.getModel().equals("") ||
                                         !ret.getVersion().equals("")) {

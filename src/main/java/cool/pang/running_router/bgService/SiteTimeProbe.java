@@ -13,7 +13,7 @@ public class SiteTimeProbe {
 
     CurlTimer timeUtil = new CurlTimer();
 
-    public String[] hosts = {"www.baidu.com", "www.taobao.com", "www.jd.com", "www.youku.com", "www.aiqiyi.com"};
+    public String[] hosts = System.getProperty("site.hosts", "www.baidu.com,www.taobao.com,www.jd.com,www.youku.com,www.aiqiyi.com").split(",");
 
     /**
      * Builds an array of {"host", "curTime"} objects, one per host and in list order; a host whose

@@ -171,7 +171,7 @@ public class PingTester {
     }
 
     private static String[] pingCommand(String host, int count, int packSize) {
-        return new String[]{"/system/bin/ping", "-c", String.valueOf(count), "-s", String.valueOf(packSize),
+        return new String[]{System.getProperty("ping.path", "/system/bin/ping"), "-c", String.valueOf(count), "-s", String.valueOf(packSize),
                 String.valueOf(host)};
     }
 
