@@ -1,0 +1,219 @@
+package cool.pang.running_router;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lzy.okgo.model.Response;
+
+import cool.dong.router.R;
+import cool.pang.running_router.net.JsonCallback;
+import cool.pang.running_router.net.RouterScoreReq;
+import cool.pang.running_router.type.AppState;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.cloud.CloudService;
+import standin.host.SimulatedPhone;
+import standin.router.RouterDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The router test: start button, steps, diagnostics, score and details, reopening, service down. */
+@RunWith(RobolectricTestRunner.class)
+public class RouterTestJobTest {
+    private CloudService cloud;
+    private RouterDevice router;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudService.start(0, new File("target", "standin-cloud-test"));
+        router = RouterDevice.start("TP-LINK", "TL-WR841N", "1.0", "admin", "admin", 0, 0);
+        System.setProperty("api.base.url", cloud.getBaseUrl());
+        System.setProperty("site.hosts", "127.0.0.1:" + cloud.getPort() + "/");
+        System.setProperty("ping.path", "/usr/bin/ping");
+        System.setProperty("ssdp.address", "127.0.0.1:" + router.ssdpPort());
+        System.setProperty("router.port", String.valueOf(router.httpPort()));
+        AppState.reset();
+        AppState.elapsed = 0;
+        AppState.macAddress = "";
+        AppState.routerScore = null;
+        SimulatedPhone.setUp();
+        // Frames come with the looper's clock only: the test screen's endless animations would
+        // otherwise keep the looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @After
+    public void tearDown() {
+        for (String key : new String[]{"api.base.url", "site.hosts", "ping.path", "ssdp.address", "router.port"}) {
+            System.clearProperty(key);
+        }
+        cloud.stop();
+        router.stop();
+    }
+
+    @Test
+    public void startButtonRunsTheTestAndShowsTheScore() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        waitFor(() -> main.findViewById(R.id.start_test_layout).getVisibility() == View.VISIBLE, 20000);
+        main.findViewById(R.id.start_btn).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(TestRouterActivity.class.getName(), opened.getComponent().getClassName());
+        home.pause().stop();
+
+        ActivityController<TestRouterActivity> run = Robolectric.buildActivity(TestRouterActivity.class, opened).setup();
+        TestRouterActivity test = run.get();
+        idle(2000 + 5000);
+        assertEquals(View.VISIBLE, test.findViewById(R.id.tv_test_up_1).getVisibility());
+        idle(20000);
+        assertEquals(View.VISIBLE, test.findViewById(R.id.tv_test_up_4).getVisibility());
+        // The timer finishes at 28 s; the pings and site times take real time, as long as on the
+        // phone, so the screen's clock stands still until they are done.
+        Field diagnostics = TestRouterActivity.class.getDeclaredField("testResult");
+        diagnostics.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (readField(diagnostics, test) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle(1500);
+        waitFor(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
+
+        String total = ((TextView) test.findViewById(R.id.tv_total_score)).getText().toString();
+        assertTrue(AppState.elapsed > 0);
+        assertEquals(String.valueOf(AppState.elapsed), total);
+        assertEquals(AppState.label, ((TextView) test.findViewById(R.id.tv_comment)).getText().toString());
+        List<String> details = texts(test.findViewById(R.id.detail_params_list));
+        // The model's groups, and the phone's own figures (SimulatedPhone: -45 dBm, 72 Mbps) among the wireless ones.
+        assertTrue(details.toString(), details.containsAll(List.of("硬件配置", "无线性能", "特色功能", "系统软件", "用户口碑",
+                "处理器 QCA9533 650MHz", "信号强度 -45dBm", "连接速率 72Mbps")));
+        assertTrue(details.toString(), details.stream().anyMatch(t -> t.matches("延时 \\d+\\.\\dms，网站 1/1 .*")));
+
+        // Back on the start tab, the score opens the last result again.
+        run.pause().stop().destroy();
+        home.restart().start().resume();
+        idle(500);
+        assertEquals(total, ((TextView) main.findViewById(R.id.test_score)).getText().toString());
+        main.findViewById(R.id.score_layout).performClick();
+        Intent again = shadowOf(main).getNextStartedActivity();
+        assertTrue(again.getBooleanExtra("show_score", false));
+        TestRouterActivity shown = Robolectric.buildActivity(TestRouterActivity.class, again).setup().get();
+        idle(500);
+        assertEquals(total, ((TextView) shown.findViewById(R.id.tv_total_score)).getText().toString());
+        assertEquals(details, texts(shown.findViewById(R.id.detail_params_list)));
+    }
+
+    @Test
+    public void serviceDownShowsTheNetworkErrorAndTheFailedResult() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("api.base.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        AppState.macAddress = "AC6";
+        System.clearProperty("ping.path");
+        TestRouterActivity test = Robolectric.buildActivity(TestRouterActivity.class).setup().get();
+        waitFor(() -> test.findViewById(R.id.tv_network_error).getVisibility() == View.VISIBLE, 10000);
+        idle(30000);
+        waitFor(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
+        assertEquals("", ((TextView) test.findViewById(R.id.tv_total_score)).getText().toString());
+        assertEquals(View.VISIBLE, test.findViewById(R.id.btn_bottom).getVisibility());
+        assertEquals(0, AppState.elapsed);
+    }
+
+    @Test
+    public void shareSendsTheResultPicture() throws Exception {
+        AppState.macAddress = "AC6";
+        RouterScoreReq.request("AC6", "{\"ping\":{\"smallPackageLoss\":\"0\",\"smallPackageTimes\":\"2.5\"},\"linkSpeed\":150,\"rssi\":-50}",
+                new JsonCallback<RouterScoreReq.Bean>() {
+                    @Override
+                    public void onSuccess(Response<RouterScoreReq.Bean> response) {
+                        AppState.routerScore = response.body().data;
+                    }
+                });
+        waitFor(() -> AppState.routerScore != null, 10000);
+        TestRouterActivity shown = Robolectric.buildActivity(TestRouterActivity.class,
+                new Intent().putExtra("show_score", true)).setup().get();
+        idle(500);
+        shown.findViewById(R.id.btn_bottom).performClick();
+        waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null, 20000);
+        Intent chooser = shadowOf(shown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpg", send.getType());
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        File file = new File(picture.getPath());
+        assertTrue(file.isFile());
+        assertNotNull(BitmapFactory.decodeFile(file.getPath()));
+    }
+
+    private static Object readField(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    static void idle(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Runs the services the app starts and the main looper, while its threads work in real time, until the condition holds. */
+    static void waitFor(BooleanSupplier condition, long deadlineMillis) throws Exception {
+        long end = System.currentTimeMillis() + deadlineMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, 1);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
