@@ -20,21 +20,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * mvn -q test -Dtest=AppHost [-Dactivity=cool.pang.running_router.X] [-Dextras=key=value,...]
- * [-Drun.seconds=5] and the phone.* settings of {@link SimulatedPhone}.
+ * [-Drun.seconds=5] [-Drouter.device=...|none] and the phone.* settings of {@link SimulatedPhone}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
 
     @Test
     public void start() throws Exception {
         SimulatedPhone.setUp();
+        startStandIns();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = System.getProperty("activity", "");
@@ -61,6 +64,26 @@ public class AppHost {
         printTexts(screen);
     }
 
+    /**
+     * Starts what the app needs from stubs/ on this machine and points the app's settings at it,
+     * unless a setting is given: the cloud service (api.base.url, and the timed sites), the router
+     * (-Drouter.device=manufacturer,model,version,user,password, or none) and the ping program.
+     */
+    private static void startStandIns() throws Exception {
+        if (System.getProperty("api.base.url") == null) {
+            System.setProperty("api.base.url", standin.cloud.CloudService.startOnFreePort());
+        }
+        String cloud = System.getProperty("api.base.url");
+        System.setProperty("site.hosts", System.getProperty("site.hosts", cloud + "a," + cloud + "b," + cloud + "c," + cloud + "d," + cloud + "e"));
+        System.setProperty("ping.path", System.getProperty("ping.path", "/usr/bin/ping"));
+        String[] device = System.getProperty("router.device", "Tenda,AC6,V15.03,admin,secret").split(",");
+        if (device.length == 5 && System.getProperty("router.port") == null) {
+            standin.router.RouterDevice router = standin.router.RouterDevice.start(device[0], device[1], device[2], device[3], device[4], 0, 0);
+            System.setProperty("ssdp.address", "127.0.0.1:" + router.ssdpPort());
+            System.setProperty("router.port", String.valueOf(router.httpPort()));
+        }
+    }
+
     /** Lets the main looper run for the given time, while the app's own threads run in real time. */
     public static void run(long millis) throws InterruptedException {
         for (long done = 0; done < millis; done += 100) {
@@ -82,7 +105,8 @@ public class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && view.getGlobalVisibleRect(new android.graphics.Rect())) {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
