@@ -70,18 +70,26 @@ public class AppHost {
      * (-Drouter.device=manufacturer,model,version,user,password, or none) and the ping program.
      */
     private static void startStandIns() throws Exception {
-        if (System.getProperty("api.base.url") == null) {
+        if (!given("api.base.url")) {
             System.setProperty("api.base.url", standin.cloud.CloudService.startOnFreePort());
         }
         String cloud = System.getProperty("api.base.url");
-        System.setProperty("site.hosts", System.getProperty("site.hosts", cloud + "a," + cloud + "b," + cloud + "c," + cloud + "d," + cloud + "e"));
+        if (!given("site.hosts")) {
+            System.setProperty("site.hosts", cloud + "a," + cloud + "b," + cloud + "c," + cloud + "d," + cloud + "e");
+        }
         System.setProperty("ping.path", System.getProperty("ping.path", "/usr/bin/ping"));
         String[] device = System.getProperty("router.device", "Tenda,AC6,V15.03,admin,secret").split(",");
-        if (device.length == 5 && System.getProperty("router.port") == null) {
+        if (device.length == 5 && !given("router.port")) {
             standin.router.RouterDevice router = standin.router.RouterDevice.start(device[0], device[1], device[2], device[3], device[4], 0, 0);
             System.setProperty("ssdp.address", "127.0.0.1:" + router.ssdpPort());
             System.setProperty("router.port", String.valueOf(router.httpPort()));
         }
+    }
+
+    /** A setting given on the command line; the build's defaults name the closed port 9 of this machine. */
+    private static boolean given(String name) {
+        String value = System.getProperty(name);
+        return value != null && !value.matches("(.*:)?9/?");
     }
 
     /** Lets the main looper run for the given time, while the app's own threads run in real time. */
