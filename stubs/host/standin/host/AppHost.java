@@ -93,9 +93,10 @@ public class AppHost {
     }
 
     /** Lets the main looper run for the given time, while the app's own threads run in real time. */
-    public static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws Exception {
         for (long done = 0; done < millis; done += 100) {
             Thread.sleep(20);
+            ServiceHost.runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }

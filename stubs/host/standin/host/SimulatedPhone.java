@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -38,8 +39,9 @@ public final class SimulatedPhone {
         return System.getProperty("phone." + name, value);
     }
 
-    /** Applies the settings: Wi-Fi on or off, the connection, DHCP and scan results. */
+    /** Applies the settings: Wi-Fi on or off, the connection, DHCP and scan results; the phone plays any sound. */
     public static void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         setWifi(!"off".equals(setting("wifi", "on")));
     }
 
