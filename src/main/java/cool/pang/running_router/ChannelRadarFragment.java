@@ -438,6 +438,10 @@ public class ChannelRadarFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser && rootView != null) {
+			handler.removeCallbacks(refreshTask);
+			handler.postDelayed(refreshTask, refreshInterval);
+		}
 	}
 	
 	private Handler handler = new Handler();
@@ -449,7 +453,7 @@ public class ChannelRadarFragment extends Fragment {
 		@Override
 		public void run() {
 			// When this check fails the task does not repost, so the refresh stops until
-			// setupChart schedules it again.
+			// setupChart or setUserVisibleHint schedules it again.
 			if (getUserVisibleHint() && isVisible() && !destroyed) {
 				List<ScanResult> networks = networkInfo.getScanResults();
 		    	if (show24Ghz) {

@@ -87,9 +87,10 @@ public class WiFiStabilityTest extends Activity {
 					running = false;
 					startButton.setText("开始测试");
 					startButton.setBackgroundResource(R.drawable.wifi_stability_test_btn_selector);
-					// Clearing the RTT window makes the next run start with "测试中..." rows and a
+					// Clearing both windows makes the next run start with "测试中..." rows and a
 					// fresh deviation.
 					timeStack.clear();
+					qualityStack.clear();
 				}
 			}
 		});
@@ -152,7 +153,7 @@ public class WiFiStabilityTest extends Activity {
 				bssid.setText("BSSID：" + wifiInfo.getBssid());
 				channel.setText("信道：" + wifiInfo.getChannel());
 				// Fills only as many rows as there are samples. The quality window is pushed
-				// together with the time window, so it is at least as long.
+				// and cleared together with the time window, so it is as long.
 				if(timeStack.size() >= 3){
 					quality1.setText("WLAN quality(DHCP):"+qualityStack.get(0)+",Times:"+timeStack.get(0));
 					quality2.setText("WLAN quality(DHCP):"+qualityStack.get(1)+",Times:"+timeStack.get(1));

@@ -269,6 +269,7 @@ public class WifiInfoFragment extends MyFragment {
             // scanCount counts every pass, so new networks get padding that matches how long
             // scanning has run.
             uiHandler.post(scanTask);
+            wifiHelper.setAutoRefresh(true, 1000);
             startTime = System.currentTimeMillis();
             //折线图
             final int maxPoints = 50; // 图表最大点数
