@@ -37,6 +37,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         SimulatedPhone.setUp();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames on the clock, so endless view animations let the looper idle
         startStandIns();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

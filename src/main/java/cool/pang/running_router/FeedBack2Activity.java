@@ -94,8 +94,8 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
         showPickDialog(0);
         break;
       case R.id.image_del:
-        // The view is cleared but picFile is kept, so a later submit still sends the removed
-        // picture.
+        // The view and picFile are cleared, so a later submit sends no picture.
+        picFile = null;
         picView.setImageDrawable(null);
         picView.setVisibility(View.GONE);
         picDeleteView.setVisibility(View.GONE);

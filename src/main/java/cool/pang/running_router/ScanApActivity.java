@@ -85,7 +85,7 @@ public class ScanApActivity extends Activity {
             // rate the signal quality
             if (angle > -20) {
                 qualityText.setText("优");
-            } else if (angle > -20 && angle <= -40) {
+            } else if (angle > -40 && angle <= -20) {
                 qualityText.setText("良");
             } else {
                 qualityText.setText("差");
