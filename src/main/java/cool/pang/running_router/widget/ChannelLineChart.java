@@ -116,9 +116,9 @@ public class ChannelLineChart extends LineChart {
 
         for (int i = 0; i < s.b; i++) {
 
-            // Axis labels are shown 90 below their raw value, so a value of 100 reads as 10. Each
-            // label must parse as an integer.
-            String label = (Integer.parseInt(s.c(i)) - 90) + "";
+            // Axis labels are shown in dBm: the curves are drawn at dBm + 100, so a value of 55
+            // reads as -45. Each label must parse as an integer.
+            String label = (Integer.parseInt(s.c(i)) - 100) + "";
 
             if (!s.f() && i >= s.b - 1)
                 break;
