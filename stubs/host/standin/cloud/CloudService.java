@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  * Serves on 127.0.0.1 the paths the app builds from ApiConfig.getBaseUrl():
  * lxp/lxp/getTestresult (model, wifiInfo), lxp/lxp/getMarkLists and lxp/lxp/getCostLists (model, score),
  * lxp/lxp/getBrandLists, lxp/lxp/feedback (content, file) and lxp/lxp/routerScore (protobuf
- * RequestMsg.Message in, RouterInfo out); "/" answers a small page, for the sites the router test times.
+ * RequestMsg.Message in, RouterInfo out); any other path answers a small page, for the sites the router test times.
  * Recorded scores live in memory; feedback is kept under the folder given at start.
  */
 public class CloudService {
@@ -112,7 +112,7 @@ public class CloudService {
         loadRouters();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/")) {
+            if (!exchange.getRequestURI().getPath().startsWith("/lxp/")) {
                 send(exchange, 200, "text/html; charset=utf-8", "<html><body>ok</body></html>".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RankingsJobTest {
     private static final int MINE = Color.parseColor("#488EFD");
     private CloudService cloud;
+    private String savedBaseUrl;
     private int port;
 
     @Before
@@ -50,6 +51,7 @@ public class RankingsJobTest {
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             port = free.getLocalPort();
         }
+        savedBaseUrl = System.getProperty("api.base.url");
         System.setProperty("api.base.url", "http://127.0.0.1:" + port + "/");
         AppState.reset();
         // As after a test of a Tenda AC6 that scored 70.
@@ -63,7 +65,11 @@ public class RankingsJobTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("api.base.url");
+        if (savedBaseUrl == null) {
+            System.clearProperty("api.base.url");
+        } else {
+            System.setProperty("api.base.url", savedBaseUrl);
+        }
         if (cloud != null) {
             cloud.stop();
         }

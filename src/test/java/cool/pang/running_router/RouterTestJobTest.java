@@ -1,6 +1,5 @@
 package cool.pang.running_router;
 
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -23,6 +22,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,12 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.cloud.CloudService;
+import standin.host.ServiceHost;
 import standin.host.SimulatedPhone;
 import standin.router.RouterDevice;
 
@@ -48,11 +47,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** The router test: start button, steps, diagnostics, score and details, reopening, service down. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTestJobTest {
+    private static final String[] SETTINGS = {"api.base.url", "site.hosts", "ping.path", "ssdp.address", "router.port"};
+    private final Properties saved = new Properties();
     private CloudService cloud;
     private RouterDevice router;
 
     @Before
     public void setUp() throws Exception {
+        for (String key : SETTINGS) {
+            saved.setProperty(key, System.getProperty(key, ""));
+        }
         cloud = CloudService.start(0, new File("target", "standin-cloud-test"));
         router = RouterDevice.start("TP-LINK", "TL-WR841N", "1.0", "admin", "admin", 0, 0);
         System.setProperty("api.base.url", cloud.getBaseUrl());
@@ -68,14 +72,18 @@ public class RouterTestJobTest {
         // Frames come with the looper's clock only: the test screen's endless animations would
         // otherwise keep the looper busy for ever.
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     @After
     public void tearDown() {
-        for (String key : new String[]{"api.base.url", "site.hosts", "ping.path", "ssdp.address", "router.port"}) {
-            System.clearProperty(key);
+        for (String key : SETTINGS) {
+            if (saved.getProperty(key).isEmpty()) {
+                System.clearProperty(key);
+            } else {
+                System.setProperty(key, saved.getProperty(key));
+            }
         }
+        ServiceHost.stopAll();
         cloud.stop();
         router.stop();
     }
@@ -139,7 +147,7 @@ public class RouterTestJobTest {
             System.setProperty("api.base.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
         AppState.macAddress = "AC6";
-        System.clearProperty("ping.path");
+        System.setProperty("ping.path", "/nonexistent/ping");
         TestRouterActivity test = Robolectric.buildActivity(TestRouterActivity.class).setup().get();
         waitFor(() -> test.findViewById(R.id.tv_network_error).getVisibility() == View.VISIBLE, 10000);
         idle(30000);
@@ -207,11 +215,7 @@ public class RouterTestJobTest {
         long end = System.currentTimeMillis() + deadlineMillis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-                        .asSubclass(Service.class), service).create().startCommand(0, 1);
-            }
+            ServiceHost.runServices();
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
