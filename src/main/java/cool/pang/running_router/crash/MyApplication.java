@@ -2,11 +2,7 @@ package cool.pang.running_router.crash;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.util.Log;
-
-import cool.pang.running_router.receiver.NetBroadCastReciver;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,8 +28,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        // 网络变化广播：自 API 24 起清单里声明的接收器收不到，只能在代码里注册
-        registerReceiver(new NetBroadCastReciver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         new Thread() {
             @Override
             public void run() {
