@@ -93,12 +93,15 @@ public class AppHost {
         return value != null && !value.matches("(.*:)?9/?");
     }
 
-    /** Lets the main looper run for the given time, while the app's own threads run in real time. */
+    /** Lets the main looper run for the given time, in step with the app's own threads, which run in real time. */
     public static void run(long millis) throws Exception {
-        for (long done = 0; done < millis; done += 100) {
-            Thread.sleep(20);
+        long start = System.currentTimeMillis();
+        for (long done = 0; done < millis; ) {
+            Thread.sleep(50);
             ServiceHost.runServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long now = Math.min(millis, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+            done = now;
         }
     }
 
