@@ -381,7 +381,10 @@ public class LostPacketsTestActivity extends BaseActivity {
 				}
 				// 开始计时检测
 
-				detectionHandler.postDelayed(detectionRunnable, 1000);
+				if (!started) {
+					started = true;
+					detectionHandler.postDelayed(detectionRunnable, 1000);
+				}
 
 				AppState.connected = !AppState.connected;
 			}

@@ -77,7 +77,6 @@ public class PingTestService extends Service {
                 round++;
             }
         });
-        startPing();
         super.onCreate();
     }
 

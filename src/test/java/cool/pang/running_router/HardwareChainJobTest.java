@@ -1,0 +1,365 @@
+package cool.pang.running_router;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
+
+import cool.dong.router.R;
+import cool.pang.running_router.bgService.DetectionDataService;
+import cool.pang.running_router.bgService.PingTestService;
+import cool.pang.running_router.bgService.QueryHardwareService;
+import cool.pang.running_router.cloud.RouterInfo;
+import cool.pang.running_router.type.AppState;
+import cool.pang.running_router.widget.RankProgressBar;
+import standin.cloud.CloudService;
+import standin.host.SimulatedPhone;
+
+/** The hardware-test chain, one screen a test, on the simulated phone with the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HardwareChainJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private CloudService cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudService.start(0, tmp.newFolder("cloud"));
+        System.setProperty("api.base.url", cloud.getBaseUrl());
+        // The machine's ping, five packets a second, so that the screens' rounds of 5 and 10 pings
+        // to the gateway (127.0.0.1) take a second or two.
+        File ping = tmp.newFile("ping");
+        Files.write(ping.toPath(), "#!/bin/sh\nexec /usr/bin/ping -i 0.2 \"$@\"\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(ping.setExecutable(true));
+        System.setProperty("ping.path", ping.getPath());
+        SimulatedPhone.setUp();
+        AppState.reset();
+        // What the start tab leaves behind when the router answered SSDP
+        AppState.lastIndex = 1;
+        AppState.ssid = "Tenda AC6 V15.03";
+    }
+
+    @After
+    public void tearDown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        cloud.stop();
+        System.clearProperty("api.base.url");
+        System.clearProperty("ping.path");
+        System.clearProperty("phone.rssi");
+    }
+
+    @Test
+    public void hardwareTestShowsTheCloudsHardwareThenGuidesTheUser() throws Exception {
+        Activity activity = Robolectric.buildActivity(HardwareTestActivity.class).setup().get();
+        runServices();
+        // the cloud answers QueryHardwareService before the bar ends its first step
+        long deadline = System.currentTimeMillis() + 10000;
+        while (AppState.soundId == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        Intent next = waitForNextActivity(activity, 30000, 2);
+        assertEquals("4/4", text(activity, R.id.test_item_step));
+        assertEquals("无线传输速率为：1167 Mbps", text(activity, R.id.test_hard_show));
+        assertEquals(GuideUserMoveActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(services.containsKey(DetectionDataService.class.getName()));
+    }
+
+    @Test
+    public void guideUserMoveFollowsTheSignalUntilTheRouterIsNear() throws Exception {
+        System.setProperty("phone.rssi", "-60");
+        SimulatedPhone.setUp();
+        // the arrows' out and in animations start each other for as long as the screen lives
+        Activity activity = start(GuideUserMoveActivity.class);
+        idle(1000, 2);
+        assertEquals("请您再往路由器靠近一点", text(activity, R.id.tip2));
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        assertFalse(vibrator.isVibrating());
+
+        System.setProperty("phone.rssi", "-42");
+        SimulatedPhone.setUp();
+        idle(1000, 2);
+        assertTrue(vibrator.isVibrating());
+        assertArrayEquals(new long[]{500, 500}, vibrator.getPattern());
+
+        System.setProperty("phone.rssi", "-35");
+        SimulatedPhone.setUp();
+        Intent next = waitForNextActivity(activity, 2000, 2);
+        assertEquals(StayHereTestActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2000, vibrator.getMilliseconds());
+        assertTrue(services.containsKey(PingTestService.class.getName()));
+    }
+
+    @Test
+    public void stayHereWaitsTenSecondsThenStartsTheBackToBackTest() throws Exception {
+        app.startService(new Intent(app, DetectionDataService.class));
+        runServices();
+        long start = SystemClock.uptimeMillis();
+        Activity activity = Robolectric.buildActivity(StayHereTestActivity.class).setup().get();
+        Intent next = waitForNextActivity(activity, 15000, 2);
+        assertEquals(BackToBackActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(SystemClock.uptimeMillis() - start >= 10000);
+        assertFalse(services.containsKey(DetectionDataService.class.getName()));
+    }
+
+    @Test
+    public void backToBackWaitsForTheSignalWindowThenPingsTheGateway() throws Exception {
+        System.setProperty("phone.rssi", "-50");
+        SimulatedPhone.setUp();
+        // its balls pulse for ever
+        Activity activity = start(BackToBackActivity.class);
+        // the screen's scan thread sleeps in real time: the looper keeps pace with it here
+        waitUntil(() -> text(activity, R.id.TextView01).equals("请您往路由器靠近一点"), 6000, 100);
+
+        System.setProperty("phone.rssi", "-35");
+        SimulatedPhone.setUp();
+        waitUntil(() -> text(activity, R.id.TextView01).startsWith("评估中"), 3000, 100);
+        Intent next = waitForNextActivity(activity, 15000, 50);
+        assertEquals(LostPacketsTestActivity.class.getName(), next.getComponent().getClassName());
+        // three rounds of pings without loss
+        assertEquals(300, AppState.retryCount);
+    }
+
+    @Test
+    public void lostPacketsScoresThePingServicesDelayAndSubmitsIt() throws Exception {
+        queryHardware();
+        RouterInfo hardware = AppState.currentRouter;
+        int[] reports = {0};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports[0]++;
+            }
+        }, new IntentFilter("DelayPingFinish"));
+        app.startService(new Intent(app, PingTestService.class));
+        runServices();
+        Activity activity = start(LostPacketsTestActivity.class);
+        waitUntil(() -> AppState.rankTotal != 0, 15000, 20);
+        long scored = SystemClock.uptimeMillis();
+
+        int delayScore = Math.max(50, (int) (1000 - 30 * Math.pow(AppState.failCount, 1.0 / 3.0)));
+        assertTrue(AppState.packetLoss >= 50 && AppState.packetLoss <= 600);
+        assertEquals(delayScore + (int) (float) AppState.packetLoss, AppState.startTime);
+        assertEquals(hardware.getFunctionScore() + hardware.getHardwareScore() + hardware.getLocalTestScore(), AppState.endTime);
+        assertEquals(AppState.startTime + AppState.endTime, AppState.rankTotal);
+        // QuerySoftwareService sends the score; the cloud's answer replaces the router's data
+        waitUntil(() -> AppState.currentRouter != hardware, 5000, 20);
+
+        Intent next = waitForNextActivity(activity, 30000, 2);
+        assertEquals(FinalResultActivity.class.getName(), next.getComponent().getClassName());
+        long took = SystemClock.uptimeMillis() - scored;
+        assertTrue("left after " + took + " ms", took >= 20000);
+        // one report every 2 s
+        assertTrue(reports[0] + " reports in " + took + " ms", reports[0] <= took / 2000 + 1);
+    }
+
+    @Test
+    public void finalResultShowsTheReportAndSavesItsSharePicture() throws Exception {
+        queryHardware();
+        AppState.tag = "14:cf:92:12:34:56";
+        AppState.failCount = 8;
+        AppState.packetLoss = 590f;
+        AppState.rankTotal = 3500;
+        Activity activity = Robolectric.buildActivity(FinalResultActivity.class).setup().get();
+        idle(1000, 2);
+        assertEquals("3500", text(activity, R.id.textView1));
+        assertEquals("RTL8197F", text(activity, R.id.cpu));
+        assertEquals("1000MHz", text(activity, R.id.cpuclock));
+        assertEquals("64MB", text(activity, R.id.memory));
+        assertEquals("8MB", text(activity, R.id.flash));
+        assertEquals("1167Mbps", text(activity, R.id.speed));
+        assertEquals("940", text(activity, R.id.delay_time));
+        assertEquals("590.0", text(activity, R.id.share));
+        assertEquals("懂路由绝对没有挡你信号>_<", text(activity, R.id.descript));
+        assertEquals(AppState.colorList.size(), ((ViewGroup) activity.findViewById(R.id.extras_layout)).getChildCount());
+
+        activity.findViewById(R.id.see_router_rank_btn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RouterCompareActivity.class.getName(), next.getComponent().getClassName());
+        idle(3500, 2);
+        assertTrue(AppState.shareImageSaved);
+        assertNotNull(picture(new File(Environment.getExternalStorageDirectory(), "LuXiaoPang/share.jpg")));
+    }
+
+    @Test
+    public void routerCompareRanksTheRouterAmongTheCloudsAndSharesThePicture() throws Exception {
+        queryHardware();
+        AppState.tag = "14:cf:92:12:34:56";
+        AppState.startTime = 1500;
+        AppState.endTime = AppState.currentRouter.getFunctionScore() + AppState.currentRouter.getHardwareScore();
+        AppState.rankTotal = AppState.startTime + AppState.endTime;
+        Activity result = Robolectric.buildActivity(FinalResultActivity.class).setup().get();
+        result.findViewById(R.id.see_router_rank_btn).performClick();
+        Activity activity = Robolectric.buildActivity(RouterCompareActivity.class, shadowOf(result).getNextStartedActivity()).setup().get();
+        idle(500, 2);
+
+        // the user's router between routers ranked above and below it
+        ListView list = (ListView) activity.findViewById(R.id.rank_listview);
+        int mine = 0;
+        while (!((ContentValues) list.getAdapter().getItem(mine)).containsKey("self")) {
+            mine++;
+        }
+        assertTrue(mine > 0 && mine < list.getAdapter().getCount() - 1);
+        RankProgressBar self = (RankProgressBar) list.getAdapter().getView(mine, null, list).findViewById(R.id.router_score);
+        assertEquals(AppState.ssid, self.getRankName());
+        assertEquals(AppState.rankTotal, self.getScore());
+
+        activity.findViewById(R.id.share_btn).performClick();
+        Intent chooser = waitForNextActivity(activity, 8000, 20);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "LuXiaoPang/share2.jpg").getPath(), picture.getPath());
+        assertNotNull(picture(new File(picture.getPath())));
+    }
+
+    // ---- the phone's part: services, the main looper, the next screen ----
+
+    /**
+     * Does with the services the screens start and stop what the phone's system does: one
+     * instance a service, onCreate on the first start, onStartCommand on each, onDestroy on stop.
+     */
+    private void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            Service running = services.remove(intent.getComponent().getClassName());
+            if (running != null) {
+                running.onDestroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service running = services.get(name);
+            if (running == null) {
+                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).get();
+                // The phone's system copies a broadcast when it is sent; Robolectric hands the
+                // sender's Intent itself to the receivers later, after a reused Intent has changed.
+                ReflectionHelpers.setField(running, "mBase", new ContextWrapper(running.getBaseContext()) {
+                    @Override
+                    public void sendBroadcast(Intent broadcast) {
+                        super.sendBroadcast(new Intent(broadcast));
+                    }
+                });
+                running.onCreate();
+                services.put(name, running);
+            }
+            running.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /**
+     * Lets the main looper run millis of the phone's time in steps of 100 ms, sleeping realMillis
+     * each step for the app's own threads. Task by task: Robolectric moves the clock on each frame
+     * of a view animation, so within one idle a screen's endless animation would never end.
+     */
+    private void idle(long millis, long realMillis) throws Exception {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (long done = 0; done < millis; done += 100) {
+            runServices();
+            Thread.sleep(realMillis);
+            long end = SystemClock.uptimeMillis() + 100;
+            while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end) {
+                looper.runOneTask();
+            }
+            if (SystemClock.uptimeMillis() < end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+            }
+        }
+        runServices();
+    }
+
+    /** Starts a screen whose animations never end, without the looper idling ActivityController.visible() does. */
+    private static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen).create().start().postCreate(null).resume().postResume().get();
+    }
+
+    /** What the start tab does once the router is known: QueryHardwareService asks the cloud. */
+    private void queryHardware() throws Exception {
+        app.startService(new Intent(app, QueryHardwareService.class));
+        runServices();
+        waitUntil(() -> AppState.soundId != 0, 10000, 20);
+    }
+
+    private void waitUntil(BooleanSupplier condition, long realMillis, long realPerStep) throws Exception {
+        long deadline = System.currentTimeMillis() + realMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited " + realMillis + " ms", System.currentTimeMillis() < deadline);
+            idle(100, realPerStep);
+        }
+    }
+
+    private Intent waitForNextActivity(Activity activity, long millis, long realMillis) throws Exception {
+        for (long done = 0; done < millis; done += 100) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            idle(100, realMillis);
+        }
+        throw new AssertionError(activity.getClass().getSimpleName() + " started no screen in " + millis + " ms");
+    }
+
+    private static Bitmap picture(File file) throws Exception {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
