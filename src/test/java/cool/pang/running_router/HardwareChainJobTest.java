@@ -45,8 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
@@ -60,12 +58,11 @@ import cool.pang.running_router.cloud.RouterInfo;
 import cool.pang.running_router.type.AppState;
 import cool.pang.running_router.widget.RankProgressBar;
 import standin.cloud.CloudService;
+import standin.host.Settings;
 import standin.host.SimulatedPhone;
 
 /** The hardware-test chain, one screen a test, on the simulated phone with the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HardwareChainJobTest {
 
     @Rule
@@ -98,8 +95,8 @@ public class HardwareChainJobTest {
             service.onDestroy();
         }
         cloud.stop();
-        System.clearProperty("api.base.url");
-        System.clearProperty("ping.path");
+        Settings.restore("api.base.url");
+        Settings.restore("ping.path");
         System.clearProperty("phone.rssi");
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import cool.dong.router.R;
 import cool.pang.running_router.type.AppState;
 import standin.cloud.CloudService;
+import standin.host.Settings;
 import standin.host.SimulatedPhone;
 import standin.router.RouterDevice;
 
@@ -50,9 +51,9 @@ public class IdentifyRouterJobTest {
     public void tearDown() {
         router.stop();
         cloud.stop();
-        System.clearProperty("ssdp.address");
-        System.clearProperty("router.port");
-        System.clearProperty("api.base.url");
+        Settings.restore("ssdp.address");
+        Settings.restore("router.port");
+        Settings.restore("api.base.url");
     }
 
     /** Starts the router; with UPnP off the SSDP search goes to a port where nothing answers. */

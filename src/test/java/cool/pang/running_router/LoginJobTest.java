@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import cool.dong.router.R;
 import cool.pang.running_router.type.AppState;
 import standin.host.SimulatedPhone;
+import standin.host.Settings;
 import standin.router.RouterDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class LoginJobTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("router.port");
+        Settings.restore("router.port");
         router.stop();
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.cloud.CloudService;
+import standin.host.Settings;
 import standin.host.SimulatedPhone;
 
 import static org.junit.Assert.assertEquals;
@@ -66,7 +67,7 @@ public class RankingsJobTest {
     @After
     public void tearDown() {
         if (savedBaseUrl == null) {
-            System.clearProperty("api.base.url");
+            Settings.restore("api.base.url");
         } else {
             System.setProperty("api.base.url", savedBaseUrl);
         }

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cool.dong.router.R;
 import standin.cloud.CloudService;
+import standin.host.Settings;
 import standin.host.SimulatedPhone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class RouterTypeFeedbackJobTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("api.base.url");
+        Settings.restore("api.base.url");
         cloud.stop();
     }
 

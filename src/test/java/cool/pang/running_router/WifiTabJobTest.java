@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import cool.dong.router.R;
 import cool.pang.running_router.crash.MyApplication;
 import standin.host.AppHost;
+import standin.host.Settings;
 import standin.host.SimulatedPhone;
 
 /** The Wi-Fi tab of MainActivity and its four pages, on the simulated phone. */
@@ -54,7 +55,7 @@ public class WifiTabJobTest {
         System.clearProperty("phone.scan");
         System.clearProperty("phone.rssi");
         if (pingPath == null) {
-            System.clearProperty("ping.path");
+            Settings.restore("ping.path");
         } else {
             System.setProperty("ping.path", pingPath);
         }
