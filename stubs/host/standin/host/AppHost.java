@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,14 +96,29 @@ public class AppHost {
 
     /** Lets the main looper run for the given time, in step with the app's own threads, which run in real time. */
     public static void run(long millis) throws Exception {
+        pace(() -> false, millis);
+    }
+
+    /** Runs as {@link #run} does until the condition holds; fails after millis. */
+    public static void runUntil(BooleanSupplier condition, long millis) throws Exception {
+        if (!pace(condition, millis)) {
+            throw new AssertionError("timed out after " + millis + " ms");
+        }
+    }
+
+    private static boolean pace(BooleanSupplier condition, long millis) throws Exception {
         long start = System.currentTimeMillis();
         for (long done = 0; done < millis; ) {
-            Thread.sleep(50);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
             ServiceHost.runServices();
             long now = Math.min(millis, System.currentTimeMillis() - start);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
             done = now;
         }
+        return condition.getAsBoolean();
     }
 
     public static void save(View view, File png) throws Exception {

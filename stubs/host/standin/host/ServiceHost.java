@@ -1,7 +1,9 @@
 // Host part: runs the services the app starts and stops, as the phone's system does (Robolectric only records them).
 package standin.host;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -9,13 +11,14 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class ServiceHost {
-    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<String, Service> running = new HashMap<>();
+    private static Application app;
     private static int startId;
 
     private ServiceHost() {
@@ -23,29 +26,49 @@ public final class ServiceHost {
 
     /** Stops, then creates and starts, the services asked for since the last call. */
     public static void runServices() throws ClassNotFoundException {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (app != RuntimeEnvironment.getApplication()) {
+            // a new run or test: the services of the one before belong to its own application
+            running.clear();
+            app = RuntimeEnvironment.getApplication();
+        }
+        ShadowApplication shadow = shadowOf(app);
         Intent intent;
-        while ((intent = app.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            Service service = running.remove(intent.getComponent().getClassName());
             if (service != null) {
-                service.destroy();
+                service.onDestroy();
             }
         }
-        while ((intent = app.getNextStartedService()) != null) {
+        while ((intent = shadow.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = running.get(name);
+            Service service = running.get(name);
             if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).get();
+                // The phone's system copies a broadcast when it is sent; Robolectric hands the
+                // sender's Intent itself to the receivers later, after a reused Intent has changed.
+                ReflectionHelpers.setField(service, "mBase", new ContextWrapper(service.getBaseContext()) {
+                    @Override
+                    public void sendBroadcast(Intent broadcast) {
+                        super.sendBroadcast(new Intent(broadcast));
+                    }
+                });
+                service.onCreate();
                 running.put(name, service);
             }
-            service.withIntent(intent).startCommand(0, ++startId);
+            // called directly, as the system does: Robolectric's ServiceController would also idle
+            // the main looper, which never ends while a screen runs an endless animation
+            service.onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    public static boolean isRunning(Class<? extends Service> service) {
+        return running.containsKey(service.getName());
     }
 
     /** Destroys the running services (the end of a run or test). */
     public static void stopAll() {
-        for (ServiceController<? extends Service> service : running.values()) {
-            service.destroy();
+        for (Service service : running.values()) {
+            service.onDestroy();
         }
         running.clear();
     }

@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -32,8 +30,6 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.util.ReflectionHelpers;
 
 import cool.dong.router.R;
 import cool.pang.running_router.bgService.DetectionDataService;
@@ -58,6 +53,7 @@ import cool.pang.running_router.cloud.RouterInfo;
 import cool.pang.running_router.type.AppState;
 import cool.pang.running_router.widget.RankProgressBar;
 import standin.cloud.CloudService;
+import standin.host.ServiceHost;
 import standin.host.Settings;
 import standin.host.SimulatedPhone;
 
@@ -69,7 +65,6 @@ public class HardwareChainJobTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
     private CloudService cloud;
 
     @Before
@@ -91,9 +86,7 @@ public class HardwareChainJobTest {
 
     @After
     public void tearDown() {
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
+        ServiceHost.stopAll();
         cloud.stop();
         Settings.restore("api.base.url");
         Settings.restore("ping.path");
@@ -103,7 +96,7 @@ public class HardwareChainJobTest {
     @Test
     public void hardwareTestShowsTheCloudsHardwareThenGuidesTheUser() throws Exception {
         Activity activity = Robolectric.buildActivity(HardwareTestActivity.class).setup().get();
-        runServices();
+        ServiceHost.runServices();
         // the cloud answers QueryHardwareService before the bar ends its first step
         long deadline = System.currentTimeMillis() + 10000;
         while (AppState.soundId == 0 && System.currentTimeMillis() < deadline) {
@@ -113,7 +106,7 @@ public class HardwareChainJobTest {
         assertEquals("4/4", text(activity, R.id.test_item_step));
         assertEquals("无线传输速率为：1167 Mbps", text(activity, R.id.test_hard_show));
         assertEquals(GuideUserMoveActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(services.containsKey(DetectionDataService.class.getName()));
+        assertTrue(ServiceHost.isRunning(DetectionDataService.class));
     }
 
     @Test
@@ -138,19 +131,19 @@ public class HardwareChainJobTest {
         Intent next = waitForNextActivity(activity, 2000, 2);
         assertEquals(StayHereTestActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2000, vibrator.getMilliseconds());
-        assertTrue(services.containsKey(PingTestService.class.getName()));
+        assertTrue(ServiceHost.isRunning(PingTestService.class));
     }
 
     @Test
     public void stayHereWaitsTenSecondsThenStartsTheBackToBackTest() throws Exception {
         app.startService(new Intent(app, DetectionDataService.class));
-        runServices();
+        ServiceHost.runServices();
         long start = SystemClock.uptimeMillis();
         Activity activity = Robolectric.buildActivity(StayHereTestActivity.class).setup().get();
         Intent next = waitForNextActivity(activity, 15000, 2);
         assertEquals(BackToBackActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(SystemClock.uptimeMillis() - start >= 10000);
-        assertFalse(services.containsKey(DetectionDataService.class.getName()));
+        assertFalse(ServiceHost.isRunning(DetectionDataService.class));
     }
 
     @Test
@@ -183,7 +176,7 @@ public class HardwareChainJobTest {
             }
         }, new IntentFilter("DelayPingFinish"));
         app.startService(new Intent(app, PingTestService.class));
-        runServices();
+        ServiceHost.runServices();
         Activity activity = start(LostPacketsTestActivity.class);
         waitUntil(() -> AppState.rankTotal != 0, 15000, 20);
         long scored = SystemClock.uptimeMillis();
@@ -267,38 +260,6 @@ public class HardwareChainJobTest {
     // ---- the phone's part: services, the main looper, the next screen ----
 
     /**
-     * Does with the services the screens start and stop what the phone's system does: one
-     * instance a service, onCreate on the first start, onStartCommand on each, onDestroy on stop.
-     */
-    private void runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            Service running = services.remove(intent.getComponent().getClassName());
-            if (running != null) {
-                running.onDestroy();
-            }
-        }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            Service running = services.get(name);
-            if (running == null) {
-                running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).get();
-                // The phone's system copies a broadcast when it is sent; Robolectric hands the
-                // sender's Intent itself to the receivers later, after a reused Intent has changed.
-                ReflectionHelpers.setField(running, "mBase", new ContextWrapper(running.getBaseContext()) {
-                    @Override
-                    public void sendBroadcast(Intent broadcast) {
-                        super.sendBroadcast(new Intent(broadcast));
-                    }
-                });
-                running.onCreate();
-                services.put(name, running);
-            }
-            running.onStartCommand(intent, 0, 1);
-        }
-    }
-
-    /**
      * Lets the main looper run millis of the phone's time in steps of 100 ms, sleeping realMillis
      * each step for the app's own threads. Task by task: Robolectric moves the clock on each frame
      * of a view animation, so within one idle a screen's endless animation would never end.
@@ -306,7 +267,7 @@ public class HardwareChainJobTest {
     private void idle(long millis, long realMillis) throws Exception {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         for (long done = 0; done < millis; done += 100) {
-            runServices();
+            ServiceHost.runServices();
             Thread.sleep(realMillis);
             long end = SystemClock.uptimeMillis() + 100;
             while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end) {
@@ -316,7 +277,7 @@ public class HardwareChainJobTest {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
             }
         }
-        runServices();
+        ServiceHost.runServices();
     }
 
     /** Starts a screen whose animations never end, without the looper idling ActivityController.visible() does. */
@@ -327,7 +288,7 @@ public class HardwareChainJobTest {
     /** What the start tab does once the router is known: QueryHardwareService asks the cloud. */
     private void queryHardware() throws Exception {
         app.startService(new Intent(app, QueryHardwareService.class));
-        runServices();
+        ServiceHost.runServices();
         waitUntil(() -> AppState.soundId != 0, 10000, 20);
     }
 

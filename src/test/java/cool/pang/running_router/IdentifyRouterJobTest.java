@@ -1,13 +1,9 @@
 package cool.pang.running_router;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,12 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cool.dong.router.R;
 import cool.pang.running_router.type.AppState;
 import standin.cloud.CloudService;
+import standin.host.AppHost;
 import standin.host.Settings;
 import standin.host.SimulatedPhone;
 import standin.router.RouterDevice;
@@ -78,26 +74,11 @@ public class IdentifyRouterJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the services the app starts and the main looper until the condition holds. */
-    private void waitFor(BooleanSupplier condition, long millis) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Intent service;
-            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     @Test
     public void routerAnsweringSsdpShowsItsModelWithTheSuccessSound() throws Exception {
         startRouter("AC6", "V15.03", true);
         startApp();
-        waitFor(() -> shown(R.id.start_test_layout), 15000);
+        AppHost.runUntil(() -> shown(R.id.start_test_layout), 15000);
         assertEquals("AC6", text(R.id.start_test_router_name));
         assertEquals(R.raw.check_succssed, shadowOf(AppState.mediaPlayer).getSourceResId());
         assertTrue(AppState.mediaPlayer.isPlaying());
@@ -107,7 +88,7 @@ public class IdentifyRouterJobTest {
     public void withoutSsdpAnswerTheIdentifyModelProbeNamesTheRouter() throws Exception {
         startRouter("AC6", "V15.03", false);
         startApp();
-        waitFor(() -> shown(R.id.start_test_layout), 15000);
+        AppHost.runUntil(() -> shown(R.id.start_test_layout), 15000);
         assertEquals("AC6", text(R.id.start_test_router_name));
     }
 
@@ -115,7 +96,7 @@ public class IdentifyRouterJobTest {
     public void makerFromTheBssidShowsWhenTheModelIsUnknown() throws Exception {
         startRouter("", "", false);
         startApp();
-        waitFor(() -> AppState.lastIndex == -1, 15000);
+        AppHost.runUntil(() -> AppState.lastIndex == -1, 15000);
         // SimulatedPhone's BSSID 14:cf:92:... is a TP-LINK address in the IEEE OUI list.
         assertEquals("TP-LINK TECHNOLOGIES CO.,LTD.路由器", text(R.id.router_name));
     }
@@ -126,7 +107,7 @@ public class IdentifyRouterJobTest {
         startApp();
         // The cloud service answers the router it found by the submitted model; the SSID and BSSID
         // go with it (the stand-in offers no reader of the asks it records).
-        waitFor(() -> AppState.currentRouter != null, 15000);
+        AppHost.runUntil(() -> AppState.currentRouter != null, 15000);
         assertEquals("Tenda AC6", AppState.currentRouter.getModel());
         assertEquals("Tenda AC6 V15.03", AppState.ssid);
         assertEquals("Home", AppState.routerModel);

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import cool.dong.router.R;
 import cool.pang.running_router.type.AppState;
-import standin.host.SimulatedPhone;
+import standin.host.AppHost;
 import standin.host.Settings;
+import standin.host.SimulatedPhone;
 import standin.router.RouterDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +51,10 @@ public class LoginJobTest {
         return activity;
     }
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     @Test
     public void theRightPasswordLogsInAndReturnsGet() throws Exception {
         LoginActivity activity = login("admin", "secret");
-        idleUntil(activity::isFinishing);
+        AppHost.runUntil(activity::isFinishing, 15000);
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -76,7 +66,7 @@ public class LoginJobTest {
     @Test
     public void aWrongPasswordShowsTheErrorToastAndStays() throws Exception {
         LoginActivity activity = login("admin", "wrong");
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        AppHost.runUntil(() -> ShadowToast.getLatestToast() != null, 15000);
 
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

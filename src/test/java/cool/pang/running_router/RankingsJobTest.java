@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +15,8 @@ import cool.pang.running_router.type.AppState;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.cloud.CloudService;
+import standin.host.AppHost;
 import standin.host.Settings;
 import standin.host.SimulatedPhone;
 
@@ -90,7 +88,7 @@ public class RankingsJobTest {
     public void bothListsLoadWithTheOwnRowMarked() throws Exception {
         serviceUp();
         MainActivity main = openRankings();
-        waitFor(() -> rows(main, 0).size() > 1 && rows(main, 1).size() > 1);
+        AppHost.runUntil(() -> rows(main, 0).size() > 1 && rows(main, 1).size() > 1, 20000);
         for (int list = 0; list < 2; list++) {
             List<TextView[]> rows = rows(main, list);
             // Row 0 is the user's router, and its row in the ranking is marked the same way.
@@ -110,12 +108,12 @@ public class RankingsJobTest {
     @Test
     public void serviceDownShowsTheErrorLayoutAndRetryLoads() throws Exception {
         MainActivity main = openRankings();
-        waitFor(() -> noWifiLayout(main, 0).getVisibility() == View.VISIBLE);
+        AppHost.runUntil(() -> noWifiLayout(main, 0).getVisibility() == View.VISIBLE, 20000);
         assertEquals(0, rows(main, 0).size());
 
         serviceUp();
         noWifiLayout(main, 0).performClick();
-        waitFor(() -> rows(main, 0).size() > 1);
+        AppHost.runUntil(() -> rows(main, 0).size() > 1, 20000);
         assertEquals(View.GONE, noWifiLayout(main, 0).getVisibility());
     }
 
@@ -123,12 +121,12 @@ public class RankingsJobTest {
     public void reconnectReloadsTheLists() throws Exception {
         SimulatedPhone.setWifi(false);
         MainActivity main = openRankings();
-        waitFor(() -> noWifiLayout(main, 0).getVisibility() == View.VISIBLE
-                && noWifiLayout(main, 1).getVisibility() == View.VISIBLE);
+        AppHost.runUntil(() -> noWifiLayout(main, 0).getVisibility() == View.VISIBLE
+                && noWifiLayout(main, 1).getVisibility() == View.VISIBLE, 20000);
 
         serviceUp();
         SimulatedPhone.switchWifi(true);
-        waitFor(() -> rows(main, 0).size() > 1 && rows(main, 1).size() > 1);
+        AppHost.runUntil(() -> rows(main, 0).size() > 1 && rows(main, 1).size() > 1, 20000);
         assertEquals(View.GONE, noWifiLayout(main, 0).getVisibility());
     }
 
@@ -136,11 +134,11 @@ public class RankingsJobTest {
     public void shareSendsTheRankingPicture() throws Exception {
         serviceUp();
         MainActivity main = openRankings();
-        waitFor(() -> rows(main, 0).size() > 1);
+        AppHost.runUntil(() -> rows(main, 0).size() > 1, 20000);
         View share = main.findViewById(R.id.share);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -181,15 +179,5 @@ public class RankingsJobTest {
             out.add(new TextView[]{row.findViewById(R.id.rank), row.findViewById(R.id.router_name), row.findViewById(R.id.score)});
         }
         return out;
-    }
-
-    /** Lets the main looper run while the app's threads work in real time, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
     }
 }

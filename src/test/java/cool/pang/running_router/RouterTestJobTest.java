@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.cloud.CloudService;
+import standin.host.AppHost;
 import standin.host.ServiceHost;
 import standin.host.SimulatedPhone;
 import standin.router.RouterDevice;
@@ -92,7 +92,7 @@ public class RouterTestJobTest {
     public void startButtonRunsTheTestAndShowsTheScore() throws Exception {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
-        waitFor(() -> main.findViewById(R.id.start_test_layout).getVisibility() == View.VISIBLE, 20000);
+        AppHost.runUntil(() -> main.findViewById(R.id.start_test_layout).getVisibility() == View.VISIBLE, 20000);
         main.findViewById(R.id.start_btn).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(TestRouterActivity.class.getName(), opened.getComponent().getClassName());
@@ -115,7 +115,7 @@ public class RouterTestJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         idle(1500);
-        waitFor(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
+        AppHost.runUntil(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
 
         String total = ((TextView) test.findViewById(R.id.tv_total_score)).getText().toString();
         assertTrue(AppState.elapsed > 0);
@@ -149,9 +149,9 @@ public class RouterTestJobTest {
         AppState.macAddress = "AC6";
         System.setProperty("ping.path", "/nonexistent/ping");
         TestRouterActivity test = Robolectric.buildActivity(TestRouterActivity.class).setup().get();
-        waitFor(() -> test.findViewById(R.id.tv_network_error).getVisibility() == View.VISIBLE, 10000);
+        AppHost.runUntil(() -> test.findViewById(R.id.tv_network_error).getVisibility() == View.VISIBLE, 10000);
         idle(30000);
-        waitFor(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
+        AppHost.runUntil(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
         assertEquals("", ((TextView) test.findViewById(R.id.tv_total_score)).getText().toString());
         assertEquals(View.VISIBLE, test.findViewById(R.id.btn_bottom).getVisibility());
         assertEquals(0, AppState.elapsed);
@@ -167,12 +167,12 @@ public class RouterTestJobTest {
                         AppState.routerScore = response.body().data;
                     }
                 });
-        waitFor(() -> AppState.routerScore != null, 10000);
+        AppHost.runUntil(() -> AppState.routerScore != null, 10000);
         TestRouterActivity shown = Robolectric.buildActivity(TestRouterActivity.class,
                 new Intent().putExtra("show_score", true)).setup().get();
         idle(500);
         shown.findViewById(R.id.btn_bottom).performClick();
-        waitFor(() -> shadowOf(shown).peekNextStartedActivity() != null, 20000);
+        AppHost.runUntil(() -> shadowOf(shown).peekNextStartedActivity() != null, 20000);
         Intent chooser = shadowOf(shown).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -207,17 +207,6 @@ public class RouterTestJobTest {
     static void idle(long millis) {
         for (long done = 0; done < millis; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Runs the services the app starts and the main looper, while its threads work in real time, until the condition holds. */
-    static void waitFor(BooleanSupplier condition, long deadlineMillis) throws Exception {
-        long end = System.currentTimeMillis() + deadlineMillis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ServiceHost.runServices();
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }

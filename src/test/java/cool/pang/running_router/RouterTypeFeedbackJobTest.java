@@ -1,6 +1,5 @@
 package cool.pang.running_router;
 
-import static cool.pang.running_router.LoginJobTest.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cool.dong.router.R;
 import standin.cloud.CloudService;
+import standin.host.AppHost;
 import standin.host.Settings;
 import standin.host.SimulatedPhone;
 
@@ -91,7 +91,7 @@ public class RouterTypeFeedbackJobTest {
     }
 
     private static View find(Activity activity, int parent, String text) throws Exception {
-        idleUntil(() -> withText(activity.findViewById(parent), text) != null);
+        AppHost.runUntil(() -> withText(activity.findViewById(parent), text) != null, 15000);
         View found = withText(activity.findViewById(parent), text);
         assertNotNull(text, found);
         return found;
@@ -165,7 +165,7 @@ public class RouterTypeFeedbackJobTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image).getVisibility());
         activity.findViewById(R.id.feed_back).performClick();
-        idleUntil(select::isFinishing);
+        AppHost.runUntil(select::isFinishing, 15000);
 
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -205,7 +205,7 @@ public class RouterTypeFeedbackJobTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image).getVisibility());
         activity.findViewById(R.id.image_del).performClick();
         activity.findViewById(R.id.feed_back).performClick();
-        idleUntil(activity::isFinishing);
+        AppHost.runUntil(activity::isFinishing, 15000);
 
         assertEquals(1, sent().length);
         assertArrayEquals(new String[]{"content.txt"}, sent()[0].list());
