@@ -41,6 +41,7 @@ public class RadarScreensJobTest {
     @After
     public void tearDown() {
         System.clearProperty("phone.rssi");
+        ShadowChoreographer.setPaused(false); // Robolectric keeps it for the next test class
     }
 
     private static void run(long millis) {

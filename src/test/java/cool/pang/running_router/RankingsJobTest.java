@@ -64,6 +64,7 @@ public class RankingsJobTest {
 
     @After
     public void tearDown() {
+        ShadowChoreographer.setPaused(false); // Robolectric keeps it for the next test class
         if (savedBaseUrl == null) {
             Settings.restore("api.base.url");
         } else {
@@ -78,8 +79,9 @@ public class RankingsJobTest {
         cloud = CloudService.start(port, new File("target", "standin-cloud-test"));
     }
 
-    private MainActivity openRankings() {
+    private MainActivity openRankings() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.run(100); // the first frame attaches the window: the pagers build their pages
         main.findViewById(R.id.rank).performClick();
         return main;
     }

@@ -86,13 +86,16 @@ public class RouterTestJobTest {
         ServiceHost.stopAll();
         cloud.stop();
         router.stop();
+        ShadowChoreographer.setPaused(false); // Robolectric keeps it for the next test class
     }
 
     @Test
     public void startButtonRunsTheTestAndShowsTheScore() throws Exception {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
-        AppHost.runUntil(() -> main.findViewById(R.id.start_test_layout).getVisibility() == View.VISIBLE, 20000);
+        // the start page is built once the first frame has attached the window
+        AppHost.runUntil(() -> main.findViewById(R.id.start_test_layout) != null
+                && main.findViewById(R.id.start_test_layout).getVisibility() == View.VISIBLE, 20000);
         main.findViewById(R.id.start_btn).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(TestRouterActivity.class.getName(), opened.getComponent().getClassName());

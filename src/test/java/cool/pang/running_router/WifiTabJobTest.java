@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import cool.dong.router.R;
 import cool.pang.running_router.crash.MyApplication;
@@ -48,10 +49,12 @@ public class WifiTabJobTest {
     @Before
     public void setUp() {
         SimulatedPhone.setUp();
+        ShadowChoreographer.setPaused(true); // frames on the clock, as AppHost runs the app
     }
 
     @After
     public void clearSettings() {
+        ShadowChoreographer.setPaused(false); // Robolectric keeps it for the next test class
         System.clearProperty("phone.scan");
         System.clearProperty("phone.rssi");
         if (pingPath == null) {

@@ -133,9 +133,16 @@ public class ViewPager extends ViewGroup {
         dispatchScrolled(item, 0f, 0);
     }
 
-    /** Keeps the pages within the offscreen limit of the current one and makes the current one primary. */
+    /** Pages are built once the pager has a window. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        populate();
+    }
+
+    /** Keeps the pages within the offscreen limit of the current one and makes the current one primary; waits for a window. */
     private void populate() {
-        if (mAdapter == null) {
+        if (mAdapter == null || getWindowToken() == null) {
             return;
         }
         mAdapter.startUpdate(this);
