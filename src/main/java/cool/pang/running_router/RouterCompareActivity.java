@@ -69,32 +69,20 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
     private Runnable shareRunnable = new Runnable() {
         public void run() {
             // This polls once per second until AppState.shareImageSaved is set, then builds the share
-            // image on a worker thread.
+            // image: the screenshot here on the UI thread, the rest on a worker thread.
             if (AppState.shareImageSaved) {
+                // The buttons are hidden and the background is swapped for the screenshot so they
+                // do not appear in it, and put back once it is taken.
+                backButton.setVisibility(View.GONE);
+                shareButton.setVisibility(View.GONE);
+                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
+                linearLayout.setBackgroundResource(R.drawable.app_background2);
+                final Bitmap bitmap = BitmapUtil.captureView(RouterCompareActivity.this, getWindow().getDecorView());
+                linearLayout.setBackgroundResource(R.drawable.app_background);
+                backButton.setVisibility(View.VISIBLE);
+                shareButton.setVisibility(View.VISIBLE);
                 new Thread(new Runnable() {
                     public void run() {
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                // The buttons are hidden and the background is swapped before the
-                                // screenshot so they do not appear in it. The capture runs on the
-                                // worker thread while these posts run on the UI thread. That means
-                                // the order of capture and restore depends on when the main looper
-                                // handles each post.
-                                backButton.setVisibility(View.GONE);
-                                shareButton.setVisibility(View.GONE);
-                                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
-                                linearLayout.setBackgroundResource(R.drawable.app_background2);
-                            }
-                        });
-                        Bitmap bitmap = BitmapUtil.captureView(RouterCompareActivity.this, getWindow().getDecorView());
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
-                                linearLayout.setBackgroundResource(R.drawable.app_background);
-                                backButton.setVisibility(View.VISIBLE);
-                                shareButton.setVisibility(View.VISIBLE);
-                            }
-                        });
                         try {
                             // The stored header image is stacked above the screenshot and written
                             // to share2.jpg. If the header file is missing, the exception is only

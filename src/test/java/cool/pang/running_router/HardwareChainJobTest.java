@@ -102,7 +102,8 @@ public class HardwareChainJobTest {
         while (AppState.soundId == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
-        Intent next = waitForNextActivity(activity, 30000, 2);
+        // the bar is 400 to 1600 steps long, picked at random, and runs about 40 steps a second here
+        Intent next = waitForNextActivity(activity, 60000, 2);
         assertEquals("4/4", text(activity, R.id.test_item_step));
         assertEquals("无线传输速率为：1167 Mbps", text(activity, R.id.test_hard_show));
         assertEquals(GuideUserMoveActivity.class.getName(), next.getComponent().getClassName());
