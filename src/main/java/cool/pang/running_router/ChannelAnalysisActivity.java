@@ -88,10 +88,19 @@ public class ChannelAnalysisActivity extends Activity {
 		refreshHandler.postDelayed(refreshRunnable, refreshIntervalMs);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Stops the redraw loop and the collector's scanning, which would otherwise keep running
+		// and hold this activity.
+		refreshHandler.removeCallbacks(refreshRunnable);
+		wifiScanner.setAutoRefresh(false, refreshIntervalMs);
+		super.onDestroy();
+	}
+
 	protected LineData buildChartData(List<ScanResult> scanResults) {
 
-		// The result list is used without a null check.
-		int size = scanResults.size();
+		// A null result list, before any scan has succeeded, counts as no networks.
+		int size = scanResults == null ? 0 : scanResults.size();
 		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		for (int i = 0; i < size; i++) {
 			String ssid = scanResults.get(i).SSID;
@@ -137,11 +146,13 @@ public class ChannelAnalysisActivity extends Activity {
 		// 横轴刻度数取前两条曲线中较大的点数
 
 		int k = 0;
-		// With fewer than two networks, k stays 0, the x-axis gets no labels, and the curves are
-		// still passed in.
+		// With one network, k is its point count; with none, k stays 0 and the x-axis gets no
+		// labels.
 		if (dataSets != null && dataSets.size() >= 2 && dataSets.get(0) != null
 				&& dataSets.get(1) != null) {
 			k = Math.max(dataSets.get(0).k(), dataSets.get(1).k());
+		} else if (dataSets.size() == 1) {
+			k = dataSets.get(0).k();
 		}
 		ArrayList<String> xValsNew = new ArrayList<String>();
 		for (int i = 0; i < k; i++) {

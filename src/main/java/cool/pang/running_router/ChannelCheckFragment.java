@@ -60,7 +60,6 @@ public class ChannelCheckFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		// The view tree is built and the channel scan is run only on the first call; later calls
 		// reuse the cached contentView and its list data.
 		if(contentView==null) {

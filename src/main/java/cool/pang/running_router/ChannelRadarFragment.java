@@ -104,7 +104,6 @@ public class ChannelRadarFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		if(rootView==null) {
 			rootView = LayoutInflater.from(context).inflate(R.layout.channel_radar_fragment, null);
 			tab24GhzView = (TextView) rootView.findViewById(R.id.textView2);
@@ -121,8 +120,8 @@ public class ChannelRadarFragment extends Fragment {
 				public void onClick(View v) {
 					tab24GhzView.setSelected(true);
 					tab5GhzView.setSelected(false);
-					// setupChart creates a new collector, restarts its auto refresh and schedules
-					// another refresh task, so every tap on this tab adds one more pending repeat.
+					// setupChart stops the previous collector, creates a new one with its auto refresh
+					// and schedules the refresh task again, so only one of each keeps running.
 					setupChart();
 					show24Ghz = true;
 				    List<ScanResult> networks = networkInfo.getScanResults();
@@ -166,6 +165,9 @@ public class ChannelRadarFragment extends Fragment {
 	}
 	
 	protected void setupChart()  {
+		if (networkInfo != null) {
+			networkInfo.setAutoRefresh(false, refreshInterval);
+		}
 		networkInfo = new WifiInfoCollector(context);
 	    networkInfo.setAutoRefresh(true, refreshInterval);
 	    lineChart = (ChannelLineChart) rootView.findViewById(R.id.lineChart1);
@@ -206,7 +208,8 @@ public class ChannelRadarFragment extends Fragment {
 	    lineChart.getXLabels().a(mTf);
 	    
 	    // Starts the periodic redraw; the task reposts itself only while the fragment is visible
-	    // and not destroyed.
+	    // and not destroyed. A pending run is removed first, so a second call keeps one loop.
+	    handler.removeCallbacks(refreshTask);
 	    handler.postDelayed(refreshTask, refreshInterval);
 	}
 	
@@ -311,8 +314,8 @@ public class ChannelRadarFragment extends Fragment {
 	}
 
 	protected m buildChartData5(List<ScanResult> networks) {
-		// Unlike the 2.4 GHz builder, a null scan list is not handled here.
-		int networkCount = networks.size();
+		// As in the 2.4 GHz builder, a null scan list counts as no networks.
+		int networkCount = networks == null ? 0 : networks.size();
   		
   		lineChart.setSpecialSize(DensityUtil.dpToPx(context, 16));
 		lineChart.setCommanSize(DensityUtil.dpToPx(context, 12));

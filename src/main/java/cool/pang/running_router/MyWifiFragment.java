@@ -122,8 +122,6 @@ public class MyWifiFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         // The view tree is built once and kept in rootView, so the views, the chart and both
         // update loops survive later onCreateView calls instead of being created twice.
         if (rootView == null) {
@@ -242,7 +240,7 @@ public class MyWifiFragment extends Fragment {
         SpannableString netSpeed = new SpannableString("网速：" + wifiInfoProvider.getLinkSpeed() + "Mbps");
         // 设置字体大小
         netSpeed.setSpan(new RelativeSizeSpan(1.5f), 3, netSpeed.length() - 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        networkSpeedText.setText(wifiInfoProvider.getLinkSpeed() + "Mbps");
+        networkSpeedText.setText(netSpeed);
 
         // BSSID
         bssidText.setText("BSSID：" + wifiInfoProvider.getBssid());

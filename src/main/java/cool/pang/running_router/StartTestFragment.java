@@ -116,8 +116,8 @@ public class StartTestFragment extends Fragment {
     private boolean checkSucceeded = false;
 
     /**
-     * Guards against starting a second identification thread while one is running. The worker sets
-     * it and clears it in its finally block.
+     * Guards against starting a second identification thread while one is running. startIdentify
+     * sets it before starting the worker, and the worker clears it in its finally block.
      */
     private boolean identifying = false;
 
@@ -284,7 +284,6 @@ public class StartTestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
         // The inflated view is kept across view recreation. All setup below runs once per fragment
         // instance, and later calls only detach and return the cached view.
         if (rootView == null) {
@@ -617,10 +616,10 @@ public class StartTestFragment extends Fragment {
         if (identifying || !isWifiAvailable()) {
             return false;
         }
+        identifying = true;
         new Thread() {
             public void run() {
                 try {
-                    identifying = true;
                     com.ndk.identifymodel.IdentifyResult ret = new com.ndk.identifymodel.IdentifyResult();
                     WifiNetworkInfo w = new WifiNetworkInfo(activity);
                     // Blocking native probe of the gateway on port 80. It runs on a worker thread

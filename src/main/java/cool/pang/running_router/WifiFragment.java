@@ -64,7 +64,6 @@ public class WifiFragment extends MyFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		// The view is built once and reused when the fragment's view is recreated. The tabs, pager
 		// and cursor keep their state.
 		if (rootView == null) {
@@ -72,6 +71,7 @@ public class WifiFragment extends MyFragment {
 			initCursor();
 			initTabs();
 			initViewPager();
+			infoTab.setSelected(true);
 		}
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -79,7 +79,6 @@ public class WifiFragment extends MyFragment {
 		if (!isWifiConnected) {
 			showNoWifiHint();
 		}
-		infoTab.setSelected(true);
 		// A reused rootView may still be attached to its previous container. Returning it while
 		// attached would fail when it is added again.
 		ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -289,10 +288,10 @@ public class WifiFragment extends MyFragment {
 			public void onReceive(Context context, Intent intent) {
 				// A missing extra defaults to true, so a broadcast without it hides the hint.
 				if (intent.getBooleanExtra("wifi_connect", true)) {
-					// getView() is null while the view is destroyed but the fragment still exists.
-					// In that case the update is skipped.
-					if (getView() != null) {
-						getView().findViewById(R.id.no_wifi_layout).setVisibility(View.GONE);
+					// rootView is kept while the view is destroyed, so the hint is also hidden in the
+					// cached view that onCreateView returns again.
+					if (rootView != null) {
+						rootView.findViewById(R.id.no_wifi_layout).setVisibility(View.GONE);
 					}
 				} else {
 					showNoWifiHint();

@@ -90,7 +90,6 @@ public class WifiInfoFragment extends MyFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The view hierarchy and both polling loops are created only once; later calls reuse
         // rootView.
         if (rootView == null) {
@@ -152,13 +151,6 @@ public class WifiInfoFragment extends MyFragment {
                             if (result.SSID.equals(wifiHelper.getSsid())) {
                                 continue;
                             }
-
-                            // Counter labels are written inside the loop, after the skip check. If
-                            // every result matches the connected SSID, or there are no results,
-                            // these labels keep the previous values.
-                            count24GText.setText(String.valueOf(count24G));
-                            count5GText.setText(String.valueOf(count5G));
-                            countTotalText.setText(String.valueOf(count5G + count24G));
 
                             boolean isOld = false;
                             // Matches existing networks by BSSID, not by SSID, since several
@@ -255,6 +247,11 @@ public class WifiInfoFragment extends MyFragment {
 
                         }
                     }
+                    // Counter labels are written after the loop, so they show this scan's totals
+                    // also when there are no results or the last one is the connected SSID.
+                    count24GText.setText(String.valueOf(count24G));
+                    count5GText.setText(String.valueOf(count5G));
+                    countTotalText.setText(String.valueOf(count5G + count24G));
 
                     //更新数据
                     if (getUserVisibleHint() && isVisible()) {
@@ -291,11 +288,11 @@ public class WifiInfoFragment extends MyFragment {
         // Resumes polling with a one second delay when the fragment becomes visible, and removes
         // pending callbacks when it is hidden. Before onCreateView runs, uiHandler is null and
         // nothing happens.
-        if (uiHandler != null && isVisible()) {
+        if (uiHandler != null && isVisibleToUser) {
             //可见，开启
             wifiHelper.setAutoRefresh(true, 1000);
             uiHandler.postDelayed(scanTask, 1000);
-        } else if (uiHandler != null && isVisible() == false) {
+        } else if (uiHandler != null && isVisibleToUser == false) {
             //不可见，关闭
             wifiHelper.setAutoRefresh(false, 1000);
             uiHandler.removeCallbacks(scanTask);
@@ -312,7 +309,7 @@ public class WifiInfoFragment extends MyFragment {
         // Enlarges only the number, between the "网速：" prefix (3 chars) and the "Mbps" suffix (4
         // chars).
         text.setSpan(new RelativeSizeSpan(1.5f), 3, text.length() - 4, Spannable.SPAN_INCLUSIVE_INCLUSIVE); // 放大网速数值
-        speedText.setText(wifiHelper.getLinkSpeed() + "Mbps"); // 更新网络速度
+        speedText.setText(text); // 更新网络速度
         bssidText.setText("BSSID：" + wifiHelper.getBssid());// 更新Wi-Fi BSSID
         channelText.setText("信道：" + wifiHelper.getChannel());// 更新Wi-Fi信道
         ipText.setText("IP：" + wifiHelper.getIpAddress()); // 更新IP地址

@@ -1,6 +1,7 @@
 package cool.pang.running_router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import cool.dong.router.R;
@@ -88,5 +91,35 @@ public class RadarScreensJobTest {
         run(400);
         assertEquals(View.VISIBLE, ball2.getVisibility());
         assertTrue(activity.findViewById(R.id.imageView1).getAnimation() != null);
+    }
+
+    @Test
+    public void leavingTheChannelChartStopsItsRefresh() {
+        ActivityController<ChannelAnalysisActivity> controller = Robolectric.buildActivity(ChannelAnalysisActivity.class).setup();
+        ChannelAnalysisActivity activity = controller.get();
+        controller.pause().stop().destroy();
+        assertFalse(activity.refreshHandler.hasCallbacks(activity.refreshRunnable));
+    }
+
+    @Test
+    public void aSingleNetworkGetsAnXAxisAsLongAsItsCurve() {
+        System.setProperty("phone.scan", "Home|14:cf:92:12:34:56|2437|-50|[ESS]");
+        try {
+            SimulatedPhone.setUp();
+            ChannelAnalysisActivity activity = Robolectric.buildActivity(ChannelAnalysisActivity.class).setup().get();
+            WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+            LineData data = activity.buildChartData(wifi.getScanResults());
+            assertEquals(1, data.e());
+            assertEquals(data.l().get(0).k(), data.m());
+        } finally {
+            System.clearProperty("phone.scan");
+        }
+    }
+
+    @Test
+    public void theChannelChartOpensBeforeAnyScanSucceeded() {
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setStartScanSucceeds(false);
+        ChannelAnalysisActivity activity = Robolectric.buildActivity(ChannelAnalysisActivity.class).setup().get();
+        assertEquals(0, activity.buildChartData(null).e());
     }
 }

@@ -1,13 +1,19 @@
 package cool.pang.running_router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import cool.dong.router.R;
+import cool.pang.running_router.channel.wifi.WifiInfoCollector;
 import cool.pang.running_router.crash.MyApplication;
 import standin.host.AppHost;
 import standin.host.Settings;
@@ -159,7 +166,7 @@ public class WifiTabJobTest {
         tab.findViewById(R.id.my_wifi_info).performClick();
         AppHost.run(2500);
         assertEquals("Home", text(tab, R.id.current_network_1));
-        assertEquals("72Mbps", text(tab, R.id.network_speed));
+        assertEquals("网速：72Mbps", text(tab, R.id.network_speed));
         assertEquals("IP：127.0.0.1", text(tab, R.id.ip));
         assertEquals("127.0.0.1", text(tab, R.id.gateway));
         assertEquals("127.0.0.1", text(tab, R.id.dns1));
@@ -266,5 +273,62 @@ public class WifiTabJobTest {
         start.performClick();
         assertTrue(reading(first), first.getText().toString().contains(":-60,"));
         start.performClick();
+    }
+
+    @Test
+    public void wifiInfoPageFollowsTheScansAgainAfterAnotherPageWasShown() throws Exception {
+        openWifiTab();
+        View tab = wifiTab();
+        tab.findViewById(R.id.my_wifi_info).performClick();
+        AppHost.run(500);
+        tab.findViewById(R.id.wifi_info).performClick();
+        AppHost.run(500);
+        scanSixthNetwork();
+        AppHost.run(2500);
+        ListView list = (ListView) tab.findViewById(R.id.wifi_listview);
+        assertEquals(6, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void bandCountsIncludeTheConnectedNetworkScannedLast() throws Exception {
+        System.setProperty("phone.scan", "Office|c8:3a:35:10:20:30|2412|-62|[ESS];Home|14:cf:92:12:34:56|2437|-45|[ESS]");
+        SimulatedPhone.setUp();
+        openWifiTab();
+        AppHost.run(1000);
+        ListView list = (ListView) activity.findViewById(R.id.wifi_listview);
+        assertEquals("2", text(list, R.id.wifi_2_4g));
+        assertEquals("2", text(list, R.id.wifi_total));
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void tappingThe24GhzTabStopsTheCollectorItReplaces() throws Exception {
+        openWifiTab();
+        View tab = wifiTab();
+        tab.findViewById(R.id.channel_radar).performClick();
+        AppHost.run(500);
+        Object radar = ((FragmentPagerAdapter) ((ViewPager) tab.findViewById(R.id.wifi_view_pager)).getAdapter()).getItem(1);
+        Object old = field(radar, ChannelRadarFragment.class, "networkInfo");
+        tab.findViewById(R.id.textView2).performClick();
+        assertTrue(old != field(radar, ChannelRadarFragment.class, "networkInfo"));
+        Handler handler = (Handler) field(old, WifiInfoCollector.class, "handler");
+        assertFalse(handler.hasCallbacks((Runnable) field(old, WifiInfoCollector.class, "refreshTask")));
+    }
+
+    @Test
+    public void channelRadarShows5GhzBeforeAnyScanSucceeded() throws Exception {
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setStartScanSucceeds(false);
+        openWifiTab();
+        View tab = wifiTab();
+        tab.findViewById(R.id.channel_radar).performClick();
+        AppHost.run(500);
+        tab.findViewById(R.id.textView3).performClick();
+        assertEquals(0, chartData(tab.findViewById(R.id.lineChart1)).e());
+        assertEquals("0", text(tab, R.id.TextView03));
     }
 }
