@@ -30,6 +30,9 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,11 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import cool.dong.router.R;
 import cool.pang.running_router.bgService.DetectionDataService;
 import cool.pang.running_router.bgService.PingTestService;
 import cool.pang.running_router.bgService.QueryHardwareService;
+import cool.pang.running_router.cloud.RequestMsg;
 import cool.pang.running_router.cloud.RouterInfo;
 import cool.pang.running_router.type.AppState;
 import cool.pang.running_router.widget.RankProgressBar;
@@ -320,5 +325,50 @@ public class HardwareChainJobTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pingServiceReportsItsOwnRoundsUntilItIsStopped() throws Exception {
+        int[] reports = {0};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports[0]++;
+            }
+        }, new IntentFilter("DelayPingFinish"));
+        app.startService(new Intent(app, PingTestService.class));
+        waitUntil(() -> reports[0] > 0, 15000, 20);
+        // three rounds of 10 pings, each round's samples kept once; the signal stayed the same
+        assertEquals(30, AppState.modelNames.size());
+        assertEquals(0f, AppState.offset, 0f);
+
+        app.stopService(new Intent(app, PingTestService.class));
+        idle(100, 2);
+        int sent = reports[0];
+        idle(6000, 2);
+        assertEquals(sent, reports[0]);
+    }
+
+    @Test
+    public void backToBackMovesOnWhenThePingCannotRun() throws Exception {
+        System.setProperty("ping.path", "/nonexistent/ping");
+        System.setProperty("phone.rssi", "-35");
+        SimulatedPhone.setUp();
+        Activity activity = start(BackToBackActivity.class);
+        Intent next = waitForNextActivity(activity, 15000, 50);
+        assertEquals(LostPacketsTestActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void hardwareQuerySendsEveryPingSample() throws Exception {
+        AppState.modelNames.put("0", "1.5");
+        AppState.modelNames.put("1", "2.5");
+        queryHardware();
+        List<RequestMsg.RouterScoreAsk> asks = ReflectionHelpers.getField(cloud, "asks");
+        Map<String, String> exts = new HashMap<>();
+        for (RequestMsg.StringPair pair : asks.get(asks.size() - 1).getExtsList()) {
+            exts.put(pair.getKey().toStringUtf8(), pair.getValue().toStringUtf8());
+        }
+        assertEquals(AppState.modelNames, exts);
     }
 }

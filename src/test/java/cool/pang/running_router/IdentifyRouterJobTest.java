@@ -4,6 +4,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,5 +117,28 @@ public class IdentifyRouterJobTest {
         assertEquals("Tenda AC6 V15.03", AppState.ssid);
         assertEquals("Home", AppState.routerModel);
         assertEquals("14:cf:92:12:34:56", AppState.routerVendor);
+    }
+
+    @Test
+    public void gatewayReplyWithoutDescriptionFallsBackToTheProbe() throws Exception {
+        startRouter("AC6", "V15.03", false);
+        // the gateway answers the search with no description URL
+        try (DatagramSocket gateway = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                byte[] reply = "HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+                DatagramPacket search = new DatagramPacket(new byte[2048], 2048);
+                try {
+                    while (true) {
+                        gateway.receive(search);
+                        gateway.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            System.setProperty("ssdp.address", "127.0.0.1:" + gateway.getLocalPort());
+            startApp();
+            AppHost.runUntil(() -> shown(R.id.start_test_layout), 15000);
+            assertEquals("AC6", text(R.id.start_test_router_name));
+        }
     }
 }

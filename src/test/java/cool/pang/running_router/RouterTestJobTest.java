@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lzy.okgo.model.Response;
 
 import cool.dong.router.R;
+import cool.pang.running_router.bgService.RouterPingTest;
 import cool.pang.running_router.net.JsonCallback;
 import cool.pang.running_router.net.RouterScoreReq;
 import cool.pang.running_router.type.AppState;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -211,5 +215,17 @@ public class RouterTestJobTest {
         for (long done = 0; done < millis; done += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    @Test
+    public void pingTestOffsetIsANumberWhenTheSignalStaysTheSame() throws Exception {
+        // the machine's ping, five packets a second
+        File ping = File.createTempFile("ping", "");
+        ping.deleteOnExit();
+        Files.write(ping.toPath(), "#!/bin/sh\nexec /usr/bin/ping -i 0.2 \"$@\"\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(ping.setExecutable(true));
+        System.setProperty("ping.path", ping.getPath());
+        new RouterPingTest(RuntimeEnvironment.getApplication()).measureLoss();
+        assertEquals(0f, AppState.offset, 0f);
     }
 }

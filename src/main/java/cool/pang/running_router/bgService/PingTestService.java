@@ -69,8 +69,8 @@ public class PingTestService extends Service {
                     pingMonitor.setAutoRefresh(false, 1000);
                     // Change in the packet/delay ratio per unit of level change between the two
                     // rounds, e.g. ratios 2.0 and 1.5 with levels -50 and -60 give |−0.5 / −10| =
-                    // 0.05.
-                    AppState.offset = Math.abs((AppState.ratio - AppState.scale)
+                    // 0.05; an unchanged level gives 0.
+                    AppState.offset = AppState.stepCount == AppState.stepIndex ? 0f : Math.abs((AppState.ratio - AppState.scale)
                             / ((float) AppState.stepCount - AppState.stepIndex));
                     Logger.verbose("PingTestSevice", AppState.stepIndex+":"+AppState.scale+":"+AppState.stepCount+":"+AppState.ratio);
                 }
@@ -82,6 +82,7 @@ public class PingTestService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(reportTask);
         super.onDestroy();
     }
 

@@ -84,9 +84,8 @@ public class RouterPingTest {
                     AppState.stepCount = RouterPingTest.this.trafficMonitor.getLevel();
                     AppState.ratio = (RouterPingTest.this.packetSize / RouterPingTest.this.sentCount);
                     RouterPingTest.this.trafficMonitor.setAutoRefresh(false, 1000);
-                    // Change in throughput per change in level; equal levels make the divisor
-                    // zero, giving Infinity or NaN.
-                    AppState.offset = Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
+                    // Change in throughput per change in level; equal levels give 0.
+                    AppState.offset = AppState.stepCount == AppState.stepIndex ? 0f : Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
 
                     Logger.verbose("aaa", AppState.stepIndex + ":" + AppState.scale + ":" + AppState.stepCount + ":" + AppState.ratio);
                 }
@@ -131,10 +130,10 @@ public class RouterPingTest {
         this.pinger.exportToMap();
         AppState.stepCount = this.trafficMonitor.getLevel();
         // For example, 1500 bytes at a 30 ms mean gives 50.0; with the 8.0 scale and levels 3 and
-        // 5, the offset becomes |50-8|/2 = 21.
+        // 5, the offset becomes |50-8|/2 = 21; equal levels give 0.
         AppState.ratio = (1500 / this.sentCount);
         trafficMonitor.setAutoRefresh(false, 1000);
-        AppState.offset = Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
+        AppState.offset = AppState.stepCount == AppState.stepIndex ? 0f : Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
 
         try {
             routerPingObject.put("bigPackageLoss", this.pinger.getLossPercent() + "");

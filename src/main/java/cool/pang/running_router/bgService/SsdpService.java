@@ -82,16 +82,17 @@ public class SsdpService extends Service {
         searchThread = new Thread() {
             @Override
             public void run() {
+                SsdpSocket ssdpSocket = null;
                 try {
                     SsdpRequest request = new SsdpRequest("ST:ssdp:all");
-                    SsdpSocket ssdpSocket = new SsdpSocket();
+                    ssdpSocket = new SsdpSocket();
                     // The request is sent twice because SSDP rides on UDP and a single datagram
                     // may be lost.
                     for (int i = 0; i < 2; i++) {
                         ssdpSocket.send(request.toString());
                     }
                     // Receives until a gateway reply passes the filters; the break after a match
-                    // leads to FOUND_SERVICE_ACTION, and any IOException leads to
+                    // leads to FOUND_SERVICE_ACTION, and any exception leads to
                     // NOT_FOUND_SERVICE_ACTION.
                     while (true) {
                         DatagramPacket packet = ssdpSocket.receive();
@@ -115,6 +116,7 @@ public class SsdpService extends Service {
                             HttpEntity entity = response.getEntity();
                             InputStream inputStream = entity.getContent();
                             result = readStream(inputStream);
+                            client.getConnectionManager().shutdown();
                             macher = Pattern.compile("<manufacturer\\s*>(.*?)</manufacturer>").matcher(result);
                             String mf = null;
                             if (macher.find()) {
@@ -187,6 +189,11 @@ public class SsdpService extends Service {
                     sendBroadcast(new Intent(NOT_FOUND_SERVICE_ACTION));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendBroadcast(new Intent(NOT_FOUND_SERVICE_ACTION));
+                } finally {
+                    if (ssdpSocket != null) {
+                        ssdpSocket.close();
+                    }
                 }
             }
         };

@@ -108,6 +108,10 @@ public class Downloader {
                     conn.setReadTimeout(5 * 1000);
                     conn.setRequestProperty("Range", "bytes=" + rangeStart + "-"
                             + rangeEnd);
+                    // 服务器忽略Range时返回整个文件，只由线程0写入
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && rangeStart != 0) {
+                        return;
+                    }
 
                     writeStream(raf, conn);
                     System.out.println("线程 '" + index + "'完成下载");
@@ -147,7 +151,7 @@ public class Downloader {
         /**
          * 写数据到文件中
          */
-        private void writeStream(RandomAccessFile raf, HttpURLConnection conn) {
+        private void writeStream(RandomAccessFile raf, HttpURLConnection conn) throws IOException {
             InputStream ins = null;
             try {
                 ins = conn.getInputStream();
@@ -158,8 +162,6 @@ public class Downloader {
                 while ((len = ins.read(buf)) != -1) {
                     raf.write(buf, 0 , len);
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             } finally {
                 if(ins != null) {
                     try {

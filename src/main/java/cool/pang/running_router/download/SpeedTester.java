@@ -91,7 +91,7 @@ public class SpeedTester {
                         listener.onResult(false);
                     e.printStackTrace();
                     // getMessage may return null for some exceptions.
-                    Log.d("emessage", e.getMessage());
+                    Log.d("emessage", String.valueOf(e.getMessage()));
                     return;
                 }
             }

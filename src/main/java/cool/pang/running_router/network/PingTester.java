@@ -40,6 +40,7 @@ public class PingTester {
             }
             Process spring = Runtime.getRuntime().exec(pingCommand(host, count, packSize));
             if (spring.waitFor() != 0) {
+                spring.destroy();
                 output = "failed";
                 return false;
             }
@@ -49,6 +50,7 @@ public class PingTester {
             output = "";
             while ((str = buf.readLine()) != null)
                 output += str + "\n";
+            spring.destroy();
 
             Matcher matcher = Pattern.compile("min/avg/max/mdev\\s*=\\s*\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*\\s*ms").matcher(output);
             if (matcher.find()) {
@@ -108,6 +110,7 @@ public class PingTester {
                     }
                     Process spring = Runtime.getRuntime().exec(pingCommand(host, count, packSize));
                     if (spring.waitFor() != 0) {
+                        spring.destroy();
                         output = "failed";
                         if (null != listener) {
                             listener.onPingFinished(false);
@@ -120,6 +123,7 @@ public class PingTester {
                     output = "";
                     while ((str = buf.readLine()) != null)
                         output += str + "\n";
+                    spring.destroy();
 
                     Matcher matcher = Pattern.compile("min/avg/max/mdev\\s*=\\s*\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*\\s*ms").matcher(output);
                     if (matcher.find()) {
@@ -148,6 +152,7 @@ public class PingTester {
                     }
 
                     matcher = Pattern.compile("time=(\\d*\\.*\\d*)\\s*ms").matcher(output);
+                    rttSamples.clear();
                     while (matcher.find()) {
                         rttSamples.add(Float.parseFloat(matcher.group(1)));
                     }
@@ -160,6 +165,9 @@ public class PingTester {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (null != listener) {
+                    listener.onPingFinished(false);
                 }
             } // run()
         }.start();

@@ -39,7 +39,7 @@ public class PortalDetector {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.d("emessage", ex.getMessage());
+            Log.d("emessage", String.valueOf(ex.getMessage()));
         }
     }
 

@@ -69,8 +69,8 @@ public class ScoreSubmitter {
                 ByteString bvalue = ByteString.copyFromUtf8(AppState.modelNames.get(key));
                 exts.setKey(bkey);
                 exts.setValue(bvalue);
+                ask.addExts(exts);
             }
-            ask.addExts(0, exts);
         }
         RequestMsg.RouterScoreQuery.Builder query = RequestMsg.RouterScoreQuery.newBuilder();
         query.addAsks(ask);

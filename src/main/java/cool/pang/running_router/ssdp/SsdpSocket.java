@@ -39,4 +39,8 @@ public class SsdpSocket {
         }
         return packet;
     }
+
+    public void close() {
+        socket.close();
+    }
 }
