@@ -162,6 +162,9 @@ public class Downloader {
                 while ((len = ins.read(buf)) != -1) {
                     raf.write(buf, 0 , len);
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
             } finally {
                 if(ins != null) {
                     try {
