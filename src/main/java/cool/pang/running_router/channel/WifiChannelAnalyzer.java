@@ -15,7 +15,7 @@ import java.util.TreeMap;
  */
 public class WifiChannelAnalyzer {
 
-    private Map<String, Map<Integer, Double>> channelLevelsBySsid;
+    private Map<String, Map<Integer, Double>> channelLevelsByBssid;
 
     private Map<Integer, Double> channelScores;
 
@@ -25,7 +25,7 @@ public class WifiChannelAnalyzer {
     private String previousSsid = "";
 
     public WifiChannelAnalyzer(Context context) {
-        channelLevelsBySsid = new HashMap<>();
+        channelLevelsByBssid = new HashMap<>();
         channelScores = new HashMap<>();
         scoreToChannel = new TreeMap<>();
 
@@ -61,9 +61,9 @@ public class WifiChannelAnalyzer {
                 channelLevels.put((int) (channel + 2), (channel + 2 - channel) * (left * (channel + 2 - channel)) + level);
 
 
-                // A later network with the same SSID replaces the earlier entry rather than adding
-                // to it.
-                channelLevelsBySsid.put(scanResult.SSID, channelLevels);
+                // Keyed by BSSID, so each radio of an SSID broadcast by several (dual-band, mesh)
+                // adds its own share.
+                channelLevelsByBssid.put(scanResult.BSSID, channelLevels);
 
             }
         }
@@ -72,8 +72,8 @@ public class WifiChannelAnalyzer {
         Map<Double, Double> scores = new HashMap<>();
 
 
-        for (String str : channelLevelsBySsid.keySet()) {
-            Map<Integer, Double> channelLevels = channelLevelsBySsid.get(str);
+        for (String str : channelLevelsByBssid.keySet()) {
+            Map<Integer, Double> channelLevels = channelLevelsByBssid.get(str);
 
             for (Integer channelLevel : channelLevels.keySet()) {
 

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.Stack;
 
 public class StdDeviation {
-    private static ArrayList<Float> samples = new ArrayList<Float>();
-    private static float sum = 0;
-    private static float result = 0;
+    private ArrayList<Float> samples = new ArrayList<Float>();
+    private float sum = 0;
+    private float result = 0;
 
     public StdDeviation(Stack<Float> samples) {
         this.samples.clear();
@@ -33,7 +33,7 @@ public class StdDeviation {
             }
             result = sum_deviation / samples.size();
         }
-        result=(int)Math.pow(result,1/2.0);
+        result=(float)Math.pow(result,1/2.0);
         Logger.verbose("std",result+"");
         return result;
     }

@@ -5,9 +5,9 @@ import android.annotation.SuppressLint;
 import java.util.ArrayList;
 
 public class TrimmedMean {
-    private static ArrayList<Float> samples = new ArrayList<Float>();
-    private static float sum = 0;
-    private static int count = 0;
+    private ArrayList<Float> samples = new ArrayList<Float>();
+    private float sum = 0;
+    private int count = 0;
 
     public TrimmedMean(ArrayList<Float> samples) {
         this.samples.clear();

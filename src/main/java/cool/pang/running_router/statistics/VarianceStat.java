@@ -7,10 +7,10 @@ import cool.pang.running_router.util.Logger;
 import java.util.ArrayList;
 
 public class VarianceStat {
-    private static ArrayList<Float> samples = new ArrayList<>();
-    private static float sum = 0;
-    private static int count = 0;
-    private static float spread = 0;
+    private ArrayList<Float> samples = new ArrayList<>();
+    private float sum = 0;
+    private int count = 0;
+    private float spread = 0;
 
     public VarianceStat(ArrayList<Float> samples) {
         this.samples.clear();

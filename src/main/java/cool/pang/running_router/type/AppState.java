@@ -230,11 +230,11 @@ public class AppState {
      */
     public static final Map<String, String> newsSiteUrls = new HashMap<String, String>() {{
         put("新浪网", "http://www.sina.com.cn/");
-        put("搜狐网", "http://www.sina.com.cn/");
-        put("新浪微博", "http://www.sina.com.cn/");
-        put("腾讯微博", "http://www.sina.com.cn/");
-        put("淘宝网", "http://www.sina.com.cn/");
-        put("京东网", "http://www.sina.com.cn/");
+        put("搜狐网", "http://www.sohu.com/");
+        put("新浪微博", "http://weibo.com/");
+        put("腾讯微博", "http://t.qq.com/");
+        put("淘宝网", "http://www.taobao.com/");
+        put("京东网", "http://www.jd.com/");
     }};
 
     /**

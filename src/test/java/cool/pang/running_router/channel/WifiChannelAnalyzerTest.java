@@ -43,4 +43,31 @@ public class WifiChannelAnalyzerTest {
         int best = analyzer.getScoreToChannel().values().iterator().next();
         assertEquals(13, best);
     }
+
+    @Test
+    public void aRefusedScanStillScoresTheLatestScanList() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(ap("a", 2412, -40)));
+        Shadows.shadowOf(wifi).setStartScanSucceeds(false);
+
+        WifiChannelAnalyzer analyzer = new WifiChannelAnalyzer(context);
+
+        assertEquals(60.0, analyzer.getChannelScores().get(1), 1e-9);
+    }
+
+    @Test
+    public void everyRadioOfOneSsidScoresItsChannel() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        // a mesh on channels 1 and 11, and a dual-band router on channel 6 and 5 GHz
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(ap("mesh", 2412, -40), ap("mesh", 2462, -50),
+                ap("home", 2437, -50), ap("home", 5745, -30)));
+
+        WifiChannelAnalyzer analyzer = new WifiChannelAnalyzer(context);
+
+        assertEquals(60.0, analyzer.getChannelScores().get(1), 1e-9);
+        assertEquals(50.0, analyzer.getChannelScores().get(6), 1e-9);
+        assertEquals(50.0, analyzer.getChannelScores().get(11), 1e-9);
+    }
 }

@@ -30,7 +30,7 @@ public class StatisticsTest {
     }
 
     @Test
-    public void stdDeviationIsTheTruncatedSquareRoot() {
+    public void stdDeviationIsTheSquareRootOfTheVariance() {
         Stack<Float> stack = new Stack<>();
         stack.addAll(Arrays.asList(2f, 4f, 4f, 4f, 5f, 5f, 7f, 9f));
         assertEquals(2f, new StdDeviation(stack).computeStdDev(), 1e-6);
@@ -45,5 +45,29 @@ public class StatisticsTest {
         assertEquals(-55f, average.getAverage(), 1e-6);
         average.addZeros(4);
         assertEquals(0f, average.getAverage(), 1e-6);
+    }
+
+    @Test
+    public void eachComputationKeepsItsOwnSamplesWhenAnotherIsBuilt() {
+        TrimmedMean mean = new TrimmedMean(samples(1f, 2f, 3f, 10f));
+        VarianceStat spread = new VarianceStat(samples(0f, 64f));
+        Stack<Float> stack = new Stack<>();
+        stack.addAll(Arrays.asList(2f, 4f, 4f, 4f, 5f, 5f, 7f, 9f));
+        StdDeviation deviation = new StdDeviation(stack);
+        new TrimmedMean(samples(100f, 100f, 100f));
+        new VarianceStat(samples(7f, 7f, 7f));
+        new StdDeviation(new Stack<Float>());
+        assertEquals(2.5f, mean.trimmedMean(), 1e-6);
+        assertEquals(4f, spread.computeSpread(), 1e-6);
+        assertEquals(2f, deviation.computeStdDev(), 1e-6);
+        // a run whose pings were all lost has no spread, whatever the run before it had
+        assertEquals(0f, new VarianceStat(samples()).computeSpread(), 1e-6);
+    }
+
+    @Test
+    public void stdDeviationKeepsItsFraction() {
+        Stack<Float> stack = new Stack<>();
+        stack.addAll(Arrays.asList(1f, 2f));
+        assertEquals(0.5f, new StdDeviation(stack).computeStdDev(), 1e-6);
     }
 }

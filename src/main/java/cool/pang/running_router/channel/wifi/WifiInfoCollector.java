@@ -141,9 +141,9 @@ public class WifiInfoCollector {
         Logger.verbose("aaa", "refreshAdvanceInfo");
 
         boolean canScan = wifiManager.startScan();
-        // The scan list is read only when startScan reports success; otherwise scanResults keeps
-        // its earlier value, which may still be null.
-        if (canScan) {
+        // The scan list is read when startScan reports success, or when none has been read yet: a
+        // refused or throttled scan leaves the system's latest list readable.
+        if (canScan || scanResults == null) {
             scanResults = wifiManager.getScanResults();
 
             for (ScanResult result : scanResults) {
