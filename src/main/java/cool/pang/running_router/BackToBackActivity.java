@@ -102,7 +102,7 @@ public class BackToBackActivity extends BaseActivity {
                 int rssi = Math.abs(msg.arg1);
                 // 信号达标，开始ping测试
                 if (msg.what == STAGE_ONE) {
-                    if (!evaluationDone) {
+                    if (!pingStarted) {
                         statusText.setText("评估中，请稍等 1/4");
                     }
                     // A scan hit and the 20 s timeout can both reach this point; pingStarted
@@ -298,9 +298,8 @@ public class BackToBackActivity extends BaseActivity {
                 } else if (msg.what == 4) {
                     if (!groupFourStarted) {
                         for (int i = 0; i < 36; i++) {
-                            // Group four selects every third ball, so it overlaps groups one to
-                            // three; for example, index 0 is in both group one and group four.
-                            if (i % 3 == 0) {
+                            // Group four selects the balls that groups one to three left out.
+                            if (i % 4 == 3) {
                                 animation = AnimationUtils.loadAnimation(BackToBackActivity.this, animResId);
                                 animation.setStartTime(1);
                                 ballViews[i].setAnimation(animation);
@@ -434,5 +433,15 @@ public class BackToBackActivity extends BaseActivity {
         ringTwoHandler.removeCallbacks(ringTwoAnimator);
         ringThreeHandler.removeCallbacks(ringThreeAnimator);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen ends the timeout, the scan loop and the ping rounds, so none of them
+        // starts pinging or opens the next screen afterwards.
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        evaluationDone = true;
+        pinger.setListener(null);
+        super.onDestroy();
     }
 }

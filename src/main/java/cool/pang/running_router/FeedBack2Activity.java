@@ -116,7 +116,7 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
         ApiConfig.postFeedback(contentEdit.getText().toString(), picFile, new JsonCallback<BaseNetBean>() {
           @Override
           public void onSuccess(Response<BaseNetBean> response) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             // errno 0 means the server accepted the feedback; any other value shows the server's
             // msg instead.
             if (response.body().errno == 0) {
@@ -134,7 +134,7 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
           @Override
           public void onError(Response<BaseNetBean> response) {
             super.onError(response);
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             Toast.makeText(FeedBack2Activity.this, "上传失败，请稍后重试", Toast.LENGTH_SHORT).show();
             finish();
           }

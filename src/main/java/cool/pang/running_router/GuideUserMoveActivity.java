@@ -108,12 +108,14 @@ public class GuideUserMoveActivity extends BaseActivity {
     };
 
 
+    private Handler mHandler;
+
     private void startArrowAnimation() {
         arrow.clearAnimation();
 
-        // A new Handler is made on each call and reposts forever, so every onResume adds another
-        // frame loop.
-        final Handler mHandler = new Handler();
+        // A new Handler is made on each call; its frame loop reposts itself until onPause
+        // removes it, so only one frame loop runs.
+        mHandler = new Handler();
         animateArrowOut();
         mHandler.postDelayed(new Runnable() {
             public void run() {
@@ -191,13 +193,13 @@ public class GuideUserMoveActivity extends BaseActivity {
                 // State 1 is the general hint and uses arrow loop 1 to 3. State 2, the "move away"
                 // text, uses loop 4 to 6. The frame is reset only when the state actually changes,
                 // so repeated broadcasts don't restart the loop.
+                String close = receivedIntent.getStringExtra("close_warnning");
                 currentWarningState = 1;
 
-                if (lastWarningState != currentWarningState) {
+                if (lastWarningState != currentWarningState && !close.equals("请您远离路由器一点")) {
                     arrowFrame = ARROW_FRAME_1;
                     lastWarningState = currentWarningState;
                 }
-                String close = receivedIntent.getStringExtra("close_warnning");
                 // 设置文案的提示
                 TextView hint = (TextView) findViewById(R.id.tip2);
                 hint.setText(close);
@@ -295,7 +297,13 @@ public class GuideUserMoveActivity extends BaseActivity {
         super.onResume();
     }
 
+    protected void onPause() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
     protected void onDestroy() {
+        handler.removeCallbacks(startPingTask);
 
         if (signalReceiver != null) {
             unregisterReceiver(signalReceiver);

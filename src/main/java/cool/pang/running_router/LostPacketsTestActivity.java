@@ -181,9 +181,8 @@ public class LostPacketsTestActivity extends BaseActivity {
 				else if (msg.what == 4) {
 					if (!wave4Done) {
 						for (int i = 0; i < 36; i++) {
-							// The fourth wave takes every third ball, so some of these balls were
-							// already animated by waves 1 to 3.
-							if (i % 3 == 0) {
+							// The fourth wave takes the balls that waves 1 to 3 left out.
+							if (i % 4 == 3) {
 								Animation animation = AnimationUtils.loadAnimation(
 										LostPacketsTestActivity.this,
 										waveAnimRes);
@@ -394,6 +393,7 @@ public class LostPacketsTestActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		detectionHandler.removeCallbacks(detectionRunnable);
 		if (receiver != null)
 			this.unregisterReceiver(receiver);
 		stopService(new Intent(this, PingTestService.class));

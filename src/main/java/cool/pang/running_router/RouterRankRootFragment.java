@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -106,6 +107,8 @@ public class RouterRankRootFragment extends Fragment implements ViewPager.OnPage
         dialog.show();
 
         final Bitmap bitmap = pagerAdapter.currentFragment.captureShareImage();
+        // The worker keeps the activity, as the fragment loses it when the user leaves meanwhile.
+        final FragmentActivity activity = getActivity();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -116,19 +119,24 @@ public class RouterRankRootFragment extends Fragment implements ViewPager.OnPage
                 }
 
                 String value = String.valueOf(AppState.elapsed);
-                Bitmap topBitmap = ShareImageUtils.createShareImage(getContext(), value, description);
+                Bitmap topBitmap = ShareImageUtils.createShareImage(activity, value, description);
                 Bitmap shareBitmap = ShareImageUtils.concatVertical(topBitmap, bitmap);
-                final String imagePath = ShareImageUtils.saveBitmap(getContext(), shareBitmap);
+                final String imagePath = ShareImageUtils.saveBitmap(activity, shareBitmap);
 
                 // The bitmaps are recycled only after saveBitmap has written the file.
                 topBitmap.recycle();
                 bitmap.recycle();
                 shareBitmap.recycle();
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dialog.hide();
+                        // Once the user has left, the dialog went with the screen and nothing is
+                        // shared.
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        dialog.dismiss();
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         // With no saved image, a text-only share is sent; only the subject is
                         // attached.

@@ -126,6 +126,8 @@ public class ScanApActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(scanRunnable);
+        wifiScanner.setAutoRefresh(false, 1000);
         super.onDestroy();
     }
 

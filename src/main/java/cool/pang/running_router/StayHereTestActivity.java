@@ -156,6 +156,7 @@ public class StayHereTestActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        tickHandler.removeCallbacks(tickRunnable);
         if (signalReceiver != null) {
             unregisterReceiver(signalReceiver);
         }

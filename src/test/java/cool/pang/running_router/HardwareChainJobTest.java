@@ -371,4 +371,91 @@ public class HardwareChainJobTest {
         }
         assertEquals(AppState.modelNames, exts);
     }
+
+    @Test
+    public void guideUserMoveRunsOneArrowLoopAndStartsNothingOnceLeft() throws Exception {
+        var guide = Robolectric.buildActivity(GuideUserMoveActivity.class).create().start().postCreate(null).resume().postResume();
+        idle(1000, 2);
+        // paused, the arrow stands still; resumed, it steps again
+        guide.pause();
+        assertEquals(0, arrowSteps(1000));
+        guide.resume();
+        assertTrue(arrowSteps(1000) > 0);
+        // left before the 10 s fallback: no ping service, no next screen
+        guide.pause().stop().destroy();
+        idle(10000, 1);
+        assertEquals(null, shadowOf(guide.get()).getNextStartedActivity());
+        assertFalse(ServiceHost.isRunning(PingTestService.class));
+    }
+
+    @Test
+    public void repeatedMoveAwayWarningsKeepTheArrowLoopGoing() throws Exception {
+        GuideUserMoveActivity.lastWarningState = 0;
+        Activity activity = start(GuideUserMoveActivity.class);
+        Intent away = new Intent("CLOSE_WARNING").putExtra("close_warnning", "请您远离路由器一点");
+        activity.sendBroadcast(away);
+        idle(100, 2);
+        assertEquals(GuideUserMoveActivity.ARROW_FRAME_4, GuideUserMoveActivity.arrowFrame);
+        idle(300, 2); // the loop shows frame 4 and moves on
+        activity.sendBroadcast(away);
+        idle(100, 2);
+        assertEquals(GuideUserMoveActivity.ARROW_FRAME_5, GuideUserMoveActivity.arrowFrame);
+    }
+
+    @Test
+    public void stayHereLeftBeforeTenSecondsStartsNothing() throws Exception {
+        var stay = Robolectric.buildActivity(StayHereTestActivity.class).setup();
+        idle(3000, 1);
+        stay.pause().stop().destroy();
+        idle(10000, 1);
+        assertEquals(null, shadowOf(stay.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void backToBackShowsItsFirstStepAndPulsesEveryBall() throws Exception {
+        System.setProperty("phone.rssi", "-35");
+        SimulatedPhone.setUp();
+        var screen = Robolectric.buildActivity(BackToBackActivity.class).create().start().postCreate(null).resume().postResume();
+        Activity activity = screen.get();
+        waitUntil(() -> text(activity, R.id.TextView01).startsWith("评估中"), 6000, 100);
+        assertEquals("评估中，请稍等 1/4", text(activity, R.id.TextView01));
+        // the fourth group takes the balls the first three left out: 3, 7, 11, ...
+        waitUntil(() -> activity.findViewById(3007).getAnimation() != null, 3000, 100);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void backToBackLeftBeforeItsTimeoutPingsNothing() throws Exception {
+        System.setProperty("phone.rssi", "-50");
+        SimulatedPhone.setUp();
+        var screen = Robolectric.buildActivity(BackToBackActivity.class).create().start().postCreate(null).resume().postResume();
+        idle(1000, 2);
+        screen.pause().stop().destroy();
+        // past the 20 s timeout, with the time its three rounds of pings would take
+        idle(20000, 1);
+        idle(5000, 100);
+        assertEquals(null, shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void lostPacketsPulsesEveryBallAndStartsNothingOnceLeft() throws Exception {
+        var screen = Robolectric.buildActivity(LostPacketsTestActivity.class).create().start().postCreate(null).resume().postResume();
+        Activity activity = screen.get();
+        activity.sendBroadcast(new Intent("DelayPingFinish").putExtra("delayTimeAvg", 1.5f));
+        waitUntil(() -> activity.findViewById(3007).getAnimation() != null, 5000, 100);
+        screen.pause().stop().destroy();
+        idle(25000, 1);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** How often the guide's arrow changed frame in millis, looked at every 100 ms. */
+    private int arrowSteps(long millis) throws Exception {
+        int steps = 0;
+        for (long done = 0; done < millis; done += 100) {
+            int frame = GuideUserMoveActivity.arrowFrame;
+            idle(100, 2);
+            steps += GuideUserMoveActivity.arrowFrame != frame ? 1 : 0;
+        }
+        return steps;
+    }
 }

@@ -122,4 +122,17 @@ public class RadarScreensJobTest {
         ChannelAnalysisActivity activity = Robolectric.buildActivity(ChannelAnalysisActivity.class).setup().get();
         assertEquals(0, activity.buildChartData(null).e());
     }
+
+    @Test
+    public void theRadarStopsOnceTheScreenIsLeft() {
+        var screen = Robolectric.buildActivity(ScanApActivity.class).setup();
+        run(1000);
+        screen.pause().stop().destroy();
+        System.setProperty("phone.rssi", "-60");
+        SimulatedPhone.setUp();
+        run(2000);
+        assertEquals("信号强度：-30", ((TextView) screen.get().findViewById(R.id.textView1)).getText().toString());
+        // neither the sweep nor the Wi-Fi reading is scheduled any more
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
 }

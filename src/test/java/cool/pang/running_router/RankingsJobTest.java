@@ -1,5 +1,6 @@
 package cool.pang.running_router;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,7 +17,9 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.cloud.CloudService;
 import standin.host.AppHost;
@@ -33,6 +38,7 @@ import standin.host.SimulatedPhone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,5 +187,44 @@ public class RankingsJobTest {
             out.add(new TextView[]{row.findViewById(R.id.rank), row.findViewById(R.id.router_name), row.findViewById(R.id.score)});
         }
         return out;
+    }
+
+    @Test
+    public void theShareDialogIsDismissedWhenTheChooserOpens() throws Exception {
+        serviceUp();
+        MainActivity main = openRankings();
+        AppHost.runUntil(() -> rows(main, 0).size() > 1, 20000);
+        main.findViewById(R.id.share).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 20000);
+        assertTrue(shadowOf(loading).hasBeenDismissed());
+    }
+
+    @Test
+    public void leavingWhileTheSharePictureIsBuiltCrashesNothing() throws Exception {
+        serviceUp();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            AppHost.run(100);
+            main.findViewById(R.id.rank).performClick();
+            AppHost.runUntil(() -> rows(main, 0).size() > 1, 20000);
+            main.findViewById(R.id.share).performClick();
+            screen.pause().stop().destroy();
+            // the worker builds and saves the picture, then returns to the UI thread
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (Arrays.toString(worker.getStackTrace()).contains(RouterRankRootFragment.class.getName())) {
+                    worker.join(20000);
+                }
+            }
+            AppHost.run(500);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

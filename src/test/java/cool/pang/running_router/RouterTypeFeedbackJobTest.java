@@ -210,4 +210,14 @@ public class RouterTypeFeedbackJobTest {
         assertEquals(1, sent().length);
         assertArrayEquals(new String[]{"content.txt"}, sent()[0].list());
     }
+
+    @Test
+    public void theUploadDialogIsDismissedWhenTheFeedbackIsSent() throws Exception {
+        SelectRouterTypeActivity select = Robolectric.buildActivity(SelectRouterTypeActivity.class).setup().get();
+        FeedBack2Activity activity = openFeedback(select, "只有文字");
+        activity.findViewById(R.id.feed_back).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppHost.runUntil(activity::isFinishing, 15000);
+        assertTrue(shadowOf(loading).hasBeenDismissed());
+    }
 }
