@@ -122,8 +122,7 @@ public class FinalResultActivity extends BaseActivity implements
 
 				String file = Environment.getExternalStorageDirectory()
 						+ "/LuXiaoPang/share.jpg";
-				// The path has a .jpg name but the data is written as PNG. PNG ignores the quality
-				// value of 30.
+				// Written as JPEG at quality 30, as the .jpg name says.
 				saveBitmap(bitmap, file);
 
 				BitmapUtil.release();
@@ -447,8 +446,8 @@ public class FinalResultActivity extends BaseActivity implements
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// This consumes every key, not just Back. The exiting flag stops a repeated Back press
-		// from starting MainActivity twice.
+		// Back is consumed; other keys, such as volume, get the default handling. The exiting flag
+		// stops a repeated Back press from starting MainActivity twice.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN && !exiting) {
 			// 返回键回到主页面
@@ -456,7 +455,7 @@ public class FinalResultActivity extends BaseActivity implements
 			finish();
 			exiting = true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void returnToMain() {
@@ -495,7 +494,7 @@ public class FinalResultActivity extends BaseActivity implements
 		try {
 			outStream = new FileOutputStream(path);
 			if (null != outStream) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 30, outStream);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 30, outStream);
 				outStream.flush();
 				outStream.close();
 			}

@@ -267,6 +267,9 @@ public class HardwareTestActivity extends BaseActivity{
         if (signalReceiver != null) {
             unregisterReceiver(signalReceiver);
         }
+        // The progress loop is the only thing posted on this handler; a screen left before the
+        // bar fills starts no service or screen later.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -69,7 +69,7 @@ public class RotateBallActivity extends Activity {
                 ball4.setVisibility(View.VISIBLE);
 
                 animationStep = 0;
-                // Self-scheduled without end; no callbacks are removed in onDestroy.
+                // Self-scheduled until onDestroy removes it.
                 handler.postDelayed(rotateRunnable, 500);
             }
         }
@@ -104,6 +104,7 @@ public class RotateBallActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(rotateRunnable);
         super.onDestroy();
     }
 

@@ -85,10 +85,11 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                     public void run() {
                         try {
                             // The stored header image is stacked above the screenshot and written
-                            // to share2.jpg. If the header file is missing, the exception is only
-                            // printed, and the dialog stays up with sharing still true.
+                            // to share2.jpg. If the header file is missing, the dialog is hidden and
+                            // sharing set back to false, so share and back work again.
                             FileInputStream fi1 = new FileInputStream(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share.jpg");
                             Bitmap b1 = BitmapFactory.decodeStream(fi1);
+                            fi1.close();
                             Bitmap mergeBitmap = mergeBitmaps(b1, bitmap);
                             saveBitmap(mergeBitmap, Environment.getExternalStorageDirectory() + "/LuXiaoPang/share2.jpg");
                             b1.recycle();
@@ -126,8 +127,9 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                             // thread through the activity.
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(Intent.createChooser(i, "分享到"));
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(dismissRunnable);
                         }
                     }
                 }).start();
@@ -316,11 +318,12 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
 
                 @Override
                 public void run() {
-                    // Each tick adds a tenth of the target, clamped so it never overshoots, then
-                    // redraws the list. At 20 ms per tick, a bar fills in about ten ticks.
+                    // Each tick adds a tenth of the target, at least 1, clamped so it never
+                    // overshoots, then redraws the list. At 20 ms per tick, a bar fills in about
+                    // ten ticks.
                     int oldVal = values.getAsInteger("current_score");
                     int newVal = values.getAsInteger("score");
-                    int nextVal = oldVal + newVal / 10;
+                    int nextVal = oldVal + Math.max(newVal / 10, 1);
                     if (nextVal > newVal) {
                         nextVal = newVal;
                     }
@@ -471,14 +474,14 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
         MobclickAgent.onPause(this);
     }
     /**
-     * The image is encoded as PNG despite the .jpg name, so the quality value 30 is ignored. Write
-     * failures are only printed, leaving a partial or missing file.
+     * The image is encoded as JPEG at quality 30, as its .jpg name says. Write failures are only
+     * printed, leaving a partial or missing file.
      */
     private void saveBitmap(Bitmap bm, String path) {
         try {
             FileOutputStream out = new FileOutputStream(path);
             if (out != null) {
-                bm.compress(Bitmap.CompressFormat.PNG, 30, out);
+                bm.compress(Bitmap.CompressFormat.JPEG, 30, out);
                 out.flush();
                 out.close();
             }

@@ -26,6 +26,10 @@ import java.util.Stack;
  */
 public class WiFiStabilityTest extends Activity {
 	private boolean running = false;
+	/**
+	 * True while a ping of the chain is in flight, even after a stop; guarded by this activity.
+	 */
+	private boolean pinging = false;
 	private Button startButton;
 	private ImageView back;
 	private PingTester probe;
@@ -73,11 +77,18 @@ public class WiFiStabilityTest extends Activity {
 					running = true;	
 					startButton.setText("关闭");
 					startButton.setBackgroundResource(R.drawable.wifi_stability_stop_test_btn_selector);
-					// Starts the ping chain. Each result in onPingFinished issues the next ping
-					// while running is true.
-					probe.pingInBackground(gateway, 2, 0x80);
-					// Starts the 100 ms UI refresh loop. It reposts itself only while running is
-					// true.
+					// Starts the ping chain, unless a ping of the stopped run is still in flight:
+					// its chain goes on. Each result in onPingFinished issues the next ping while
+					// running is true.
+					synchronized (WiFiStabilityTest.this) {
+						if (!pinging) {
+							pinging = true;
+							probe.pingInBackground(gateway, 2, 0x80);
+						}
+					}
+					// Starts the 100 ms UI refresh loop, in place of one still pending from a stop.
+					// It reposts itself only while running is true.
+					handler.removeCallbacks(refresher);
 					handler.postDelayed(refresher, 100);
 				}else{
 					quality1.setVisibility(View.INVISIBLE);
@@ -118,8 +129,12 @@ public class WiFiStabilityTest extends Activity {
 				averageQuality = sdCompute.computeStdDev();
 				// The loop continues only while running, so stopping or finish() ends it after the
 				// ping in flight.
-				if(running){
-					probe.pingInBackground(gateway, 2, 0x80);
+				synchronized (WiFiStabilityTest.this) {
+					if(running){
+						probe.pingInBackground(gateway, 2, 0x80);
+					} else {
+						pinging = false;
+					}
 				}
 			}
 		});
@@ -199,6 +214,14 @@ public class WiFiStabilityTest extends Activity {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) target.getLayoutParams();
 		lp.leftMargin = (int) distance;
 		target.setLayoutParams(lp);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without finish(), as on rotation, ends its loops too.
+		running = false;
+		wifiInfo.setAutoRefresh(false, 0);
+		super.onDestroy();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,9 @@ import standin.cloud.CloudService;
 import standin.host.ServiceHost;
 import standin.host.Settings;
 import standin.host.SimulatedPhone;
+import android.view.KeyEvent;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The hardware-test chain, one screen a test, on the simulated phone with the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -457,5 +461,31 @@ public class HardwareChainJobTest {
             steps += GuideUserMoveActivity.arrowFrame != frame ? 1 : 0;
         }
         return steps;
+    }
+
+    @Test
+    public void hardwareTestLeftBeforeTheBarFillsStartsNothingLater() throws Exception {
+        queryHardware();
+        ActivityController<HardwareTestActivity> controller = Robolectric.buildActivity(HardwareTestActivity.class).setup();
+        idle(500, 2);
+        controller.pause().stop().destroy();
+        // the longest bar, 1600 steps of 10 ms, would have ended by now
+        idle(20000, 2);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(ServiceHost.isRunning(DetectionDataService.class));
+    }
+
+    @Test
+    public void routerCompareShareWithoutTheResultPictureLetsTheUserLeave() throws Exception {
+        // the result screen marked its picture saved, but the file is not there
+        AppState.shareImageSaved = true;
+        new File(Environment.getExternalStorageDirectory(), "LuXiaoPang/share.jpg").delete();
+        Activity activity = Robolectric.buildActivity(RouterCompareActivity.class).setup().get();
+        activity.findViewById(R.id.share_btn).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle(3000, 20);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 }

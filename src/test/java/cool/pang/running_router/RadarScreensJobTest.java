@@ -135,4 +135,15 @@ public class RadarScreensJobTest {
         // neither the sweep nor the Wi-Fi reading is scheduled any more
         assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
     }
+
+    @Test
+    public void theBallsStopOnceTheScreenIsLeft() {
+        ActivityController<RotateBallActivity> controller = Robolectric.buildActivity(RotateBallActivity.class).setup();
+        View ball2 = controller.get().findViewById(R.id.imageView2);
+        controller.pause().stop().destroy();
+
+        // the split at 1250 ms never comes
+        run(1400);
+        assertEquals(View.VISIBLE, ball2.getVisibility());
+    }
 }
