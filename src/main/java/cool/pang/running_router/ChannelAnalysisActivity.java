@@ -99,8 +99,8 @@ public class ChannelAnalysisActivity extends Activity {
 
 	protected LineData buildChartData(List<ScanResult> scanResults) {
 
-		// A null result list, before any scan has succeeded, counts as no networks.
-		int size = scanResults == null ? 0 : scanResults.size();
+		// The result list is used without a null check.
+		int size = scanResults.size();
 		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		for (int i = 0; i < size; i++) {
 			String ssid = scanResults.get(i).SSID;

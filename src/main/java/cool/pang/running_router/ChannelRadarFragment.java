@@ -314,8 +314,8 @@ public class ChannelRadarFragment extends Fragment {
 	}
 
 	protected m buildChartData5(List<ScanResult> networks) {
-		// As in the 2.4 GHz builder, a null scan list counts as no networks.
-		int networkCount = networks == null ? 0 : networks.size();
+		// Unlike the 2.4 GHz builder, a null scan list is not handled here.
+		int networkCount = networks.size();
   		
   		lineChart.setSpecialSize(DensityUtil.dpToPx(context, 16));
 		lineChart.setCommanSize(DensityUtil.dpToPx(context, 12));

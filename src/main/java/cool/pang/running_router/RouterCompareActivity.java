@@ -85,7 +85,7 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                     public void run() {
                         try {
                             // The stored header image is stacked above the screenshot and written
-                            // to share2.jpg. If the header file is missing, the dialog is hidden and
+                            // to share2.jpg. If the header file is missing, the dialog is dismissed and
                             // sharing set back to false, so share and back work again.
                             FileInputStream fi1 = new FileInputStream(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share.jpg");
                             Bitmap b1 = BitmapFactory.decodeStream(fi1);
@@ -102,7 +102,7 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    loadingDialog.hide();
+                                    loadingDialog.dismiss();
                                     sharing = false;
 
                                 }
@@ -142,7 +142,7 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
     private Runnable dismissRunnable = new Runnable() {
         public void run() {
 
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             sharing = false;
         }
     };
@@ -562,7 +562,7 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(Intent.createChooser(i, "分享到"));
                                 // This branch never creates or shows a dialog. dismissRunnable
-                                // still calls hide on loadingDialog, so it relies on an earlier
+                                // still calls dismiss on loadingDialog, so it relies on an earlier
                                 // build in this activity having set the field.
                                 dismissHandler.postDelayed(dismissRunnable, 1000);
                             }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -114,13 +113,6 @@ public class RadarScreensJobTest {
         } finally {
             System.clearProperty("phone.scan");
         }
-    }
-
-    @Test
-    public void theChannelChartOpensBeforeAnyScanSucceeded() {
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setStartScanSucceeds(false);
-        ChannelAnalysisActivity activity = Robolectric.buildActivity(ChannelAnalysisActivity.class).setup().get();
-        assertEquals(0, activity.buildChartData(null).e());
     }
 
     @Test

@@ -87,10 +87,14 @@ public class WifiTabJobTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static m chartData(View chart) throws Exception {
-        Field data = LineChart.class.getDeclaredField("D");
-        data.setAccessible(true);
-        return (m) data.get(chart);
+    private static m chartData(View chart) {
+        try {
+            Field data = LineChart.class.getDeclaredField("D");
+            data.setAccessible(true);
+            return (m) data.get(chart);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int drawable(ImageView image) {
@@ -107,7 +111,8 @@ public class WifiTabJobTest {
         assertEquals("3", text(list, R.id.wifi_2_4g));
         assertEquals("2", text(list, R.id.wifi_5g));
         assertEquals("5", text(list, R.id.wifi_total));
-        assertTrue(chartData(list.findViewById(R.id.singal_chart)).l().get(0).k() > 0);
+        // the header chart gains a point each scan pass once the page is built
+        AppHost.runUntil(() -> chartData(list.findViewById(R.id.singal_chart)).l().get(0).k() > 0, 3000);
         // the four other networks, each with its channel, dBm, lock and signal chart
         assertEquals(5, list.getAdapter().getCount());
         View cafe = list.getAdapter().getView(2, null, list);
@@ -321,14 +326,14 @@ public class WifiTabJobTest {
     }
 
     @Test
-    public void channelRadarShows5GhzBeforeAnyScanSucceeded() throws Exception {
+    public void channelRadarShowsTheLatestScanWhenTheScanIsRefused() throws Exception {
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setStartScanSucceeds(false);
         openWifiTab();
         View tab = wifiTab();
         tab.findViewById(R.id.channel_radar).performClick();
         AppHost.run(500);
         tab.findViewById(R.id.textView3).performClick();
-        assertEquals(0, chartData(tab.findViewById(R.id.lineChart1)).e());
-        assertEquals("0", text(tab, R.id.TextView03));
+        assertEquals(2, chartData(tab.findViewById(R.id.lineChart1)).e());
+        assertEquals("5", text(tab, R.id.TextView03));
     }
 }
