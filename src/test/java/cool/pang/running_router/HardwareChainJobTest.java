@@ -65,6 +65,12 @@ import standin.host.SimulatedPhone;
 import android.view.KeyEvent;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import org.robolectric.annotation.GraphicsMode;
+import cool.pang.running_router.widget.MemoryBar;
+import cool.pang.running_router.widget.MyScrollView;
 
 /** The hardware-test chain, one screen a test, on the simulated phone with the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -487,5 +493,41 @@ public class HardwareChainJobTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void memoryBarRingsDoNotCoverEachOther() {
+        MemoryBar bar = new MemoryBar(app); // 5 px rings: outer and inner green, the middle one red
+        bar.layout(0, 0, 200, 200);
+        Bitmap drawn = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        assertEquals(0xFF00FF00, drawn.getPixel(3, 100)); // the outer ring's inner half
+        assertEquals(0xFFFF0000, drawn.getPixel(7, 100));
+        assertEquals(0xFF00FF00, drawn.getPixel(12, 100));
+    }
+
+    @Test
+    public void scrollViewReportsWhereAFlingStops() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        MyScrollView scroll = new MyScrollView(activity);
+        View page = new View(activity);
+        page.setMinimumHeight(20000);
+        scroll.addView(page);
+        activity.setContentView(scroll);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        final int[] reported = {-1};
+        scroll.setOnScrollListener(y -> reported[0] = y);
+        long now = SystemClock.uptimeMillis();
+        scroll.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        scroll.fling(4000); // what the lifted finger starts
+        for (int ms = 1; ms <= 5000; ms++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            if (ms % 16 == 0) {
+                scroll.computeScroll(); // what each 16 ms frame's drawing does on the phone
+            }
+        }
+        assertTrue(scroll.getScrollY() > 0);
+        assertEquals(scroll.getScrollY(), reported[0]);
     }
 }

@@ -44,9 +44,15 @@ import standin.host.SimulatedPhone;
 import standin.router.RouterDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import cool.pang.running_router.util.ShareImageUtils;
+import cool.pang.running_router.view.TestRouterBgAnimation;
 
 /** The router test: start button, steps, diagnostics, score and details, reopening, service down. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,5 +233,44 @@ public class RouterTestJobTest {
         System.setProperty("ping.path", ping.getPath());
         new RouterPingTest(RuntimeEnvironment.getApplication()).measureLoss();
         assertEquals(0f, AppState.offset, 0f);
+    }
+
+    @Test
+    public void backgroundAnimationBuiltInCodeStopsAllItsRingsAndDots() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TestRouterBgAnimation rings = new TestRouterBgAnimation(activity);
+        activity.setContentView(rings);
+        idle(1000); // all rings and dots have started
+        rings.stopAnimations();
+        assertStopped(rings);
+        // stopped before the later rings and dots start: none starts afterwards
+        rings = new TestRouterBgAnimation(activity);
+        activity.setContentView(rings);
+        idle(100);
+        rings.stopAnimations();
+        idle(1000);
+        assertStopped(rings);
+    }
+
+    private static void assertStopped(ViewGroup rings) {
+        assertEquals(7, rings.getChildCount());
+        for (int i = 0; i < rings.getChildCount(); i++) {
+            assertNull("child " + i, rings.getChildAt(i).getAnimation());
+            assertEquals("child " + i, View.GONE, rings.getChildAt(i).getVisibility());
+        }
+    }
+
+    @Test
+    public void shareImageKeepsTheCallersPictureAndIsNamedAsTheJpegItHolds() throws Exception {
+        Bitmap top = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        Bitmap list = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap joined = ShareImageUtils.concatVertical(top, list);
+        assertFalse(list.isRecycled());
+        assertEquals(50, joined.getHeight());
+        String path = ShareImageUtils.saveBitmap(Robolectric.setupActivity(Activity.class), joined);
+        assertTrue(path, path.endsWith(".jpg"));
+        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        assertEquals((byte) 0xFF, bytes[0]);
+        assertEquals((byte) 0xD8, bytes[1]);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,8 @@ import standin.cloud.CloudService;
 import standin.host.AppHost;
 import standin.host.Settings;
 import standin.host.SimulatedPhone;
+import org.robolectric.android.controller.ActivityController;
+import cool.pang.running_router.utl.ImageViewHandle;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouterTypeFeedbackJobTest {
@@ -219,5 +222,19 @@ public class RouterTypeFeedbackJobTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         AppHost.runUntil(activity::isFinishing, 15000);
         assertTrue(shadowOf(loading).hasBeenDismissed());
+    }
+
+    @Test
+    public void galleryOpensOnceWhenTheScreenIsRecreatedWhileItIsOpen() throws Exception {
+        ActivityController<FeedBack2Activity> screen = Robolectric.buildActivity(FeedBack2Activity.class).setup();
+        FeedBack2Activity first = screen.get();
+        assertNotNull(pick(first, R.id.image_select));
+        screen.recreate();
+        // the support library gives the recreated screen its picker fragment back
+        screen.get().getSupportFragmentManager().beginTransaction()
+                .add(new ImageViewHandle.PluginFragmentV4(), "picker").commitAllowingStateLoss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(first).getNextStartedActivityForResult());
+        assertNull(shadowOf(screen.get()).getNextStartedActivityForResult());
     }
 }

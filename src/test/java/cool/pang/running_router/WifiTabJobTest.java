@@ -45,6 +45,7 @@ import cool.pang.running_router.crash.MyApplication;
 import standin.host.AppHost;
 import standin.host.Settings;
 import standin.host.SimulatedPhone;
+import cool.pang.running_router.widget.ChannelCheckBar;
 
 /** The Wi-Fi tab of MainActivity and its four pages, on the simulated phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -335,5 +336,17 @@ public class WifiTabJobTest {
         tab.findViewById(R.id.textView3).performClick();
         assertEquals(2, chartData(tab.findViewById(R.id.lineChart1)).e());
         assertEquals("5", text(tab, R.id.TextView03));
+    }
+
+    @Test
+    public void channelBarGivenMoreCellsLightsThemAll() {
+        ChannelCheckBar bar = new ChannelCheckBar(RuntimeEnvironment.getApplication());
+        bar.setItemSize(6, 15);
+        bar.setPicNum(10);
+        bar.setPicNum(36);
+        bar.setResource(R.drawable.channel_best);
+        bar.setProgress(100);
+        assertEquals(36, bar.getChildCount());
+        assertEquals(R.drawable.channel_best, drawable((ImageView) bar.getChildAt(35)));
     }
 }

@@ -32,17 +32,15 @@ public class ShareImageUtils {
     /**
      * Writes the bitmap as a JPEG at quality 30 to the root of external storage, under a name
      * stamped with the current millis. Returns the path on success and "" when the file cannot be
-     * opened or written; the stream is not closed when an IOException is thrown.
+     * opened or written; the stream is closed either way.
      */
     public static String saveBitmap(Context context, Bitmap bitmap) {
         String filePath;
         long timeStamp = System.currentTimeMillis();
-        filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dongluyou_" + timeStamp + ".png";
-        try {
-            FileOutputStream fos = new FileOutputStream(filePath);
+        filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dongluyou_" + timeStamp + ".jpg";
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
             if (null != fos) {
-                // The name ends in ".png" but the bytes are JPEG, so readers that trust the
-                // extension get a mismatch.
+                // JPEG bytes under a ".jpg" name; the callers share it as image/jpg.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
                 fos.flush();
                 fos.close();
@@ -196,6 +194,7 @@ public class ShareImageUtils {
         // Height that keeps bitmap2's aspect ratio at bitmap1's width: 200x100 under a 400-wide
         // bitmap becomes 400x200. Integer maths, and a zero-width bitmap2 throws.
         int height = bitmap2.getHeight() * bitmap1.getWidth() / bitmap2.getWidth();
+        Bitmap original = bitmap2;
         bitmap2 = scaleBitmap(bitmap2, bitmap1.getWidth(), height);
         int resultHeight = bitmap1.getHeight() + bitmap2.getHeight();
         Bitmap result = Bitmap.createBitmap(bitmap1.getWidth(), resultHeight, Bitmap.Config.ARGB_8888);
@@ -203,8 +202,10 @@ public class ShareImageUtils {
         canvas.drawBitmap(bitmap1, 0, 0, null);
         canvas.drawBitmap(bitmap2, 0, bitmap1.getHeight(), null);
         // Recycles the scaled copy only; the caller still owns bitmap1 and the bitmap2 it passed
-        // in.
-        bitmap2.recycle();
+        // in, which scaling returns as it is when it already has the right size and is immutable.
+        if (bitmap2 != original) {
+            bitmap2.recycle();
+        }
         return result;
     }
 

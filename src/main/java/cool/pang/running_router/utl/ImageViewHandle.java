@@ -67,7 +67,8 @@ public class ImageViewHandle {
 
     /**
      * Runs from onAttach, so it uses whatever requestType the last start call stored; any other
-     * value launches nothing.
+     * value launches nothing. The request is used up here, so a fragment attached again when its
+     * activity is recreated does not open the camera or gallery a second time.
      */
     private static void launchPending() {
         switch (requestType) {
@@ -78,6 +79,7 @@ public class ImageViewHandle {
                 openGallery(REQUEST_GALLERY);
                 break;
         }
+        requestType = 0;
     }
 
     /**

@@ -20,13 +20,14 @@ public class TestRouterBgAnimation extends FrameLayout {
     private Animation ringAnim1, ringAnim2, ringAnim3;
     private View dot1, dot2, dot3, dot4;
     private Animation dotAnim1, dotAnim2, dotAnim3, dotAnim4;
+    // The delayed starts posted by startAnimations, kept so stopAnimations can remove them.
+    private Runnable ring2Start, ring3Start, dot2Start, dot3Start, dot4Start;
 
     /**
-     * Only this constructor skips inflation and initViews, so the ring and dot fields stay null
-     * and onAttachedToWindow would fail on them.
+     * Built in code, the view inflates its rings and dots the same way as from a layout.
      */
     public TestRouterBgAnimation(@z Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TestRouterBgAnimation(@z Context context, @aa AttributeSet attrs) {
@@ -74,13 +75,13 @@ public class TestRouterBgAnimation extends FrameLayout {
         ring1.startAnimation(ringAnim1);
         // Ring 2 starts one third of the ring duration late and ring 3 two thirds late; with a 900
         // ms duration that gives 0, 300 and 600 ms.
-        ring2.postDelayed(new Runnable() {
+        ring2.postDelayed(ring2Start = new Runnable() {
             @Override
             public void run() {
                 ring2.startAnimation(ringAnim2);
             }
         }, ringAnim2.getDuration()/3);
-        ring3.postDelayed(new Runnable() {
+        ring3.postDelayed(ring3Start = new Runnable() {
             @Override
             public void run() {
                 ring3.startAnimation(ringAnim3);
@@ -90,19 +91,19 @@ public class TestRouterBgAnimation extends FrameLayout {
         dot1.startAnimation(dotAnim1);
         // The dots start at 0, 700, 300 and 500 ms, so the order on screen is dot1, dot3, dot4,
         // dot2.
-        dot2.postDelayed(new Runnable() {
+        dot2.postDelayed(dot2Start = new Runnable() {
             @Override
             public void run() {
                 dot2.startAnimation(dotAnim2);
             }
         }, 700);
-        dot3.postDelayed(new Runnable() {
+        dot3.postDelayed(dot3Start = new Runnable() {
             @Override
             public void run() {
                 dot3.startAnimation(dotAnim3);
             }
         }, 300);
-        dot4.postDelayed(new Runnable() {
+        dot4.postDelayed(dot4Start = new Runnable() {
             @Override
             public void run() {
                 dot4.startAnimation(dotAnim4);
@@ -114,10 +115,15 @@ public class TestRouterBgAnimation extends FrameLayout {
      * 结束动画
      */
     public void stopAnimations() {
-        // ring3 is neither cleared nor hidden here, and callbacks already posted by
-        // startAnimations can still start animations after this returns.
+        // Starts still pending from startAnimations are removed, so none begins after this.
+        ring2.removeCallbacks(ring2Start);
+        ring3.removeCallbacks(ring3Start);
+        dot2.removeCallbacks(dot2Start);
+        dot3.removeCallbacks(dot3Start);
+        dot4.removeCallbacks(dot4Start);
         ring1.clearAnimation();
         ring2.clearAnimation();
+        ring3.clearAnimation();
         dot1.clearAnimation();
         dot2.clearAnimation();
         dot3.clearAnimation();
@@ -125,6 +131,7 @@ public class TestRouterBgAnimation extends FrameLayout {
 
         ring1.setVisibility(GONE);
         ring2.setVisibility(GONE);
+        ring3.setVisibility(GONE);
         dot1.setVisibility(GONE);
         dot2.setVisibility(GONE);
         dot3.setVisibility(GONE);

@@ -37,15 +37,15 @@ public class ChannelCheckBar extends LinearLayout {
 	}
 
 	/**
-	 * Only the first call adds views; later calls change picNum without adding cells. Call
-	 * setItemSize first, since the cells take the size current at that moment.
+	 * Adds the cells still missing for the count; a smaller count keeps the cells already there.
+	 * Call setItemSize first, since new cells take the size current at that moment.
 	 */
 	public void setPicNum(int i) {
 
 		picNum = i;
 
-		if (!initialized) {
-			for (int index = 0; index < i; index++) {
+		if (!initialized || getChildCount() < i) {
+			for (int index = getChildCount(); index < i; index++) {
 				ImageView imageView = new ImageView(context);
 				LayoutParams layoutParams = new LayoutParams(
 						itemWidth, itemHeight);
@@ -58,7 +58,7 @@ public class ChannelCheckBar extends LinearLayout {
 				addView(imageView);
 			}
 
-			initialized = !initialized;
+			initialized = true;
 		}
 	}
 

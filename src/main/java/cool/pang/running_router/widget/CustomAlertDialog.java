@@ -36,6 +36,7 @@ public final class CustomAlertDialog implements OnClickListener {
     private Context context;
     private Dialog dialog;
     private ScrollView contentScroll; // 内容底部布局
+    private ViewGroup contentList; // contentScroll 唯一的子布局，内容依次竖排加入
     private TextView contentText; // 显示的信息
     private ImageView contentIcon;
     private EditText editText; // 供用户输入
@@ -72,17 +73,18 @@ public final class CustomAlertDialog implements OnClickListener {
         positiveButton.setOnClickListener(this);
 
         contentScroll = (ScrollView) findView(R.id.id_alert_dialog_content);
+        contentList = (ViewGroup) findView(R.id.id_alert_dialog_content_list);
         checkBox = (CheckBox) findView(R.id.id_alert_dialog_checkbox);
         editText = (EditText) findView(R.id.id_alert_edit);
 
-        // Message text and icon live in their own inflated layout, added to contentScroll.
-        // inflateContent and addContent add further children after it.
+        // Message text and icon live in their own inflated layout, added to contentList inside
+        // contentScroll. inflateContent and addContent add further children after it.
         View alertContent = getLayoutInflater().inflate(R.layout.view_alert_dialog_content, null);
 
         contentText = (TextView) alertContent.findViewById(R.id.alert_content_text);
         contentIcon = (ImageView) alertContent.findViewById(R.id.alert_content_icon);
 
-        // Any further addContent or inflateContent call appends to contentScroll after this view.
+        // Any further addContent or inflateContent call appends to contentList after this view.
         addContent(alertContent);
     }
 
@@ -128,19 +130,19 @@ public final class CustomAlertDialog implements OnClickListener {
     }
 
     public void addContent(View v, ViewGroup.LayoutParams params) {
-        contentScroll.addView(v, params);
+        contentList.addView(v, params);
     }
 
     public void addContent(View v) {
-        contentScroll.addView(v);
+        contentList.addView(v);
     }
 
     public void addContentSized(View view, int width, int height) {
-        contentScroll.addView(view, width, height);
+        contentList.addView(view, width, height);
     }
 
     public void inflateContent(int resId) {
-        getLayoutInflater().inflate(resId, contentScroll);
+        getLayoutInflater().inflate(resId, contentList);
     }
 
     public void setMessage(CharSequence message) {
@@ -217,6 +219,8 @@ public final class CustomAlertDialog implements OnClickListener {
         checkBox.setVisibility(View.VISIBLE);
         checkBox.setText(text);
         this.checkListener = checkListener;
+        // Called straight from the checkbox, not through onClick, so ticking it does not dismiss.
+        checkBox.setOnClickListener(checkListener);
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
@@ -331,8 +335,8 @@ public final class CustomAlertDialog implements OnClickListener {
     }
 
     /**
-     * The systemAlert flag is not read; setSystemAlert is always applied, so this overload, and
-     * the five-argument one that delegates here, always show a system-level window.
+     * Only systemAlert true makes a system-level window; the five-argument overload that
+     * delegates here passes false.
      */
     public static void showConfirmCancel(Context context, CharSequence title, CharSequence message, boolean systemAlert, OnClickListener confirm,
             OnClickListener cancel) {
@@ -341,7 +345,9 @@ public final class CustomAlertDialog implements OnClickListener {
         dialog.setMessage(message);
         dialog.setPositiveButton(R.string.confirm_label, confirm);
         dialog.setNegativeButton(R.string.cancel_label, cancel);
-        dialog.setSystemAlert();
+        if (systemAlert) {
+            dialog.setSystemAlert();
+        }
         dialog.show();
     }
 

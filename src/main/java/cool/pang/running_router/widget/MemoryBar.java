@@ -84,14 +84,15 @@ public class MemoryBar extends View {
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setStrokeWidth(this.roundWidth);
         this.ringPaint.setAntiAlias(true);
-        canvas.drawCircle((float) center, (float) center, (float) radius - this.outerStrokeWidth / 2.0F, this.ringPaint);
+        // Inset by the whole outer stroke so the circle ring starts where the outer ring ends.
+        canvas.drawCircle((float) center, (float) center, (float) radius - this.outerStrokeWidth, this.ringPaint);
         this.ringPaint.setColor(this.innerColor);
         this.ringPaint.setStyle(Paint.Style.STROKE);
         this.ringPaint.setStrokeWidth(this.innerStrokeWidth);
         this.ringPaint.setAntiAlias(true);
-        // Each ring shrinks by the half widths of its neighbours so the strokes butt together
-        // without overlapping.
-        canvas.drawCircle((float) center, (float) center, (float) radius - this.roundWidth / 2.0F - this.outerStrokeWidth / 2.0F - this.innerStrokeWidth / 2.0F, this.ringPaint);
+        // The inner ring sits inside the circle ring the same way, so the three strokes butt
+        // together without overlapping.
+        canvas.drawCircle((float) center, (float) center, (float) radius - this.roundWidth / 2.0F - this.outerStrokeWidth - this.innerStrokeWidth / 2.0F, this.ringPaint);
     }
 
     public synchronized int getMax() {

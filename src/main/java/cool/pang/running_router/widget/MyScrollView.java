@@ -31,14 +31,14 @@ public class MyScrollView extends ScrollView{
          void onScroll(int scrollY);
      }  
   
-    // 滚动停止前每5ms检查一次位置
+    // 滚动停止前每50ms检查一次位置：间隔长于一帧，惯性滚动时两次检查之间至少画过一帧
     private Handler scrollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             int scrollY = getScrollY();
             if (lastScrollY != scrollY) {  
                 lastScrollY = scrollY;  
-                scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(), 5);
+                scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(), 50);
             }
             if (listener != null) {
                 listener.onScroll(scrollY);
@@ -58,7 +58,7 @@ public class MyScrollView extends ScrollView{
             case MotionEvent.ACTION_UP:
                 // The fling keeps scrolling after the finger lifts, so polling starts on
                 // ACTION_UP.
-                scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(), 5);
+                scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(), 50);
             break;
         }
         return super.onTouchEvent(ev);  

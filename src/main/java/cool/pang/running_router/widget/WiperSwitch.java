@@ -123,6 +123,10 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 				listener.onChanged(WiperSwitch.this, isChecked);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A parent took the gesture: the thumb goes back to the unchanged state.
+			isTouching = false;
+			break;
 		}
 		invalidate();
 		return true;
@@ -142,12 +146,13 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 	public void setChecked(boolean isChecked) {
 		if (isChecked) {
 			// This places currentX past the track width; onDraw uses isChecked rather than
-			// currentX when not touching. No redraw is requested here.
+			// currentX when not touching.
 			currentX = this.backgroundOn.getWidth();
 		} else {
 			currentX = 0;
 		}
 		this.isChecked = isChecked;
+		invalidate();
 	}
 
 	public interface OnChangedListener {

@@ -1,12 +1,15 @@
 package cool.pang.running_router.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -53,5 +56,47 @@ public class CustomAlertDialogTest {
         dialog.show();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.loading_view).getAnimation() != null);
+    }
+
+    @Test
+    public void addedContentFollowsTheMessageInTheScrollArea() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CustomAlertDialog dialog = CustomAlertDialog.create(activity);
+        dialog.setMessage("正文");
+        TextView added = new TextView(activity);
+        dialog.addContent(added);
+        dialog.addContentSized(new View(activity), 10, 10);
+        dialog.inflateContent(R.layout.view_alert_dialog_content);
+        View scroll = dialog.findView(R.id.id_alert_dialog_content);
+        assertEquals(scroll, ((View) added.getParent()).getParent());
+        assertEquals(4, ((android.view.ViewGroup) added.getParent()).getChildCount());
+        assertEquals("正文", ((TextView) dialog.findView(R.id.alert_content_text)).getText().toString());
+    }
+
+    @Test
+    public void ordinaryConfirmCancelIsNoSystemWindow() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CustomAlertDialog.showConfirmCancel(activity, "提示", "确认？", null, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, dialog.getWindow().getAttributes().type);
+    }
+
+    @Test
+    public void checkBoxTapReachesItsListenerAndKeepsTheDialog() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CustomAlertDialog dialog = CustomAlertDialog.create(activity);
+        final boolean[] tapped = {false};
+        dialog.setCheckBox("不再提示", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tapped[0] = true;
+            }
+        });
+        dialog.show();
+        ((CheckBox) dialog.findView(R.id.id_alert_dialog_checkbox)).performClick();
+        assertTrue(tapped[0]);
+        assertTrue(dialog.isChecked());
+        assertTrue(dialog.isShowing());
     }
 }
