@@ -26,7 +26,7 @@ public class HttpProbe {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log.d("emessage", ex.getMessage());
+            Log.d("emessage", String.valueOf(ex.getMessage()));
             return false;
         }
     }
