@@ -184,13 +184,7 @@ public class HardwareChainJobTest {
     public void lostPacketsScoresThePingServicesDelayAndSubmitsIt() throws Exception {
         queryHardware();
         RouterInfo hardware = AppState.currentRouter;
-        int[] reports = {0};
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reports[0]++;
-            }
-        }, new IntentFilter("DelayPingFinish"));
+        int[] reports = countDelayPingReports();
         app.startService(new Intent(app, PingTestService.class));
         ServiceHost.runServices();
         Activity activity = start(LostPacketsTestActivity.class);
@@ -337,8 +331,8 @@ public class HardwareChainJobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void pingServiceReportsItsOwnRoundsUntilItIsStopped() throws Exception {
+    /** Counts the ping service's DelayPingFinish reports from now on. */
+    private int[] countDelayPingReports() {
         int[] reports = {0};
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -346,6 +340,12 @@ public class HardwareChainJobTest {
                 reports[0]++;
             }
         }, new IntentFilter("DelayPingFinish"));
+        return reports;
+    }
+
+    @Test
+    public void pingServiceReportsItsOwnRoundsUntilItIsStopped() throws Exception {
+        int[] reports = countDelayPingReports();
         app.startService(new Intent(app, PingTestService.class));
         waitUntil(() -> reports[0] > 0, 15000, 20);
         // three rounds of 10 pings, each round's samples kept once; the signal stayed the same
