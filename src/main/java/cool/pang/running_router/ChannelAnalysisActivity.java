@@ -66,7 +66,7 @@ public class ChannelAnalysisActivity extends Activity {
 		lineChart.setDrawXLabels(true);
 		lineChart.setDrawYValues(true);
 		lineChart.setStartAtZero(false);
-		lineChart.a(0, 90, false);
+		lineChart.setYRange(0, 90, false);
 		List<ScanResult> scanResults = wifiScanner.getScanResults();
 		lineChart.setData(buildChartData(scanResults));
 		lineChart.setDrawLegend(false);
@@ -76,15 +76,15 @@ public class ChannelAnalysisActivity extends Activity {
 				"OpenSans-Light.ttf");
 		lineChart.getLegend().setTypeface(typeface);
 		YLabels yLabels = lineChart.getYLabels();
-		yLabels.b(9);
+		yLabels.setLabelCount(9);
 		yLabels.setTypeface(typeface);
-		yLabels.a(Color.rgb(124, 151, 193));
-		lineChart.getXLabels().b(false);
+		yLabels.setTextColor(Color.rgb(124, 151, 193));
+		lineChart.getXLabels().setAvoidFirstLastClipping(false);
 		// This assigns a field directly on the chart's label object; its meaning depends on the
 		// chart library.
-		lineChart.getXLabels().c = 30;
+		lineChart.getXLabels().labelModulus = 30;
 		lineChart.getXLabels().setPosition(XLabels.XLabelPosition.BOTTOM);
-		lineChart.getXLabels().a(Color.rgb(124, 151, 193));
+		lineChart.getXLabels().setTextColor(Color.rgb(124, 151, 193));
 		refreshHandler.postDelayed(refreshRunnable, refreshIntervalMs);
 	}
 
@@ -128,18 +128,18 @@ public class ChannelAnalysisActivity extends Activity {
 			}
 			LineDataSet dataSet = new LineDataSet(yVals,
 					ssid);
-			dataSet.c(2.0f);
-			dataSet.a(false);
+			dataSet.setLineWidth(2.0f);
+			dataSet.setDrawCircles(false);
 			// Keeping a colour per SSID stops a network's curve from changing colour on every 3 s
 			// refresh.
 			if (colorBySsid.containsKey(ssid)) {
-				dataSet.j(colorBySsid.get(ssid));
+				dataSet.setColor(colorBySsid.get(ssid));
 			} else {
 				Integer color = Color
 						.rgb((int) (Math.random() * 255) + 1, (int) (Math.random() * 255) + 1,
 								(int) (Math.random() * 255) + 1);
 				colorBySsid.put(ssid, color);
-				dataSet.j(color);
+				dataSet.setColor(color);
 			}
 			dataSets.add(dataSet);
 		}
@@ -150,9 +150,9 @@ public class ChannelAnalysisActivity extends Activity {
 		// labels.
 		if (dataSets != null && dataSets.size() >= 2 && dataSets.get(0) != null
 				&& dataSets.get(1) != null) {
-			k = Math.max(dataSets.get(0).k(), dataSets.get(1).k());
+			k = Math.max(dataSets.get(0).getEntryCount(), dataSets.get(1).getEntryCount());
 		} else if (dataSets.size() == 1) {
-			k = dataSets.get(0).k();
+			k = dataSets.get(0).getEntryCount();
 		}
 		ArrayList<String> xValsNew = new ArrayList<String>();
 		for (int i = 0; i < k; i++) {

@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.m;
-import com.github.mikephil.charting.data.n;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.XLabels;
 import com.github.mikephil.charting.utils.YLabels;
 
@@ -128,10 +128,10 @@ public class ChannelRadarFragment extends Fragment {
 					if (show24Ghz) {
 						// 2.4 GHz uses a label skip of 30 and 5 GHz a skip of 1, matching the
 						// spacing of the labels built in each data builder.
-						lineChart.getXLabels().c = 30;
+						lineChart.getXLabels().labelModulus = 30;
 				    	lineChart.setData(buildChartData24(networks));
 				    } else {
-				    	lineChart.getXLabels().c = 1;
+				    	lineChart.getXLabels().labelModulus = 1;
 				    	lineChart.setData(buildChartData5(networks));
 				    }
 			    	lineChart.invalidate();
@@ -146,10 +146,10 @@ public class ChannelRadarFragment extends Fragment {
 					show24Ghz = false;
 					List<ScanResult> networks = networkInfo.getScanResults();
 					if (show24Ghz) {
-						lineChart.getXLabels().c = 30;
+						lineChart.getXLabels().labelModulus = 30;
 				    	lineChart.setData(buildChartData24(networks));
 				    } else {
-				    	lineChart.getXLabels().c = 1;
+				    	lineChart.getXLabels().labelModulus = 1;
 				    	lineChart.setData(buildChartData5(networks));
 				    }
 			    	lineChart.invalidate();
@@ -182,7 +182,7 @@ public class ChannelRadarFragment extends Fragment {
 	    lineChart.setDrawXLabels(true);
 	    lineChart.setDrawYValues(true);
 	    lineChart.setStartAtZero(false);
-	    lineChart.a(0, 90, false);
+	    lineChart.setYRange(0, 90, false);
 	    List<ScanResult> networks = networkInfo.getScanResults();
 	    lineChart.setData(buildChartData24(networks));
 	    lineChart.setDrawLegend(false);
@@ -191,21 +191,21 @@ public class ChannelRadarFragment extends Fragment {
 	    lineChart.setGridColor(Color.rgb(154, 167, 204));
 	    
 	    Typeface mTf = Typeface.createFromAsset(context.getAssets(), "OpenSans-Light.ttf");
-	    lineChart.getLegend().a(mTf);
+	    lineChart.getLegend().setTypeface(mTf);
 	    
 	    YLabels yl = lineChart.getYLabels();
-		yl.b(9);
-		yl.a(mTf);
-		yl.a(Color.parseColor("#FF738CBF"));
-		yl.a((float) DensityUtil.dpToPx(context, 5));
+		yl.setLabelCount(9);
+		yl.setTypeface(mTf);
+		yl.setTextColor(Color.parseColor("#FF738CBF"));
+		yl.setTextSize((float) DensityUtil.dpToPx(context, 5));
 		
 	    XLabels xl = lineChart.getXLabels();
-	    xl.b(false);
-	    lineChart.getXLabels().c = 30;
-	    lineChart.getXLabels().a(XLabels.XLabelPosition.BOTTOM);
-	    lineChart.getXLabels().a(Color.parseColor("#FF738CBF"));
-	    lineChart.getXLabels().a((float) DensityUtil.dpToPx(context, 5));
-	    lineChart.getXLabels().a(mTf);
+	    xl.setAvoidFirstLastClipping(false);
+	    lineChart.getXLabels().labelModulus = 30;
+	    lineChart.getXLabels().setPosition(XLabels.XLabelPosition.BOTTOM);
+	    lineChart.getXLabels().setTextColor(Color.parseColor("#FF738CBF"));
+	    lineChart.getXLabels().setTextSize((float) DensityUtil.dpToPx(context, 5));
+	    lineChart.getXLabels().setTypeface(mTf);
 	    
 	    // Starts the periodic redraw; the task reposts itself only while the fragment is visible
 	    // and not destroyed. A pending run is removed first, so a second call keeps one loop.
@@ -213,7 +213,7 @@ public class ChannelRadarFragment extends Fragment {
 	    handler.postDelayed(refreshTask, refreshInterval);
 	}
 	
-	protected m buildChartData24(List<ScanResult> networks) {
+	protected LineData buildChartData24(List<ScanResult> networks) {
 		int networkCount = 0;
 		if (networks != null) {
 			networkCount = networks.size();
@@ -224,7 +224,7 @@ public class ChannelRadarFragment extends Fragment {
   		lineChart.setSpecialSize(DensityUtil.dpToPx(context, 16));
 		lineChart.setCommanSize(DensityUtil.dpToPx(context, 12));
 
-		ArrayList<n> dataSets = new ArrayList<n>();
+		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		// Both counters are reset on every rebuild so the totals shown match this scan only.
 		count24Ghz = 0;
 		count5Ghz = 0;
@@ -238,7 +238,7 @@ public class ChannelRadarFragment extends Fragment {
         		count5Ghz++;
         		continue;
         	}
-        	ArrayList<l> points = new ArrayList<l>();
+        	ArrayList<Entry> points = new ArrayList<Entry>();
 			double mNormalDistributionCenX = channel; //新建的曲线的X轴的中点位置
 			double mNormalDistributionCenY = dbm+100; //Y轴的相对大小
 			// n starts at -60 so each curve has 60 extra points to its left, e.g. point x index
@@ -252,26 +252,26 @@ public class ChannelRadarFragment extends Fragment {
 	        		// Exact double equality marks the peak; with a step of 0.05 it may never hit,
 	        		// so the SSID label can be missing.
 	        		if (nReal == mNormalDistributionCenX) {
-	        			points.add(new l((float) normalValue, (int) ((n+35)*1.5-22), ssid));
+	        			points.add(new Entry((float) normalValue, (int) ((n+35)*1.5-22), ssid));
 	        		} else {
-	        			points.add(new l((float) normalValue, (int) ((n+35)*1.5-22), ""));
+	        			points.add(new Entry((float) normalValue, (int) ((n+35)*1.5-22), ""));
 	        		}
         	}
-			n ds1 = new n(points, ssid);
+			LineDataSet ds1 = new LineDataSet(points, ssid);
 			if (ssid.equals(networkInfo.getSsid())) {
 				lineChart.setSsid(ssid);
-				ds1.c(3);
-				ds1.m(44);
+				ds1.setLineWidth(3);
+				ds1.setFillAlpha(44);
 			} else {
-				ds1.c(1);
-				ds1.m(22); 
+				ds1.setLineWidth(1);
+				ds1.setFillAlpha(22); 
 			}
-			ds1.a(false);
-			ds1.c(true);
+			ds1.setDrawCircles(false);
+			ds1.setDrawFilled(true);
 			
 			if (ssidColors.containsKey(ssid)) {
-				ds1.j(ssidColors.get(ssid)); //线的颜色
-				ds1.l(ssidColors.get(ssid)); //点的颜色
+				ds1.setColor(ssidColors.get(ssid)); //线的颜色
+				ds1.setFillColor(ssidColors.get(ssid)); //点的颜色
 			} else {
 				// Colours are kept per SSID across refreshes; a new SSID gets the palette entry
 				// for its scan index mod 30, and the connected SSID always takes entry 0.
@@ -280,8 +280,8 @@ public class ChannelRadarFragment extends Fragment {
 					colorNum = AppState.colorPalette.get(0);
 				}
 				ssidColors.put(ssid, colorNum);
-				ds1.j(colorNum);
-				ds1.l(colorNum);
+				ds1.setColor(colorNum);
+				ds1.setFillColor(colorNum);
 			}
 			dataSets.add(ds1);
 			count24Ghz++;
@@ -293,12 +293,12 @@ public class ChannelRadarFragment extends Fragment {
 
         int count = 0;
         if (dataSets != null && dataSets.size() >= 2 && dataSets.get(0)!=null && dataSets.get(1) != null) {
-        	count = Math.max(dataSets.get(0).k(), dataSets.get(1).k());
+        	count = Math.max(dataSets.get(0).getEntryCount(), dataSets.get(1).getEntryCount());
         }
         // This overrides the max taken just above, so the axis length always follows the first
         // data set only.
         if (dataSets != null && dataSets.size() >= 1 && dataSets.get(0) != null){
-        	count = dataSets.get(0).k();
+        	count = dataSets.get(0).getEntryCount();
         }
 		ArrayList<String> xVals = new ArrayList<String>();
 		for (int i =0;i < count;i++) {
@@ -310,17 +310,17 @@ public class ChannelRadarFragment extends Fragment {
 				xVals.add("");
 			}
 		}
-		return new m(xVals, dataSets);
+		return new LineData(xVals, dataSets);
 	}
 
-	protected m buildChartData5(List<ScanResult> networks) {
+	protected LineData buildChartData5(List<ScanResult> networks) {
 		// Unlike the 2.4 GHz builder, a null scan list is not handled here.
 		int networkCount = networks.size();
   		
   		lineChart.setSpecialSize(DensityUtil.dpToPx(context, 16));
 		lineChart.setCommanSize(DensityUtil.dpToPx(context, 12));
 
-		ArrayList<n> dataSets = new ArrayList<n>();
+		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		count24Ghz = 0;
 		count5Ghz = 0;
         for (int i = 0; i < networkCount; i++) {
@@ -334,7 +334,7 @@ public class ChannelRadarFragment extends Fragment {
         		continue;
         	}
         	Logger.verbose("angle1", "--------------");
-        	ArrayList<l> points = new ArrayList<l>();
+        	ArrayList<Entry> points = new ArrayList<Entry>();
 			// Shifts 5 GHz channels so channel 146 is at x = 0, e.g. channel 149 is centred at 3.
 			double mNormalDistributionCenX = channel - 146; //新建的曲线的X轴的中点位置
 			double mNormalDistributionCenY = dbm+100; //Y轴的相对大小
@@ -346,39 +346,39 @@ public class ChannelRadarFragment extends Fragment {
 	        	double mShapeFactorA = (0-mNormalDistributionCenY)/((mNormalDistributionCenX-4.5-mNormalDistributionCenX)*(mNormalDistributionCenX-4.5-mNormalDistributionCenX));
 		    	double normalValue = mShapeFactorA*(nReal-mNormalDistributionCenX)*(nReal-mNormalDistributionCenX)+mNormalDistributionCenY;
             	if (nReal == mNormalDistributionCenX) {
-            		points.add(new l((float) normalValue, n, ssid));
+            		points.add(new Entry((float) normalValue, n, ssid));
                     Logger.verbose("angle", "5g"+(n+10));
             	} else {
-            		points.add(new l((float) normalValue, n, ""));
+            		points.add(new Entry((float) normalValue, n, ""));
             	}
         	}
 			Logger.verbose("angle1", "--------------");
-			n ds1 = new n(points, ssid);
+			LineDataSet ds1 = new LineDataSet(points, ssid);
 			if (ssid.equals(networkInfo.getSsid())) {
 				lineChart.setSsid(ssid);
-				ds1.c(3);
-				ds1.m(44);
+				ds1.setLineWidth(3);
+				ds1.setFillAlpha(44);
 			} else {
-				ds1.c(1);
-				ds1.m(22); 
+				ds1.setLineWidth(1);
+				ds1.setFillAlpha(22); 
 			}
 			// This later call replaces the width chosen just above, so connected and other
 			// networks get the same value here.
-			ds1.c(2);
-			ds1.a(false);
-			ds1.c(true);
+			ds1.setLineWidth(2);
+			ds1.setDrawCircles(false);
+			ds1.setDrawFilled(true);
 			
 			if (ssidColors.containsKey(ssid)) {
-				ds1.j(ssidColors.get(ssid)); //线的颜色
-				ds1.l(ssidColors.get(ssid)); //点的颜色
+				ds1.setColor(ssidColors.get(ssid)); //线的颜色
+				ds1.setFillColor(ssidColors.get(ssid)); //点的颜色
 			} else {
 				Integer colorNum = AppState.colorPalette.get(i % 30);
 				if (ssid.equals(networkInfo.getSsid())) {
 					colorNum = AppState.colorPalette.get(0);
 				}
 				ssidColors.put(ssid, colorNum);
-				ds1.j(colorNum);
-				ds1.l(colorNum);
+				ds1.setColor(colorNum);
+				ds1.setFillColor(colorNum);
 			}
 			dataSets.add(ds1);
         	count5Ghz++;
@@ -390,10 +390,10 @@ public class ChannelRadarFragment extends Fragment {
         
         int count = 0;
         if (dataSets != null && dataSets.size() >= 2 && dataSets.get(0)!=null && dataSets.get(1) != null) {
-        	count = Math.max(dataSets.get(0).k(), dataSets.get(1).k());
+        	count = Math.max(dataSets.get(0).getEntryCount(), dataSets.get(1).getEntryCount());
         }
         if (dataSets != null && dataSets.size() >= 1 && dataSets.get(0) != null){
-        	count = dataSets.get(0).k();
+        	count = dataSets.get(0).getEntryCount();
         }
 		ArrayList<String> xVals = new ArrayList<String>();
 		Log.v("tt", ""+count);
@@ -411,7 +411,7 @@ public class ChannelRadarFragment extends Fragment {
 				xVals.add("");
 			}
 		}
-		return new m(xVals, dataSets);
+		return new LineData(xVals, dataSets);
 	}
   
 	/**
@@ -460,10 +460,10 @@ public class ChannelRadarFragment extends Fragment {
 			if (getUserVisibleHint() && isVisible() && !destroyed) {
 				List<ScanResult> networks = networkInfo.getScanResults();
 		    	if (show24Ghz) {
-		    		lineChart.getXLabels().c = 30;
+		    		lineChart.getXLabels().labelModulus = 30;
 			    	lineChart.setData(buildChartData24(networks));
 			    } else {
-			    	lineChart.getXLabels().c = 1;
+			    	lineChart.getXLabels().labelModulus = 1;
 			    	lineChart.setData(buildChartData5(networks));
 			    }
 		    	lineChart.invalidate();

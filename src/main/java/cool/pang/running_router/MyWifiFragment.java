@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.m;
-import com.github.mikephil.charting.data.n;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.YLabels;
 
 import cool.dong.router.R;
@@ -80,7 +80,7 @@ public class MyWifiFragment extends Fragment {
     private SignalLineChart signalChart;
 
     // Wi-Fi信号强度曲线图显示数据
-    private ArrayList<l> dataEntries;
+    private ArrayList<Entry> dataEntries;
     // 实时更新Wi-Fi信号强度曲线图
     private Handler chartHandler;
     private Runnable updateRunnable;
@@ -331,11 +331,11 @@ public class MyWifiFragment extends Fragment {
         // y轴配置
         signalChart.setDrawYLabels(false);
         YLabels y = signalChart.getYLabels();
-        y.a(tf);
-        y.a(Color.WHITE);
+        y.setTypeface(tf);
+        y.setTextColor(Color.WHITE);
         // 设置y轴上最多label数量
-        y.b(4);
-        signalChart.a(0f, 100f, true);
+        y.setLabelCount(4);
+        signalChart.setYRange(0f, 100f, true);
 
         // x轴配置
         signalChart.setDrawXLabels(false);
@@ -364,10 +364,10 @@ public class MyWifiFragment extends Fragment {
                 // reading is appended, so each draw shows the readings up to the previous run.
                 // Each copy gets its list position as the second argument, so positions are
                 // renumbered from zero after the oldest entry is dropped.
-                ArrayList<l> _dataEntries = new ArrayList<>();
+                ArrayList<Entry> _dataEntries = new ArrayList<>();
                 int index = 0;
                 for (; index < dataEntries.size(); index++)
-                    _dataEntries.add(new l(dataEntries.get(index).d(), index));
+                    _dataEntries.add(new Entry(dataEntries.get(index).getVal(), index));
 
                 int valBase1 = 70;
                 int valBase2 = -wifiInfoProvider.getLevel();
@@ -382,28 +382,28 @@ public class MyWifiFragment extends Fragment {
                     v = 70;
                 }
                 int val = (int) (v * 1.0f) + 30;
-                dataEntries.add(new l(val, index));
+                dataEntries.add(new Entry(val, index));
 
                 // 创建数据集显示对象
-                n dataset = new n(_dataEntries, "信号强度图");
+                LineDataSet dataset = new LineDataSet(_dataEntries, "信号强度图");
 
                 // 线弯曲
-                dataset.c(true);
+                dataset.setDrawFilled(true);
                 // 是否绘制圆点
-                dataset.a(false);
+                dataset.setDrawCircles(false);
                 // 线宽度
-                dataset.c(1f);
-                dataset.a(false);
+                dataset.setLineWidth(1f);
+                dataset.setDrawCircles(false);
 
-                dataset.j(Color.parseColor("#48D96E"));
-                dataset.l(Color.parseColor("#48D96E"));
-                dataset.m(50);
+                dataset.setColor(Color.parseColor("#48D96E"));
+                dataset.setFillColor(Color.parseColor("#48D96E"));
+                dataset.setFillAlpha(50);
 
-                ArrayList<n> sets = new ArrayList<>();
+                ArrayList<LineDataSet> sets = new ArrayList<>();
                 sets.add(dataset);
                 // A new data object is built on every run, so the chart is always redrawn from the
                 // full window.
-                m lineData = new m(xLabels, sets);
+                LineData lineData = new LineData(xLabels, sets);
 
                 signalChart.setData(lineData);
                 signalChart.postInvalidate();

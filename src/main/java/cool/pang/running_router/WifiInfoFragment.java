@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.m;
-import com.github.mikephil.charting.data.n;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.YLabels;
 
 import cool.dong.router.R;
@@ -51,7 +51,7 @@ public class WifiInfoFragment extends MyFragment {
     //信号变化图
     private SignalLineChart signalChart;
     private ArrayList<String> xLabels;
-    private ArrayList<l> chartEntries;
+    private ArrayList<Entry> chartEntries;
     private Runnable chartTask;
     private long startTime; // Wi-Fi开始时间
 
@@ -167,12 +167,12 @@ public class WifiInfoFragment extends MyFragment {
                                     net.setSsid(result.SSID);
                                     net.setQuality(result.level);
                                     //重新编号图表已有数据
-                                    ArrayList<l> newSets = new ArrayList<>();
+                                    ArrayList<Entry> newSets = new ArrayList<>();
 
                                     //已经存在的添加
                                     int x = 0;
                                     for (x = 0; x < net.getDataSets().size(); x++) {
-                                        newSets.add(new l(net.getDataSets().get(x).d(), x));
+                                        newSets.add(new Entry(net.getDataSets().get(x).getVal(), x));
                                     }
                                     // Maps the RSSI in dBm onto 0..70 by adding 70, then clamps.
                                     // For example, -50 dBm gives 20 and -90 dBm gives -20, which
@@ -187,7 +187,7 @@ public class WifiInfoFragment extends MyFragment {
                                         quality = 70;
                                     }
                                     quality += 30;//结果为30~100
-                                    newSets.add(new l(quality, x));
+                                    newSets.add(new Entry(quality, x));
                                     net.setDataSets(newSets);
                                     Logger.verbose("wifi>>1", net.getDataSets().size() + "");
                                     sources.add(net);
@@ -237,10 +237,10 @@ public class WifiInfoFragment extends MyFragment {
                                 // the series holds at most 50 points. For example, with scanCount
                                 // 3 this adds x=0..2 as zeros and the real value at x=3.
                                 for (x = 0; x < (scanCount > 49 ? 49 : scanCount); x++) {
-                                    newInfo.getDataSets().add(new l(0, x));
+                                    newInfo.getDataSets().add(new Entry(0, x));
                                 }
                                 quality += 30;//结果为30~100
-                                newInfo.getDataSets().add(new l(quality, x));
+                                newInfo.getDataSets().add(new Entry(quality, x));
                                 Logger.verbose("wifi>>2", newInfo.getDataSets().size() + "");
                                 sources.add(newInfo);
                             }
@@ -350,10 +350,10 @@ public class WifiInfoFragment extends MyFragment {
         signalChart.setValueTypeface(tf);
         signalChart.setDrawYLabels(false);
         YLabels yLabels = signalChart.getYLabels();
-        yLabels.a(tf); // 设置字体
-        yLabels.a(Color.WHITE); // 设置字体颜色
-        yLabels.b(4);
-        signalChart.a(0.0f, 100.0f, true);
+        yLabels.setTypeface(tf); // 设置字体
+        yLabels.setTextColor(Color.WHITE); // 设置字体颜色
+        yLabels.setLabelCount(4);
+        signalChart.setYRange(0.0f, 100.0f, true);
         // X轴配置
         signalChart.setDrawXLabels(false);
         // 初始化X轴标签
@@ -375,14 +375,14 @@ public class WifiInfoFragment extends MyFragment {
 
 
                 //重新编号图表已有数据
-                ArrayList<l> newSets = new ArrayList<>();
+                ArrayList<Entry> newSets = new ArrayList<>();
 
                 //已经存在的添加
                 int x = 0;
                 // The data set is built from entries renumbered from 0. The value added below only
                 // appears on the next tick.
                 for (x = 0; x < chartEntries.size(); x++) {
-                    newSets.add(new l(chartEntries.get(x).d(), x));
+                    newSets.add(new Entry(chartEntries.get(x).getVal(), x));
                 }
                 //添加新的数据
                 int quality = 70 - (-wifiHelper.getLevel());
@@ -393,25 +393,25 @@ public class WifiInfoFragment extends MyFragment {
                     quality = 70;
                 }
                 quality += 30;//结果为30~100
-                chartEntries.add(new l(quality, x));
+                chartEntries.add(new Entry(quality, x));
 
                 // 创建数据集
-                n dataSet = new n(newSets, "信号强度图");
-                dataSet.c(true); // 绘制填充区域
-                dataSet.a(false);
-                dataSet.c(1.0f); // 折线粗细
-                dataSet.a(false);
-                dataSet.j(lineColor); // 折线颜色
-                dataSet.l(Color.parseColor("#48D96E")); // 填充色
+                LineDataSet dataSet = new LineDataSet(newSets, "信号强度图");
+                dataSet.setDrawFilled(true); // 绘制填充区域
+                dataSet.setDrawCircles(false);
+                dataSet.setLineWidth(1.0f); // 折线粗细
+                dataSet.setDrawCircles(false);
+                dataSet.setColor(lineColor); // 折线颜色
+                dataSet.setFillColor(Color.parseColor("#48D96E")); // 填充色
 
-                dataSet.m(50);
+                dataSet.setFillAlpha(50);
 
-                ArrayList<n> dataSets = new ArrayList<>();
+                ArrayList<LineDataSet> dataSets = new ArrayList<>();
                 dataSets.add(dataSet);
 
 
                 // 更新图表数据
-                m lineData = new m(xLabels, dataSets);
+                LineData lineData = new LineData(xLabels, dataSets);
                 // Chart, run time and header info are refreshed only while visible, but this loop
                 // keeps rescheduling itself until onDestroy.
                 if (getUserVisibleHint() == false || isVisible() == false) {

@@ -13,7 +13,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.data.n;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.time.Duration;
 
@@ -70,11 +70,11 @@ public class RadarScreensJobTest {
 
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
         LineData data = activity.buildChartData(wifi.getScanResults());
-        assertEquals(5, data.e());
-        n home = data.l().get(0);
+        assertEquals(5, data.getDataSetCount());
+        LineDataSet home = data.getDataSets().get(0);
         float peak = 0;
-        for (int i = 0; i < home.l().size(); i++) {
-            peak = Math.max(peak, home.l().get(i).d());
+        for (int i = 0; i < home.getYVals().size(); i++) {
+            peak = Math.max(peak, home.getYVals().get(i).getVal());
         }
         assertEquals(50f, peak, 0.01f);
         assertTrue(activity.findViewById(R.id.lineChart1).getWidth() > 0);
@@ -108,8 +108,8 @@ public class RadarScreensJobTest {
             ChannelAnalysisActivity activity = Robolectric.buildActivity(ChannelAnalysisActivity.class).setup().get();
             WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
             LineData data = activity.buildChartData(wifi.getScanResults());
-            assertEquals(1, data.e());
-            assertEquals(data.l().get(0).k(), data.m());
+            assertEquals(1, data.getDataSetCount());
+            assertEquals(data.getDataSets().get(0).getEntryCount(), data.getXValCount());
         } finally {
             System.clearProperty("phone.scan");
         }

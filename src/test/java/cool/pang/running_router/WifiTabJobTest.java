@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.m;
+import com.github.mikephil.charting.data.LineData;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -88,11 +88,11 @@ public class WifiTabJobTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static m chartData(View chart) {
+    private static LineData chartData(View chart) {
         try {
-            Field data = LineChart.class.getDeclaredField("D");
+            Field data = LineChart.class.getDeclaredField("currentData");
             data.setAccessible(true);
-            return (m) data.get(chart);
+            return (LineData) data.get(chart);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -113,7 +113,7 @@ public class WifiTabJobTest {
         assertEquals("2", text(list, R.id.wifi_5g));
         assertEquals("5", text(list, R.id.wifi_total));
         // the header chart gains a point each scan pass once the page is built
-        AppHost.runUntil(() -> chartData(list.findViewById(R.id.singal_chart)).l().get(0).k() > 0, 3000);
+        AppHost.runUntil(() -> chartData(list.findViewById(R.id.singal_chart)).getDataSets().get(0).getEntryCount() > 0, 3000);
         // the four other networks, each with its channel, dBm, lock and signal chart
         assertEquals(5, list.getAdapter().getCount());
         View cafe = list.getAdapter().getView(2, null, list);
@@ -124,7 +124,7 @@ public class WifiTabJobTest {
         View lab = list.getAdapter().getView(4, null, list);
         assertEquals("信道： 36", text(lab, R.id.wifi_network_speed));
         assertEquals(R.drawable.wifi_lock, drawable((ImageView) lab.findViewById(R.id.wifi_encrypt_mode)));
-        assertTrue(chartData(lab.findViewById(R.id.singal_chart)).l().get(0).k() > 1);
+        assertTrue(chartData(lab.findViewById(R.id.singal_chart)).getDataSets().get(0).getEntryCount() > 1);
 
         scanSixthNetwork();
         AppHost.run(2500);
@@ -151,13 +151,13 @@ public class WifiTabJobTest {
         AppHost.run(3500);
         assertTrue(tab.findViewById(R.id.channel_radar).isSelected());
         View chart = tab.findViewById(R.id.lineChart1);
-        assertEquals(4, chartData(chart).e());
+        assertEquals(4, chartData(chart).getDataSetCount());
         assertEquals("4", text(tab, R.id.TextView05));
         assertEquals("2", text(tab, R.id.TextView04));
         tab.findViewById(R.id.textView3).performClick();
-        assertEquals(2, chartData(chart).e());
+        assertEquals(2, chartData(chart).getDataSetCount());
         tab.findViewById(R.id.textView2).performClick();
-        assertEquals(4, chartData(chart).e());
+        assertEquals(4, chartData(chart).getDataSetCount());
     }
 
     @Test
@@ -178,7 +178,7 @@ public class WifiTabJobTest {
         assertEquals("127.0.0.1", text(tab, R.id.dns1));
         assertEquals("6", text(tab, R.id.channel2));
         assertEquals("TP-LINK TECHNOLOGIES CO.,LTD.", text(tab, R.id.manufacturer));
-        assertTrue(chartData(tab.findViewById(R.id.chart1)).l().get(0).k() > 0);
+        assertTrue(chartData(tab.findViewById(R.id.chart1)).getDataSets().get(0).getEntryCount() > 0);
         tab.findViewById(R.id.wifi_stability_test_btn).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WiFiStabilityTest.class.getName(), started.getComponent().getClassName());
@@ -334,7 +334,7 @@ public class WifiTabJobTest {
         tab.findViewById(R.id.channel_radar).performClick();
         AppHost.run(500);
         tab.findViewById(R.id.textView3).performClick();
-        assertEquals(2, chartData(tab.findViewById(R.id.lineChart1)).e());
+        assertEquals(2, chartData(tab.findViewById(R.id.lineChart1)).getDataSetCount());
         assertEquals("5", text(tab, R.id.TextView03));
     }
 

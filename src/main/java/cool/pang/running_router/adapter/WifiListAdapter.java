@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.mikephil.charting.data.m;
-import com.github.mikephil.charting.data.n;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.YLabels;
 
 import cool.dong.router.R;
@@ -169,23 +169,23 @@ public class WifiListAdapter extends BaseAdapter {
 		signalChart.setDrawYLabels(false);
 
 		YLabels yl = signalChart.getYLabels();
-		yl.a(tf);
-		yl.a(Color.WHITE);
-		yl.b(4); // 设置label的数量
+		yl.setTypeface(tf);
+		yl.setTextColor(Color.WHITE);
+		yl.setLabelCount(4); // 设置label的数量
 
-		signalChart.a(0, 100, true);
+		signalChart.setYRange(0, 100, true);
 
 		signalChart.setDrawXLabels(false);
 
-		ArrayList<n> dataSets = new ArrayList<n>();
-		n dataRight = new n(network.getDataSets(), "信号强度图");
-		dataRight.c(true);
-		dataRight.a(false);
-		dataRight.c(1f);
-		dataRight.a(false);
-		dataRight.j(backgroundColor);
-		dataRight.l(backgroundColor);
-		dataRight.m(50);
+		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
+		LineDataSet dataRight = new LineDataSet(network.getDataSets(), "信号强度图");
+		dataRight.setDrawFilled(true);
+		dataRight.setDrawCircles(false);
+		dataRight.setLineWidth(1f);
+		dataRight.setDrawCircles(false);
+		dataRight.setColor(backgroundColor);
+		dataRight.setFillColor(backgroundColor);
+		dataRight.setFillAlpha(50);
 		dataSets.add(dataRight);
 		ArrayList<String> labels = network.getLabels();
 		// A network with no labels gets 50 labels "0" to "49" added to its own list, so later
@@ -195,7 +195,7 @@ public class WifiListAdapter extends BaseAdapter {
 				labels.add(String.valueOf(i));
 			}
 		}
-		m data = new m(labels, dataSets);
+		LineData data = new LineData(labels, dataSets);
 		signalChart.setData(data);
 		signalChart.postInvalidate();
 

@@ -1,6 +1,6 @@
 package cool.pang.running_router.bean;
 
-import com.github.mikephil.charting.data.l;
+import com.github.mikephil.charting.data.Entry;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class WifiNetwork {
      * Chart points for this network; the adapter passes this list straight into the chart data set
      * without copying it.
      */
-    private ArrayList<l> dataSets = new ArrayList<l>();
+    private ArrayList<Entry> dataSets = new ArrayList<Entry>();
 
     // 加密模式
     public static final int ENCRYPT_OPEN = 0;
@@ -107,11 +107,11 @@ public class WifiNetwork {
         this.scanTime = scanTime;
     }
 
-    public ArrayList<l> getDataSets() {
+    public ArrayList<Entry> getDataSets() {
         return dataSets;
     }
 
-    public void setDataSets(ArrayList<l> dataSets) {
+    public void setDataSets(ArrayList<Entry> dataSets) {
         this.dataSets = dataSets;
     }
 }

@@ -1,8 +1,8 @@
 package cool.pang.running_router.view;
 
 import android.content.Context;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,11 +26,11 @@ public class TestRouterBgAnimation extends FrameLayout {
     /**
      * Built in code, the view inflates its rings and dots the same way as from a layout.
      */
-    public TestRouterBgAnimation(@z Context context) {
+    public TestRouterBgAnimation(@NonNull Context context) {
         this(context, null);
     }
 
-    public TestRouterBgAnimation(@z Context context, @aa AttributeSet attrs) {
+    public TestRouterBgAnimation(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         // Inflates into this view itself, so findViewById in initViews finds the rings and dots as
         // direct descendants.

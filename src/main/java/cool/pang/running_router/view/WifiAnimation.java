@@ -1,8 +1,8 @@
 package cool.pang.running_router.view;
 
 import android.content.Context;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,11 +19,11 @@ public class WifiAnimation extends FrameLayout {
     /**
      * This constructor does not inflate or set up animations, so the view stays empty.
      */
-    public WifiAnimation(@z Context context) {
+    public WifiAnimation(@NonNull Context context) {
         super(context);
     }
 
-    public WifiAnimation(@z Context context, @aa AttributeSet attrs) {
+    public WifiAnimation(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         // Inflates with the application context, so the children are not themed by the activity
         // context.

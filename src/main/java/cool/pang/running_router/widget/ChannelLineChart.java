@@ -4,9 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.m;
-import com.github.mikephil.charting.data.n;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.ArrayList;
 
@@ -30,73 +29,73 @@ public class ChannelLineChart extends LineChart {
 
     /**
      * Draws each point's entry label above the point. Labels equal to ssid use specialTextSize and
-     * all others use commonTextSize, unless T is set.
+     * all others use commonTextSize, unless drawUnitInChart is set.
      */
     @Override
-    protected void e() {
+    protected void drawValues() {
 
-        int color = M.getColor();
+        int color = valuePaint.getColor();
 
-        ArrayList<n> dataSets = ((m) D).l();
+        ArrayList<LineDataSet> dataSets = currentData.getDataSets();
 
-        for (int i = 0; i < D.e(); i++) {
+        for (int i = 0; i < currentData.getDataSetCount(); i++) {
 
-            n dataSet = dataSets.get(i);
+            LineDataSet dataSet = dataSets.get(i);
 
-            // The label sits 1.75 times d() above the point, or half that when h() is false, plus
+            // The label sits 1.75 times the circle size above the point, or half that without circles, plus
             // a further 20 px.
-            int valOffset = (int) (dataSet.d() * 1.75f);
+            int valOffset = (int) (dataSet.getCircleSize() * 1.75f);
 
-            if (!dataSet.h())
+            if (!dataSet.isDrawCirclesEnabled())
                 valOffset = valOffset / 2;
 
-            ArrayList entries = dataSet.l();
+            ArrayList entries = dataSet.getYVals();
 
-            float[] positions = af.a(entries, am);
+            float[] positions = transformer.generateTransformedValues(entries, phaseY);
 
             // positions holds x,y pairs, so the entry for index j is j/2. The loop steps by 4, so
             // only every other entry gets a label.
-            for (int j = 0; j < positions.length * an; j += 4) {
+            for (int j = 0; j < positions.length * phaseX; j += 4) {
 
-                if (b(positions[j]))
+                if (isOffContentRight(positions[j]))
                     break;
 
-                if (c(positions[j]) || d(positions[j + 1]) || e(positions[j + 1]))
+                if (isOffContentLeft(positions[j]) || isOffContentTop(positions[j + 1]) || isOffContentBottom(positions[j + 1]))
                     continue;
 
-                M.setColor(dataSet.s());
+                valuePaint.setColor(dataSet.getColor());
 
-                if (T) {
+                if (drawUnitInChart) {
 
-                    E.drawText((String) ((l) entries.get(j / 2)).k(), positions[j],
-                            positions[j + 1] - valOffset - 20f, M);
+                    drawCanvas.drawText((String) ((Entry) entries.get(j / 2)).getData(), positions[j],
+                            positions[j + 1] - valOffset - 20f, valuePaint);
                 } else {
 
-                    if(((String) ((l) entries.get(j / 2)).k()).equals(ssid)){
-                        M.setTextSize(specialTextSize);
+                    if(((String) ((Entry) entries.get(j / 2)).getData()).equals(ssid)){
+                        valuePaint.setTextSize(specialTextSize);
                     } else {
-                        M.setTextSize(commonTextSize);
+                        valuePaint.setTextSize(commonTextSize);
                     }
 
-                    E.drawText((String) ((l) entries.get(j / 2)).k(),
+                    drawCanvas.drawText((String) ((Entry) entries.get(j / 2)).getData(),
                             positions[j], positions[j + 1] - valOffset - 20f,
-                            M);
+                            valuePaint);
                 }
 
             }
         }
 
         // Restores the paint colour shared with other drawing code.
-        M.setColor(color);
+        valuePaint.setColor(color);
     }
 
     @Override
-    protected void d() {
+    protected void drawVerticalGrid() {
 
-        if (!l || D == null)
+        if (!drawVerticalGrid || currentData == null)
             return;
 
-        if (0 >= D.m())
+        if (0 >= currentData.getXValCount())
             return;
 
         float[] pts = new float[]{
@@ -106,28 +105,29 @@ public class ChannelLineChart extends LineChart {
         pts[0] = 0;
 
         // Maps x=0 into screen pixels; the line is drawn only if it lands inside the content area.
-        af.a(pts);
+        transformer.pointValuesToPixel(pts);
 
-        if (pts[0] >= z && pts[0] <= getWidth())
-            E.drawLine(pts[0], A, pts[0], getHeight() - C, h);
+        if (pts[0] >= offsetLeft && pts[0] <= getWidth())
+            drawCanvas.drawLine(pts[0], offsetTop, pts[0], getHeight() - offsetBottom, gridPaint);
     }
 
-    protected void a(float xPos, float[] positions, float offset) {
+    @Override
+    protected void drawYLabels(float xPos, float[] positions, float offset) {
 
-        for (int i = 0; i < s.b; i++) {
+        for (int i = 0; i < yLabels.entryCount; i++) {
 
             // Axis labels are shown in dBm: the curves are drawn at dBm + 100, so a value of 55
             // reads as -45. Each label must parse as an integer.
-            String label = (Integer.parseInt(s.c(i)) - 100) + "";
+            String label = (Integer.parseInt(yLabels.getFormattedLabel(i)) - 100) + "";
 
-            if (!s.f() && i >= s.b - 1)
+            if (!yLabels.isDrawTopYLabelEntryEnabled() && i >= yLabels.entryCount - 1)
                 break;
 
-            if (s.e())
-                E.drawText(label + x, xPos,
-                        (positions[i * 2 + 1] + offset), I);
+            if (yLabels.isDrawUnitsInLabelEnabled())
+                drawCanvas.drawText(label + unit, xPos,
+                        (positions[i * 2 + 1] + offset), yLabelPaint);
             else {
-                E.drawText(label, xPos, (positions[i * 2 + 1] + offset), I);
+                drawCanvas.drawText(label, xPos, (positions[i * 2 + 1] + offset), yLabelPaint);
             }
         }
     }

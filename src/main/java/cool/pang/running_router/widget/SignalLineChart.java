@@ -20,30 +20,30 @@ public class SignalLineChart extends LineChart {
 	}
 
 	@Override
-	protected void a() {
-		super.a();
-		// The grid paint is set to gray, with a stroke width taken from b.
-		j.setColor(Color.GRAY);
-		j.setStrokeWidth(b);
+	protected void init() {
+		super.init();
+		// The border paint is set to gray, with a stroke width of borderWidth.
+		borderPaint.setColor(Color.GRAY);
+		borderPaint.setStrokeWidth(borderWidth);
 	}
 
 	@Override
-	protected void d() {
-		// The line is drawn only while l is set and D is non-null. It is skipped when the mapped x
-		// falls left of z or past the view width.
-		if (l && D != null) {
+	protected void drawVerticalGrid() {
+		// The line is drawn only while drawVerticalGrid is set and currentData is non-null. It is skipped when the mapped x
+		// falls left of offsetLeft or past the view width.
+		if (drawVerticalGrid && currentData != null) {
 			float[] pts1 = { 0f, 0f };
-			if (0 < D.m()) {
+			if (0 < currentData.getXValCount()) {
 				pts1[0] = 0;
 				// 映射为像素坐标，位于可见范围内时画一条竖线
-				af.a(pts1);
-				if (pts1[0] < z)
+				transformer.pointValuesToPixel(pts1);
+				if (pts1[0] < offsetLeft)
 					return;
 				else if (pts1[0] > getWidth())
 					return;
 				else {
-					E.drawLine(pts1[0], A, pts1[0], getHeight()
-							- C, h);
+					drawCanvas.drawLine(pts1[0], offsetTop, pts1[0], getHeight()
+							- offsetBottom, gridPaint);
 				}
 			}
 		}

@@ -10,9 +10,9 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.data.m;
-import com.github.mikephil.charting.data.n;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.Legend;
 import com.github.mikephil.charting.utils.XLabels;
 import com.github.mikephil.charting.utils.YLabels;
@@ -20,29 +20,27 @@ import com.github.mikephil.charting.utils.YLabels;
 import java.util.ArrayList;
 
 /**
- * Subclasses hook in through a() (paints made), d() (vertical grid), e() (values) and
- * a(float, float[], float) (y labels), and read the fields below under their short names.
+ * Subclasses hook in through init() (paints made), drawVerticalGrid(), drawValues() and
+ * drawYLabels(float, float[], float), and read the fields below.
  */
 public class LineChart extends View {
 
-    /** j: border paint, b its width; h: grid paint; M: value paint; I: y label paint. */
-    protected Paint j, h, M, I;
-    protected float b = 1f;
+    protected Paint borderPaint, gridPaint, valuePaint, yLabelPaint;
+    protected float borderWidth = 1f;
     /** The content area's left, top and bottom offsets in pixels. */
-    protected float z, A, C;
+    protected float offsetLeft, offsetTop, offsetBottom;
     /** The canvas being drawn on. */
-    protected Canvas E;
-    protected m D;
+    protected Canvas drawCanvas;
+    protected LineData currentData;
     /** Maps x index and value to pixels. */
-    protected Transformer af = new Transformer();
-    protected YLabels s = new YLabels();
-    /** The unit written after values when T is set. */
-    protected String x = "";
-    /** Whether the vertical grid is drawn. */
-    protected boolean l = true;
-    protected boolean T;
+    protected Transformer transformer = new Transformer();
+    protected YLabels yLabels = new YLabels();
+    /** The unit written after values when drawUnitInChart is set. */
+    protected String unit = "";
+    protected boolean drawVerticalGrid = true;
+    protected boolean drawUnitInChart;
     /** The drawn share of the y values and of the points (no animation here: whole). */
-    protected float am = 1f, an = 1f;
+    protected float phaseY = 1f, phaseX = 1f;
 
     private Paint xLabelPaint, linePaint, fillPaint, gridBackgroundPaint;
     private final XLabels xLabels = new XLabels();
@@ -56,30 +54,30 @@ public class LineChart extends View {
 
     public LineChart(Context context) {
         super(context);
-        a();
+        init();
     }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        a();
+        init();
     }
 
     public LineChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        a();
+        init();
     }
 
     /** Makes the paints. */
-    protected void a() {
+    protected void init() {
         float dp = getResources().getDisplayMetrics().density;
-        j = stroke(Color.BLACK, b);
-        h = stroke(Color.LTGRAY, 1f);
+        borderPaint = stroke(Color.BLACK, borderWidth);
+        gridPaint = stroke(Color.LTGRAY, 1f);
         linePaint = stroke(Color.BLACK, 1f);
-        M = new Paint(Paint.ANTI_ALIAS_FLAG);
-        M.setTextAlign(Paint.Align.CENTER);
-        M.setTextSize(9 * dp);
-        I = new Paint(Paint.ANTI_ALIAS_FLAG);
-        I.setTextAlign(Paint.Align.RIGHT);
+        valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        valuePaint.setTextAlign(Paint.Align.CENTER);
+        valuePaint.setTextSize(9 * dp);
+        yLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        yLabelPaint.setTextAlign(Paint.Align.RIGHT);
         xLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         xLabelPaint.setTextAlign(Paint.Align.CENTER);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -95,12 +93,12 @@ public class LineChart extends View {
         return paint;
     }
 
-    public void setData(m data) {
-        D = data;
+    public void setData(LineData data) {
+        currentData = data;
     }
 
     /** Fixes the y axis to min..max instead of fitting it to the data. */
-    public void a(float min, float max, boolean invalidate) {
+    public void setYRange(float min, float max, boolean invalidate) {
         fixedRange = true;
         fixedMin = min;
         fixedMax = max;
@@ -110,7 +108,7 @@ public class LineChart extends View {
     }
 
     public YLabels getYLabels() {
-        return s;
+        return yLabels;
     }
 
     public XLabels getXLabels() {
@@ -165,7 +163,7 @@ public class LineChart extends View {
     }
 
     public void setDrawVerticalGrid(boolean draw) {
-        l = draw;
+        drawVerticalGrid = draw;
     }
 
     public void setDrawHorizontalGrid(boolean draw) {
@@ -173,15 +171,15 @@ public class LineChart extends View {
     }
 
     public void setBorderColor(int color) {
-        j.setColor(color);
+        borderPaint.setColor(color);
     }
 
     public void setGridColor(int color) {
-        h.setColor(color);
+        gridPaint.setColor(color);
     }
 
     public void setValueTypeface(Typeface typeface) {
-        M.setTypeface(typeface);
+        valuePaint.setTypeface(typeface);
     }
 
     public void setDrawYLabels(boolean draw) {
@@ -195,57 +193,57 @@ public class LineChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (D == null) {
+        if (currentData == null) {
             return;
         }
-        E = canvas;
+        drawCanvas = canvas;
         prepare();
-        float right = getWidth() - offsetRight, bottom = getHeight() - C;
+        float right = getWidth() - offsetRight, bottom = getHeight() - offsetBottom;
         if (drawGridBackground) {
-            canvas.drawRect(z, A, right, bottom, gridBackgroundPaint);
+            canvas.drawRect(offsetLeft, offsetTop, right, bottom, gridBackgroundPaint);
         }
-        float[] yPositions = new float[s.b * 2];
-        for (int i = 0; i < s.b; i++) {
-            yPositions[i * 2 + 1] = s.getEntry(i);
+        float[] yPositions = new float[yLabels.entryCount * 2];
+        for (int i = 0; i < yLabels.entryCount; i++) {
+            yPositions[i * 2 + 1] = yLabels.getEntry(i);
         }
-        af.a(yPositions);
+        transformer.pointValuesToPixel(yPositions);
         if (drawHorizontalGrid) {
             for (int i = 1; i < yPositions.length; i += 2) {
-                canvas.drawLine(z, yPositions[i], right, yPositions[i], h);
+                canvas.drawLine(offsetLeft, yPositions[i], right, yPositions[i], gridPaint);
             }
         }
-        d();
+        drawVerticalGrid();
         drawLines(right, bottom);
         if (drawYValues) {
-            e();
+            drawValues();
         }
         if (drawXLabels) {
             drawXLabels(bottom);
         }
         if (drawYLabels) {
-            a(z - I.getTextSize() / 2, yPositions, I.getTextSize() / 3);
+            drawYLabels(offsetLeft - yLabelPaint.getTextSize() / 2, yPositions, yLabelPaint.getTextSize() / 3);
         }
         if (drawBorder) {
-            canvas.drawRect(z, A, right, bottom, j);
+            canvas.drawRect(offsetLeft, offsetTop, right, bottom, borderPaint);
         }
         if (!description.isEmpty()) {
-            canvas.drawText(description, right - M.measureText(description) / 2, bottom - M.getTextSize(), M);
+            canvas.drawText(description, right - valuePaint.measureText(description) / 2, bottom - valuePaint.getTextSize(), valuePaint);
         }
     }
 
     /** Fits the y axis and the content area to the data and labels, then sets the mapping. */
     private void prepare() {
         float dp = getResources().getDisplayMetrics().density;
-        s.applyTo(I, dp);
+        yLabels.applyTo(yLabelPaint, dp);
         xLabels.applyTo(xLabelPaint, dp);
         float min = fixedMin, max = fixedMax;
         if (!fixedRange) {
             min = Float.MAX_VALUE;
             max = -Float.MAX_VALUE;
-            for (n set : D.l()) {
-                for (l entry : set.l()) {
-                    min = Math.min(min, entry.d());
-                    max = Math.max(max, entry.d());
+            for (LineDataSet set : currentData.getDataSets()) {
+                for (Entry entry : set.getYVals()) {
+                    min = Math.min(min, entry.getVal());
+                    max = Math.max(max, entry.getVal());
                 }
             }
             if (min > max) {
@@ -261,10 +259,10 @@ public class LineChart extends View {
             max = min + 1;
         }
         ArrayList<Float> values = new ArrayList<>();
-        if (s.getLabelCount() > 0) {
-            float step = (max - min) / s.getLabelCount();
+        if (yLabels.getLabelCount() > 0) {
+            float step = (max - min) / yLabels.getLabelCount();
             float first = (float) Math.ceil(min / step) * step;
-            for (int k = 0; k <= s.getLabelCount(); k++) {
+            for (int k = 0; k <= yLabels.getLabelCount(); k++) {
                 if (first + k * step <= max + step / 1000) {
                     values.add(first + k * step);
                 }
@@ -274,22 +272,22 @@ public class LineChart extends View {
         for (int i = 0; i < entries.length; i++) {
             entries[i] = values.get(i);
         }
-        s.setEntries(entries);
+        yLabels.setEntries(entries);
 
         pad = 5 * dp;
-        z = pad + (drawYLabels ? I.measureText("-000") + I.getTextSize() / 2 : 0);
-        A = pad + (drawYLabels ? I.getTextSize() / 2 : 0);
-        C = pad + (drawXLabels ? xLabelPaint.getTextSize() + pad : 0);
+        offsetLeft = pad + (drawYLabels ? yLabelPaint.measureText("-000") + yLabelPaint.getTextSize() / 2 : 0);
+        offsetTop = pad + (drawYLabels ? yLabelPaint.getTextSize() / 2 : 0);
+        offsetBottom = pad + (drawXLabels ? xLabelPaint.getTextSize() + pad : 0);
         offsetRight = pad;
-        af.set(z, A, getWidth() - offsetRight - z, getHeight() - C - A,
-                Math.max(1, D.m() - 1), min, max - min);
+        transformer.set(offsetLeft, offsetTop, getWidth() - offsetRight - offsetLeft, getHeight() - offsetBottom - offsetTop,
+                Math.max(1, currentData.getXValCount() - 1), min, max - min);
     }
 
     private void drawLines(float right, float bottom) {
-        E.save();
-        E.clipRect(z, A, right, bottom);
-        for (n set : D.l()) {
-            float[] pts = af.a(set.l(), am);
+        drawCanvas.save();
+        drawCanvas.clipRect(offsetLeft, offsetTop, right, bottom);
+        for (LineDataSet set : currentData.getDataSets()) {
+            float[] pts = transformer.generateTransformedValues(set.getYVals(), phaseY);
             if (pts.length == 0) {
                 continue;
             }
@@ -305,96 +303,96 @@ public class LineChart extends View {
                 fill.close();
                 fillPaint.setColor(set.getFillColor());
                 fillPaint.setAlpha(set.getFillAlpha());
-                E.drawPath(fill, fillPaint);
+                drawCanvas.drawPath(fill, fillPaint);
             }
-            linePaint.setColor(set.s());
+            linePaint.setColor(set.getColor());
             linePaint.setStrokeWidth(set.getLineWidth());
-            E.drawPath(path, linePaint);
-            if (set.h()) {
-                fillPaint.setColor(set.s());
+            drawCanvas.drawPath(path, linePaint);
+            if (set.isDrawCirclesEnabled()) {
+                fillPaint.setColor(set.getColor());
                 for (int i = 0; i < pts.length; i += 2) {
-                    E.drawCircle(pts[i], pts[i + 1], set.d(), fillPaint);
+                    drawCanvas.drawCircle(pts[i], pts[i + 1], set.getCircleSize(), fillPaint);
                 }
             }
         }
-        E.restore();
+        drawCanvas.restore();
     }
 
     /** Vertical grid: one line at every x label drawn. */
-    protected void d() {
-        if (!l || D == null) {
+    protected void drawVerticalGrid() {
+        if (!drawVerticalGrid || currentData == null) {
             return;
         }
         float[] pt = new float[2];
-        for (int i = 0; i < D.m(); i += Math.max(1, xLabels.c)) {
+        for (int i = 0; i < currentData.getXValCount(); i += Math.max(1, xLabels.labelModulus)) {
             pt[0] = i;
-            af.a(pt);
-            if (pt[0] >= z && pt[0] <= getWidth()) {
-                E.drawLine(pt[0], A, pt[0], getHeight() - C, h);
+            transformer.pointValuesToPixel(pt);
+            if (pt[0] >= offsetLeft && pt[0] <= getWidth()) {
+                drawCanvas.drawLine(pt[0], offsetTop, pt[0], getHeight() - offsetBottom, gridPaint);
             }
         }
     }
 
     /** Each point's value above it, in its set's colour. */
-    protected void e() {
-        for (n set : D.l()) {
-            ArrayList<l> entries = set.l();
-            float[] positions = af.a(entries, am);
-            float offset = set.h() ? set.d() * 1.75f : set.d() * 0.875f;
-            for (int i = 0; i < positions.length * an; i += 2) {
-                if (b(positions[i])) {
+    protected void drawValues() {
+        for (LineDataSet set : currentData.getDataSets()) {
+            ArrayList<Entry> entries = set.getYVals();
+            float[] positions = transformer.generateTransformedValues(entries, phaseY);
+            float offset = set.isDrawCirclesEnabled() ? set.getCircleSize() * 1.75f : set.getCircleSize() * 0.875f;
+            for (int i = 0; i < positions.length * phaseX; i += 2) {
+                if (isOffContentRight(positions[i])) {
                     break;
                 }
-                if (c(positions[i]) || d(positions[i + 1]) || e(positions[i + 1])) {
+                if (isOffContentLeft(positions[i]) || isOffContentTop(positions[i + 1]) || isOffContentBottom(positions[i + 1])) {
                     continue;
                 }
-                M.setColor(set.s());
-                String value = String.valueOf(Math.round(entries.get(i / 2).d() * 10) / 10f);
-                E.drawText(T ? value + x : value, positions[i], positions[i + 1] - offset, M);
+                valuePaint.setColor(set.getColor());
+                String value = String.valueOf(Math.round(entries.get(i / 2).getVal() * 10) / 10f);
+                drawCanvas.drawText(drawUnitInChart ? value + unit : value, positions[i], positions[i + 1] - offset, valuePaint);
             }
         }
     }
 
     /** The y labels at the left of the content, positions holding x,y pairs. */
-    protected void a(float xPos, float[] positions, float offset) {
-        for (int i = 0; i < s.b; i++) {
-            E.drawText(s.c(i), xPos, positions[i * 2 + 1] + offset, I);
+    protected void drawYLabels(float xPos, float[] positions, float offset) {
+        for (int i = 0; i < yLabels.entryCount; i++) {
+            drawCanvas.drawText(yLabels.getFormattedLabel(i), xPos, positions[i * 2 + 1] + offset, yLabelPaint);
         }
     }
 
     private void drawXLabels(float bottom) {
-        ArrayList<String> labels = D.getXVals();
+        ArrayList<String> labels = currentData.getXVals();
         float[] pt = new float[2];
-        for (int i = 0; i < labels.size(); i += Math.max(1, xLabels.c)) {
+        for (int i = 0; i < labels.size(); i += Math.max(1, xLabels.labelModulus)) {
             pt[0] = i;
-            af.a(pt);
+            transformer.pointValuesToPixel(pt);
             String label = labels.get(i);
             if (xLabels.isAvoidFirstLastClipping()) {
                 float half = xLabelPaint.measureText(label) / 2;
                 pt[0] = Math.max(half, Math.min(getWidth() - half, pt[0]));
             }
-            E.drawText(label, pt[0], bottom + pad + xLabelPaint.getTextSize() * 0.8f, xLabelPaint);
+            drawCanvas.drawText(label, pt[0], bottom + pad + xLabelPaint.getTextSize() * 0.8f, xLabelPaint);
         }
     }
 
     /** Whether x lies right of the content. */
-    protected boolean b(float x) {
+    protected boolean isOffContentRight(float x) {
         return x > getWidth() - offsetRight;
     }
 
     /** Whether x lies left of the content. */
-    protected boolean c(float x) {
-        return x < z;
+    protected boolean isOffContentLeft(float x) {
+        return x < offsetLeft;
     }
 
     /** Whether y lies above the content. */
-    protected boolean d(float y) {
-        return y < A;
+    protected boolean isOffContentTop(float y) {
+        return y < offsetTop;
     }
 
     /** Whether y lies below the content. */
-    protected boolean e(float y) {
-        return y > getHeight() - C;
+    protected boolean isOffContentBottom(float y) {
+        return y > getHeight() - offsetBottom;
     }
 
     /** Maps x index and value to pixels inside the content area. */
@@ -413,7 +411,7 @@ public class LineChart extends View {
         }
 
         /** Maps x,y pairs in place. */
-        public void a(float[] pts) {
+        public void pointValuesToPixel(float[] pts) {
             for (int i = 0; i + 1 < pts.length; i += 2) {
                 pts[i] = left + pts[i] / xRange * width;
                 pts[i + 1] = top + height - (pts[i + 1] - yMin) / yRange * height;
@@ -421,14 +419,14 @@ public class LineChart extends View {
         }
 
         /** The points' pixel x,y pairs, their values scaled by phaseY. */
-        public float[] a(ArrayList<?> entries, float phaseY) {
+        public float[] generateTransformedValues(ArrayList<?> entries, float phaseY) {
             float[] pts = new float[entries.size() * 2];
             for (int i = 0; i < entries.size(); i++) {
-                l entry = (l) entries.get(i);
+                Entry entry = (Entry) entries.get(i);
                 pts[i * 2] = entry.getXIndex();
-                pts[i * 2 + 1] = entry.d() * phaseY;
+                pts[i * 2 + 1] = entry.getVal() * phaseY;
             }
-            a(pts);
+            pointValuesToPixel(pts);
             return pts;
         }
     }

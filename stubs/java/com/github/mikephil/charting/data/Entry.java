@@ -1,9 +1,32 @@
-// Stand-in for the chart library's Entry, the full name of the data point l.
+// Stand-in for the chart library's Entry: a value at an x index, with data attached.
 package com.github.mikephil.charting.data;
 
-public class Entry extends l {
+public class Entry {
+
+    private final float val;
+    private final int xIndex;
+    private final Object data;
+
+    public Entry(float val, int xIndex) {
+        this(val, xIndex, null);
+    }
 
     public Entry(float val, int xIndex, Object data) {
-        super(val, xIndex, data);
+        this.val = val;
+        this.xIndex = xIndex;
+        this.data = data;
+    }
+
+    public float getVal() {
+        return val;
+    }
+
+    /** The data attached to the point. */
+    public Object getData() {
+        return data;
+    }
+
+    public int getXIndex() {
+        return xIndex;
     }
 }

@@ -10,21 +10,16 @@ public abstract class LabelStyle {
     private int textColor = 0xFF000000;
     private float textSize = 10f;
 
-    public void a(Typeface typeface) {
-        this.typeface = typeface;
-    }
-
     public void setTypeface(Typeface typeface) {
         this.typeface = typeface;
     }
 
-    /** The text colour. */
-    public void a(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
     /** The text size in dp. */
-    public void a(float size) {
+    public void setTextSize(float size) {
         textSize = size;
     }
 

@@ -3,14 +3,14 @@ package com.github.mikephil.charting.utils;
 
 public class XLabels extends LabelStyle {
 
-    /** Only every c-th x label (and vertical grid line) is drawn. */
-    public int c = 1;
+    /** Only every labelModulus-th x label (and vertical grid line) is drawn. */
+    public int labelModulus = 1;
     private boolean avoidFirstLastClipping;
 
     public enum XLabelPosition { BOTTOM }
 
     /** Keeps the first and last labels inside the chart. */
-    public void b(boolean avoid) {
+    public void setAvoidFirstLastClipping(boolean avoid) {
         avoidFirstLastClipping = avoid;
     }
 
@@ -20,8 +20,5 @@ public class XLabels extends LabelStyle {
 
     /** Labels are drawn at the bottom, the only position there is. */
     public void setPosition(XLabelPosition position) {
-    }
-
-    public void a(XLabelPosition position) {
     }
 }

@@ -4,12 +4,12 @@ package com.github.mikephil.charting.utils;
 public class YLabels extends LabelStyle {
 
     /** The number of label values in use; set with the values by the chart. */
-    public int b;
+    public int entryCount;
     private float[] entries = new float[0];
     private int labelCount = 6;
 
     /** The number of steps the y axis is divided into. */
-    public void b(int count) {
+    public void setLabelCount(int count) {
         labelCount = count;
     }
 
@@ -19,7 +19,7 @@ public class YLabels extends LabelStyle {
 
     public void setEntries(float[] entries) {
         this.entries = entries;
-        b = entries.length;
+        entryCount = entries.length;
     }
 
     public float getEntry(int index) {
@@ -27,17 +27,17 @@ public class YLabels extends LabelStyle {
     }
 
     /** The label of value index, a whole number. */
-    public String c(int index) {
+    public String getFormattedLabel(int index) {
         return String.valueOf(Math.round(entries[index]));
     }
 
     /** Whether the unit is written after each label: no unit is set in this stand-in. */
-    public boolean e() {
+    public boolean isDrawUnitsInLabelEnabled() {
         return false;
     }
 
     /** Whether the top value gets a label: always. */
-    public boolean f() {
+    public boolean isDrawTopYLabelEntryEnabled() {
         return true;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for android.support.annotation.z (support library annotation under its shrunk name; the code puts it where NonNull goes).
+// Stand-in for android.support.annotation.NonNull (support library): marks a value that is never null.
 package android.support.annotation;
 
 import java.lang.annotation.ElementType;
@@ -8,5 +8,5 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.CLASS)
 @Target({ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD})
-public @interface z {
+public @interface NonNull {
 }
