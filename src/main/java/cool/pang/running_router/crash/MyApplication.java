@@ -20,7 +20,7 @@ public class MyApplication extends Application {
     private static MyApplication instance;
     private volatile Map<String, String> vendorMap;
 
-    public static MyApplication e() {
+    public static MyApplication getInstance() {
         return instance;
     }
 

@@ -89,7 +89,7 @@ public class ImageViewHandle {
     private static void openCamera(int requestCode) {
 
         String cameraTempFile = "CaptureHeadPhoto.jpg";
-        final File imagePath = new File(MyApplication.e().getExternalCacheDir() + "/router/", cameraTempFile);
+        final File imagePath = new File(MyApplication.getInstance().getExternalCacheDir() + "/router/", cameraTempFile);
         final Intent cameraIntent = ImageIntents.cameraIntent(activity, imagePath.getPath(), IntentExtras.AUTHORITY);
         // With no camera app to handle the intent, a toast is shown and no result ever reaches the
         // callback.
@@ -122,7 +122,7 @@ public class ImageViewHandle {
     private static void startCrop(Uri sourceUri) {
         if (sourceUri == null)
             return;
-        String fileName = MyApplication.e().getExternalCacheDir() + "/router/" + System.currentTimeMillis() + ".jpg";
+        String fileName = MyApplication.getInstance().getExternalCacheDir() + "/router/" + System.currentTimeMillis() + ".jpg";
         Intent cropIntent = ImageIntents.cropIntent(activity, sourceUri, IntentExtras.AUTHORITY, fileName);
         // When no app can crop, the uncropped image is delivered instead of dropping the pick.
         if (cropIntent.resolveActivity(activity.getPackageManager()) == null) {
