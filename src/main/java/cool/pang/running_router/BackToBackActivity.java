@@ -64,18 +64,18 @@ public class BackToBackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.back_to_back_activity);
-        statusText = (TextView) findViewById(R.id.TextView01);
-        scaleView1 = (CircleScaleView) findViewById(R.id.shake_scale_view1);
+        statusText = findViewById(R.id.TextView01);
+        scaleView1 = findViewById(R.id.shake_scale_view1);
         scaleView1.setColor(getResources().getColor(R.color.shake_circle_scale_color));
-        scaleView2 = (CircleScaleView) findViewById(R.id.shake_scale_view2);
+        scaleView2 = findViewById(R.id.shake_scale_view2);
         scaleView2.setColor(getResources().getColor(R.color.shake_circle_scale_color));
-        scaleView3 = (CircleScaleView) findViewById(R.id.shake_scale_view3);
+        scaleView3 = findViewById(R.id.shake_scale_view3);
         scaleView3.setColor(getResources().getColor(R.color.shake_circle_scale_color));
 
         // 初始化ball的各种东西
         ballViews = new ImageView[36];
         int lineIndex = -1;
-        RelativeLayout relativeLayout = (RelativeLayout) this.findViewById(R.id.ballwave);
+        RelativeLayout relativeLayout = this.findViewById(R.id.ballwave);
         for (int i = 0; i < 36; i++) {
             ballViews[i] = new ImageView(this);
             ballViews[i].setId(i + 3000);
