@@ -55,9 +55,9 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
   }
 
   private void initViews() {
-    contentEdit = (EditText) findViewById(R.id.edit);
-    picView = ((ImageView) findViewById(R.id.image));
-    picDeleteView = ((ImageView) findViewById(R.id.image_del));
+    contentEdit = findViewById(R.id.edit);
+    picView = findViewById(R.id.image);
+    picDeleteView = findViewById(R.id.image_del);
     submitView = findViewById(R.id.feed_back);
 
     findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
     StatusBarUtils.setStatusBarColor(this, Color.parseColor("#F3F5FA"), 0, true);
 
     // Keep the content below the tinted status bar
-    ViewGroup mContentView = (ViewGroup) findViewById(android.R.id.content);
+    ViewGroup mContentView = findViewById(android.R.id.content);
     View mChildView = mContentView.getChildAt(0);
     if (mChildView != null && Build.VERSION.SDK_INT >= 14) {
       mChildView.setFitsSystemWindows(true);
