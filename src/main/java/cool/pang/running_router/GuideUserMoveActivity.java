@@ -80,7 +80,7 @@ public class GuideUserMoveActivity extends BaseActivity {
         signalReceiver = new SignalReceiver();
         registerReceiver(signalReceiver, super.getActionFilter());
 
-        arrow = (ImageView) findViewById(R.id.arrow);
+        arrow = findViewById(R.id.arrow);
 
         // This is a fallback. If no STARTING_FIRST_PING_ACTION broadcast arrives within 10 s, ping
         // testing starts anyway.
@@ -201,7 +201,7 @@ public class GuideUserMoveActivity extends BaseActivity {
                     lastWarningState = currentWarningState;
                 }
                 // 设置文案的提示
-                TextView hint = (TextView) findViewById(R.id.tip2);
+                TextView hint = findViewById(R.id.tip2);
                 hint.setText(close);
 
                 // 是否过于靠近......
