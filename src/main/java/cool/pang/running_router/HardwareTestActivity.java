@@ -80,9 +80,9 @@ public class HardwareTestActivity extends BaseActivity{
             thresholds[i] = maxProgress;
         }
 
-        stepText = (TextView) findViewById(R.id.test_item_step);
-        showText = (TextView) findViewById(R.id.test_hard_show);
-        labelText = (TextView) findViewById(R.id.test_hard_label);
+        stepText = findViewById(R.id.test_item_step);
+        showText = findViewById(R.id.test_hard_show);
+        labelText = findViewById(R.id.test_hard_label);
         labelText.setText("正在测试路由器" + stepLabels[stepIndex]);
         infoTexts = new String[] {
                 AppState.alarmTone + "处理器   " + AppState.soundId + "MHz",
@@ -109,13 +109,13 @@ public class HardwareTestActivity extends BaseActivity{
         intent.putExtra("value", "check_hardware");
         sendBroadcast(intent);
 
-        memoryBar = (MemoryBar) findViewById(R.id.test_progress_bar);
+        memoryBar = findViewById(R.id.test_progress_bar);
         memoryBar.setMax(maxProgress);
 
-        progressCircle = (ProgressCircle) findViewById(R.id.test_progress_bar2);
+        progressCircle = findViewById(R.id.test_progress_bar2);
         progressCircle.setMax(maxProgress);
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewSwitcher1);
+        viewFlipper = findViewById(R.id.viewSwitcher1);
         viewFlipper.setInAnimation(this, R.anim.slide_in_left);
         viewFlipper.setOutAnimation(this, R.anim.slide_out_right);
         viewFlipper.setAutoStart(false);
