@@ -42,16 +42,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        usernameText = (EditText) findViewById(R.id.username_text);
-        passwordText = (EditText) findViewById(R.id.password_text);
+        usernameText = findViewById(R.id.username_text);
+        passwordText = findViewById(R.id.password_text);
 
-        loginButton = (Button) findViewById(R.id.login_btn);
+        loginButton = findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
 
-        backButton = (ImageView) findViewById(R.id.back_btn);
+        backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.login_progress);
+        progressBar = findViewById(R.id.login_progress);
 
         // Defaults to true, so the username field stays editable unless the caller passes false.
         boolean hasUsername = getIntent().getBooleanExtra("has_username", true);
