@@ -85,20 +85,20 @@ public class LostPacketsTestActivity extends BaseActivity {
 		stopService(new Intent(this, DetectionDataService.class));
 		started = false;
 
-		scaleView1 = (CircleScaleView) findViewById(R.id.shake_scale_view1);
+		scaleView1 = findViewById(R.id.shake_scale_view1);
 		scaleView1.setColor(getResources().getColor(
 				R.color.shake_circle_scale_color));
-		scaleView2 = (CircleScaleView) findViewById(R.id.shake_scale_view2);
+		scaleView2 = findViewById(R.id.shake_scale_view2);
 		scaleView2.setColor(getResources().getColor(
 				R.color.shake_circle_scale_color));
-		scaleView3 = (CircleScaleView) findViewById(R.id.shake_scale_view3);
+		scaleView3 = findViewById(R.id.shake_scale_view3);
 		scaleView3.setColor(getResources().getColor(
 				R.color.shake_circle_scale_color));
 
 		// //////////////开始动画初始化 start/////////////////////
 		ballViews = new ImageView[36];
 		// 6行 6列
-		RelativeLayout parentRly = (RelativeLayout) findViewById(R.id.ballwave);
+		RelativeLayout parentRly = findViewById(R.id.ballwave);
 		int row = -1;
 		// 36 balls in a 6x6 grid of 35dp cells: i % 6 is the column and row goes up every 6 balls.
 		// Ball 13 is at column 1, row 2, so the margins are 35dp and 70dp.
