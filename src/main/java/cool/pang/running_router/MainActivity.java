@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements
 		wifiInfoTab.setOnClickListener(this);
 		rankTab.setOnClickListener(this);
 
-		viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 		viewPager.setAdapter(new MainAdapter(getSupportFragmentManager()));
 		viewPager.setScanScroll(false);
 		// A limit of 2 keeps all three pages alive, so switching tabs does not rebuild a fragment.
@@ -168,7 +168,7 @@ public class MainActivity extends FragmentActivity implements
 		super.setContentView(view);
 		StatusBarUtils.setStatusBarColor(this, Color.parseColor("#1F2641"), 0,
 				false);
-		ViewGroup rootViews = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup rootViews = findViewById(android.R.id.content);
 		View rootView = rootViews.getChildAt(0);
 		// The root view fits the system windows, so content is kept clear of the status bar, whose
 		// colour is set just above.
