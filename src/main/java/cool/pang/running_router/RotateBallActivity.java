@@ -78,10 +78,10 @@ public class RotateBallActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.rotate_ball);
-        ball1 = (ImageView) findViewById(R.id.imageView1);
-        ball2 = (ImageView) findViewById(R.id.imageView2);
-        ball3 = (ImageView) findViewById(R.id.imageView3);
-        ball4 = (ImageView) findViewById(R.id.imageView4);
+        ball1 = findViewById(R.id.imageView1);
+        ball2 = findViewById(R.id.imageView2);
+        ball3 = findViewById(R.id.imageView3);
+        ball4 = findViewById(R.id.imageView4);
 
         // The same set of animations used at the end of each cycle is played once at start-up. The
         // first stepped cycle then begins 500 ms later.
