@@ -98,7 +98,7 @@ public class FinalResultActivity extends BaseActivity implements
 		public void run() {
 			if (shareMode == false) {
 				// 显示水印并且修改背景图片
-				MyScrollView currentView = (MyScrollView) findViewById(R.id.final_result_scrollview);
+				MyScrollView currentView = findViewById(R.id.final_result_scrollview);
 				currentView
 						.setBackgroundResource(R.drawable.app_background1);
 				backButton.setVisibility(View.INVISIBLE);
@@ -114,7 +114,7 @@ public class FinalResultActivity extends BaseActivity implements
 
 			} else {
 
-				MyScrollView currentView = (MyScrollView) findViewById(R.id.final_result_scrollview);
+				MyScrollView currentView = findViewById(R.id.final_result_scrollview);
 
 				currentView.requestLayout();
 				// 生成长图
@@ -159,36 +159,36 @@ public class FinalResultActivity extends BaseActivity implements
 		if (!AppState.tag.equals(bssid)) {
 			showExitDialog();
 		}
-		scoreView = (TextView) this.findViewById(R.id.textView1);
+		scoreView = this.findViewById(R.id.textView1);
 
-		cpuView = (TextView) this.findViewById(R.id.cpu);
-		cpuClockView = (TextView) this.findViewById(R.id.cpuclock);
-		memoryView = (TextView) this.findViewById(R.id.memory);
-		flashView = (TextView) this.findViewById(R.id.flash);
-		speedView = (TextView) this.findViewById(R.id.speed);
-		delayView = (TextView) this.findViewById(R.id.delay_time);
-		descriptView = (TextView) this.findViewById(R.id.descript);
-		shareView = (TextView) this.findViewById(R.id.share);
+		cpuView = this.findViewById(R.id.cpu);
+		cpuClockView = this.findViewById(R.id.cpuclock);
+		memoryView = this.findViewById(R.id.memory);
+		flashView = this.findViewById(R.id.flash);
+		speedView = this.findViewById(R.id.speed);
+		delayView = this.findViewById(R.id.delay_time);
+		descriptView = this.findViewById(R.id.descript);
+		shareView = this.findViewById(R.id.share);
 
-		titleView = (TextView) this.findViewById(R.id.title);
-		hintView = (TextView) this.findViewById(R.id.textView2);
-		backButton = ((ImageView) findViewById(R.id.back_btn));
+		titleView = this.findViewById(R.id.title);
+		hintView = this.findViewById(R.id.textView2);
+		backButton = findViewById(R.id.back_btn);
 		backButton.setOnClickListener(this);
 
-		rankButton = (Button) this.findViewById(R.id.see_router_rank_btn);
+		rankButton = this.findViewById(R.id.see_router_rank_btn);
 		rankButton.setOnClickListener(this);
 
 		// 路由器名称
-		routerNameView = (TextView) findViewById(R.id.router_name);
+		routerNameView = findViewById(R.id.router_name);
 		if (!TextUtils.isEmpty(AppState.message)) {
 			routerNameView.setText(AppState.message);
 		} else {
 			routerNameView.setText(AppState.ssid);
 		}
 
-		secondValueView = (TextView) findViewById(R.id.test2);
+		secondValueView = findViewById(R.id.test2);
 		secondValueView.setText(AppState.retryCount + "");
-		thirdValueView = (TextView) findViewById(R.id.test3);
+		thirdValueView = findViewById(R.id.test3);
 		thirdValueView.setText(AppState.offset + "");
 
 		// The font asset is read on every creation. The number score uses it, so the counting
@@ -219,9 +219,9 @@ public class FinalResultActivity extends BaseActivity implements
 		titleWidth = titleView.getWidth();
 		titleView.setText("路由器评测结果");
 
-		resultLayout2 = (LinearLayout) this.findViewById(R.id.linearlayout2);
-		resultLayout3 = (LinearLayout) this.findViewById(R.id.linearlayout3);
-		resultLayout4 = (LinearLayout) this.findViewById(R.id.linearlayout4);
+		resultLayout2 = this.findViewById(R.id.linearlayout2);
+		resultLayout3 = this.findViewById(R.id.linearlayout3);
+		resultLayout4 = this.findViewById(R.id.linearlayout4);
 
 		// CPU
 		if (!AppState.alarmTone.equals("")) {
@@ -266,7 +266,7 @@ public class FinalResultActivity extends BaseActivity implements
 		shareView.setText("" + AppState.packetLoss);
 
 		// 滚动监听：向上滑动或回到顶部时显示排名按钮，向下滑动时隐藏
-		scrollView = (MyScrollView) this
+		scrollView = this
 				.findViewById(R.id.final_result_scrollview);
 
 		scrollView
@@ -328,7 +328,7 @@ public class FinalResultActivity extends BaseActivity implements
 			descriptView.setText("路由器中的战斗机，独孤求败！");
 		}
 
-		extrasLayout = (LinearLayout) this.findViewById(R.id.extras_layout);
+		extrasLayout = this.findViewById(R.id.extras_layout);
 		// 获取特色功能列表
 		final String[] colorDescription = {"VPN支持", "防火墙", "WDS功能", "无线MAC地址过滤",
 				"流量统计",
@@ -387,7 +387,7 @@ public class FinalResultActivity extends BaseActivity implements
 						R.color.final_result_score_item_center_background));
 			}
 
-			TextView valueView = (TextView) extraView
+			TextView valueView = extraView
 					.findViewById(R.id.extra_name);
 			valueView.setText(iterator.next());
 			extrasLayout.addView(extraView);
@@ -401,7 +401,7 @@ public class FinalResultActivity extends BaseActivity implements
 		// 1250, 625, 312, 156, 78, 39, 19, 9.
 		scoreHistory[0] = AppState.rankTotal;
 		for (int i = 1; i < 10; i++) {
-			scoreHistory[i] = (int) (scoreHistory[i - 1]/2);
+			scoreHistory[i] = scoreHistory[i - 1]/2;
 		}
 
 		new Thread(new Runnable() {
