@@ -256,7 +256,7 @@ public class BackToBackActivity extends BaseActivity {
      * the ball animations in four groups.
      */
     private void startRingAnimations() {
-        Handler balldHandler = new Handler() {
+        Handler ballHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Animation animation;
@@ -315,13 +315,13 @@ public class BackToBackActivity extends BaseActivity {
         new Thread() {
             public void run() {
                 try {
-                    balldHandler.obtainMessage(1).sendToTarget();
+                    ballHandler.obtainMessage(1).sendToTarget();
                     Thread.sleep(800);
-                    balldHandler.obtainMessage(2).sendToTarget();
+                    ballHandler.obtainMessage(2).sendToTarget();
                     Thread.sleep(800);
-                    balldHandler.obtainMessage(3).sendToTarget();
+                    ballHandler.obtainMessage(3).sendToTarget();
                     Thread.sleep(800);
-                    balldHandler.obtainMessage(4).sendToTarget();
+                    ballHandler.obtainMessage(4).sendToTarget();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
