@@ -260,7 +260,7 @@ public class BackToBackActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 Animation animation;
-                if (msg.what == 1) {
+                if (msg.what == ANIM_GROUP_ONE) {
                     if (!groupOneStarted) {
                         for (int i = 0; i < 36; i++) {
                             if (i % 4 == 0) {
@@ -273,7 +273,7 @@ public class BackToBackActivity extends BaseActivity {
                         // pause and resume the ball groups are not animated again.
                         groupOneStarted = !groupOneStarted;
                     }
-                } else if (msg.what == 2) {
+                } else if (msg.what == ANIM_GROUP_TWO) {
                     if (!groupTwoStarted) {
                         for (int i = 0; i < 36; i++) {
                             if (i % 4 == 1) {
@@ -315,9 +315,9 @@ public class BackToBackActivity extends BaseActivity {
         new Thread() {
             public void run() {
                 try {
-                    ballHandler.obtainMessage(1).sendToTarget();
+                    ballHandler.obtainMessage(ANIM_GROUP_ONE).sendToTarget();
                     Thread.sleep(800);
-                    ballHandler.obtainMessage(2).sendToTarget();
+                    ballHandler.obtainMessage(ANIM_GROUP_TWO).sendToTarget();
                     Thread.sleep(800);
                     ballHandler.obtainMessage(3).sendToTarget();
                     Thread.sleep(800);
