@@ -59,7 +59,7 @@ public class FinalResultActivity extends BaseActivity implements
 	private TextView speedView;
 	private TextView delayView;
 	private TextView descriptView;
-	private TextView shareView;
+	private TextView packetLossView;
 
 	private MyScrollView scrollView;
 
@@ -168,7 +168,7 @@ public class FinalResultActivity extends BaseActivity implements
 		speedView = this.findViewById(R.id.speed);
 		delayView = this.findViewById(R.id.delay_time);
 		descriptView = this.findViewById(R.id.descript);
-		shareView = this.findViewById(R.id.share);
+		packetLossView = this.findViewById(R.id.share);
 
 		titleView = this.findViewById(R.id.title);
 		hintView = this.findViewById(R.id.textView2);
@@ -263,7 +263,7 @@ public class FinalResultActivity extends BaseActivity implements
 		if (delay < 50) delay = 50;
 		delayView.setText(delay + "");
 		// 丢包率
-		shareView.setText("" + AppState.packetLoss);
+		packetLossView.setText("" + AppState.packetLoss);
 
 		// 滚动监听：向上滑动或回到顶部时显示排名按钮，向下滑动时隐藏
 		scrollView = this
