@@ -330,7 +330,7 @@ public class FinalResultActivity extends BaseActivity implements
 
 		extrasLayout = this.findViewById(R.id.extras_layout);
 		// 获取特色功能列表
-		final String[] colorDescription = {"VPN支持", "防火墙", "WDS功能", "无线MAC地址过滤",
+		final String[] featureNames = {"VPN支持", "防火墙", "WDS功能", "无线MAC地址过滤",
 				"流量统计",
 				"远程Web管理", "Qos限速功能", "WPS功能", "USB接口"};
 
@@ -341,17 +341,17 @@ public class FinalResultActivity extends BaseActivity implements
 			// 只保留下标在描述数组范围内的功能
 			extraList = new ArrayList<String>();
 
-			// Only indices below 9 are mapped, because colorDescription has 9 entries.
+			// Only indices below 9 are mapped, because featureNames has 9 entries.
 			for (int i = 0; i < AppState.colorList.size(); i++) {
 				if (AppState.colorList.get(i) < 9) {
-					extraList.add(colorDescription[AppState.colorList.get(i)]);
+					extraList.add(featureNames[AppState.colorList.get(i)]);
 				}
 
 			}
 
 		} else {
 			// 获取数组中的所有内容,作为List
-			extraList = Arrays.asList(colorDescription);
+			extraList = Arrays.asList(featureNames);
 		}
 
 		// 根据extraList的长度生成对应的列表
