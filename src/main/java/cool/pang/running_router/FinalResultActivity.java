@@ -360,8 +360,8 @@ public class FinalResultActivity extends BaseActivity implements
 		LayoutInflater inflater = getLayoutInflater();
 		extrasLayout.removeAllViews();
 		// 去重，并且避免生成相同的View
-		Set<String> mList = new HashSet<String>(extraList);
-		for (Iterator<String> iterator = mList.iterator(); iterator.hasNext(); ) {
+		Set<String> uniqueExtras = new HashSet<String>(extraList);
+		for (Iterator<String> iterator = uniqueExtras.iterator(); iterator.hasNext(); ) {
 			View extraView = inflater.inflate(
 					R.layout.final_result_extras_item, null);
 
@@ -375,11 +375,11 @@ public class FinalResultActivity extends BaseActivity implements
 			View dividerLine = extraView.findViewById(R.id.divider_line);
 			// With exactly one item, it is both first and last, so it gets the background rounded
 			// on both ends. An empty set adds no views.
-			if (itemCount == 0 && itemCount == mList.size() - 1) {
+			if (itemCount == 0 && itemCount == uniqueExtras.size() - 1) {
 				layout.setBackgroundResource(R.drawable.final_result_score_item_top_bottom_background);
 			} else if (itemCount == 0) {
 				layout.setBackgroundResource(R.drawable.final_result_score_item_top_background);
-			} else if (itemCount == mList.size() - 1) {
+			} else if (itemCount == uniqueExtras.size() - 1) {
 				layout.setBackgroundResource(R.drawable.final_result_score_item_bottom_background);
 				dividerLine.setVisibility(View.GONE);
 			} else {
