@@ -108,16 +108,16 @@ public class GuideUserMoveActivity extends BaseActivity {
     };
 
 
-    private Handler mHandler;
+    private Handler arrowHandler;
 
     private void startArrowAnimation() {
         arrow.clearAnimation();
 
         // A new Handler is made on each call; its frame loop reposts itself until onPause
         // removes it, so only one frame loop runs.
-        mHandler = new Handler();
+        arrowHandler = new Handler();
         animateArrowOut();
-        mHandler.postDelayed(new Runnable() {
+        arrowHandler.postDelayed(new Runnable() {
             public void run() {
                 // Frames cycle in two loops. Frame 3 resets to 0, and the ++ below gives 1, so the
                 // loop is 1, 2, 3. Frame 6 resets to 3, and the ++ gives 4, so the loop is 4, 5,
@@ -148,7 +148,7 @@ public class GuideUserMoveActivity extends BaseActivity {
                 }
 
                 arrowFrame++;
-                mHandler.postDelayed(this, 300);
+                arrowHandler.postDelayed(this, 300);
             }
         }, 300);
 
@@ -298,7 +298,7 @@ public class GuideUserMoveActivity extends BaseActivity {
     }
 
     protected void onPause() {
-        mHandler.removeCallbacksAndMessages(null);
+        arrowHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
