@@ -242,7 +242,7 @@ public class GuideUserMoveActivity extends BaseActivity {
         Animation outAnim = AnimationUtils.loadAnimation(this,
                 R.anim.move_sign_out);
         arrow.startAnimation(outAnim);
-        Animation.AnimationListener animation = new Animation.AnimationListener() {
+        Animation.AnimationListener listener = new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -259,7 +259,7 @@ public class GuideUserMoveActivity extends BaseActivity {
                 animateArrowIn();
             }
         };
-        outAnim.setAnimationListener(animation);
+        outAnim.setAnimationListener(listener);
     }
 
     /**
@@ -271,7 +271,7 @@ public class GuideUserMoveActivity extends BaseActivity {
         Animation inAnim = AnimationUtils
                 .loadAnimation(this, R.anim.move_sign_in);
         arrow.startAnimation(inAnim);
-        Animation.AnimationListener animation = new Animation.AnimationListener() {
+        Animation.AnimationListener listener = new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -288,7 +288,7 @@ public class GuideUserMoveActivity extends BaseActivity {
                 animateArrowOut();
             }
         };
-        inAnim.setAnimationListener(animation);
+        inAnim.setAnimationListener(listener);
     }
 
     protected void onResume() {
