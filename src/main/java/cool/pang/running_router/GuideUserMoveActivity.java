@@ -159,7 +159,7 @@ public class GuideUserMoveActivity extends BaseActivity {
         public void onReceive(Context context, Intent receivedIntent) {
 
             if (receivedIntent.getAction().equals("Shake_Action")) {
-                int level = receivedIntent.getIntExtra("level", 0);// 可根据需要进行设置不同的震动级别
+                int level = receivedIntent.getIntExtra("level", LEVEL_NONE);// 可根据需要进行设置不同的震动级别
 
                 // 只需要在level变化的时候进行震动指示
                 if (lastLevel == level || levelTwoTriggered) {
