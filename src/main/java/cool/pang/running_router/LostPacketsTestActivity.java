@@ -137,12 +137,12 @@ public class LostPacketsTestActivity extends BaseActivity {
 					if (!wave1Done) {
 						for (int i = 0; i < 36; i++) {
 							if (i % 4 == 0) {
-								Animation animationn = AnimationUtils
+								Animation animation = AnimationUtils
 										.loadAnimation(
 												LostPacketsTestActivity.this,
 												waveAnimRes);
-								animationn.setStartTime(1);
-								ballViews[i].setAnimation(animationn);
+								animation.setStartTime(1);
+								ballViews[i].setAnimation(animation);
 							}
 						}
 						wave1Done = !wave1Done;
@@ -152,12 +152,12 @@ public class LostPacketsTestActivity extends BaseActivity {
 					if (!wave2Done) {
 						for (int i = 0; i < 36; i++) {
 							if (i % 4 == 1) {
-								Animation animationn = AnimationUtils
+								Animation animation = AnimationUtils
 										.loadAnimation(
 												LostPacketsTestActivity.this,
 												waveAnimRes);
-								animationn.setStartTime(1);
-								ballViews[i].setAnimation(animationn);
+								animation.setStartTime(1);
+								ballViews[i].setAnimation(animation);
 							}
 						}
 						wave2Done = !wave2Done;
