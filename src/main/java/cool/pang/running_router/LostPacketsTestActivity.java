@@ -346,23 +346,23 @@ public class LostPacketsTestActivity extends BaseActivity {
 
 					// The delay score is 1000 - 30 * cbrt(delay), with a floor of 50. A 64 ms
 					// delay gives 1000 - 30*4 = 880.
-					int tmpStartTime = (int) (1000 - (30 * Math.pow(
+					int delayScore = (int) (1000 - (30 * Math.pow(
 							AppState.failCount, 1.0 / 3.0)));
 					// 延迟 最低 50;
-					tmpStartTime = tmpStartTime < 50 ? 50 : tmpStartTime;
+					delayScore = delayScore < 50 ? 50 : delayScore;
 					// 丢包率 最低50分
-					float tmpPacketLoss = 600 - (float) (AppState.packetLoss * 10);
-					tmpPacketLoss = tmpPacketLoss < 50 ? 50 : tmpPacketLoss;
-					AppState.packetLoss = tmpPacketLoss;
+					float packetLossScore = 600 - (float) (AppState.packetLoss * 10);
+					packetLossScore = packetLossScore < 50 ? 50 : packetLossScore;
+					AppState.packetLoss = packetLossScore;
 
 					if (AppState.currentRouter != null) {
-						AppState.startTime = (int) (tmpStartTime + AppState.packetLoss);
+						AppState.startTime = (int) (delayScore + AppState.packetLoss);
 						AppState.endTime = (AppState.currentRouter
 								.getFunctionScore()
 								+ AppState.currentRouter.getHardwareScore()
 								+ AppState.currentRouter.getLocalTestScore());
 					} else {
-						AppState.startTime = (int) (tmpStartTime + AppState.packetLoss);
+						AppState.startTime = (int) (delayScore + AppState.packetLoss);
 						AppState.endTime = 0;
 					}
 
