@@ -336,8 +336,7 @@ public class LostPacketsTestActivity extends BaseActivity {
 
 				AppState.pingCount = pingResult;
 				Bundle extras = intent.getExtras();
-				Float delayTimeAvg = extras.getFloat("delayTimeAvg");
-				avgDelay = delayTimeAvg;
+				avgDelay = extras.getFloat("delayTimeAvg");
 
 				// Scoring runs only while failCount is still 0. A later broadcast, or a delay
 				// under 1 ms (which truncates to 0), decides whether it runs again.
