@@ -186,14 +186,14 @@ public class MainActivity extends FragmentActivity implements
 		// returned.
 		if (statusBarHeight == 0) {
 			try {
-				Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-				Object localObject = localClass.newInstance();
-				int i = Integer.parseInt(localClass
-						.getField("status_bar_height").get(localObject)
+				Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+				Object dimenInstance = dimenClass.newInstance();
+				int resourceId = Integer.parseInt(dimenClass
+						.getField("status_bar_height").get(dimenInstance)
 						.toString());
-				statusBarHeight = getResources().getDimensionPixelSize(i);
-			} catch (Exception localNumberFormatException) {
-				localNumberFormatException.printStackTrace();
+				statusBarHeight = getResources().getDimensionPixelSize(resourceId);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return statusBarHeight;
