@@ -168,8 +168,8 @@ public class MainActivity extends FragmentActivity implements
 		super.setContentView(view);
 		StatusBarUtils.setStatusBarColor(this, Color.parseColor("#1F2641"), 0,
 				false);
-		ViewGroup rootViews = findViewById(android.R.id.content);
-		View rootView = rootViews.getChildAt(0);
+		ViewGroup contentView = findViewById(android.R.id.content);
+		View rootView = contentView.getChildAt(0);
 		// The root view fits the system windows, so content is kept clear of the status bar, whose
 		// colour is set just above.
 		if (rootView != null && Build.VERSION.SDK_INT >= 14) {
