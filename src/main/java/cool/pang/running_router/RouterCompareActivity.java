@@ -75,7 +75,7 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                 // do not appear in it, and put back once it is taken.
                 backButton.setVisibility(View.GONE);
                 shareButton.setVisibility(View.GONE);
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
+                LinearLayout linearLayout = findViewById(R.id.linearlayout);
                 linearLayout.setBackgroundResource(R.drawable.app_background2);
                 final Bitmap bitmap = BitmapUtil.captureView(RouterCompareActivity.this, getWindow().getDecorView());
                 linearLayout.setBackgroundResource(R.drawable.app_background);
@@ -159,15 +159,15 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
         if (shareImageFile.exists()) {
             shareImageFile.delete();
         }
-        rankListView = (ListView) findViewById(R.id.rank_listview);
-        score2View = (TextView) findViewById(R.id.rank_score_2);
-        score3View = (TextView) findViewById(R.id.rank_score_3);
-        score4View = (TextView) findViewById(R.id.rank_score_4);
-        score5View = (TextView) findViewById(R.id.rank_score_5);
+        rankListView = findViewById(R.id.rank_listview);
+        score2View = findViewById(R.id.rank_score_2);
+        score3View = findViewById(R.id.rank_score_3);
+        score4View = findViewById(R.id.rank_score_4);
+        score5View = findViewById(R.id.rank_score_5);
         // 监听
-        backButton = (ImageView) findViewById(R.id.back_btn);
+        backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
-        shareButton = (ImageView) findViewById(R.id.share_btn);
+        shareButton = findViewById(R.id.share_btn);
         shareButton.setOnClickListener(this);
 
 
@@ -402,9 +402,9 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                 convertView = getLayoutInflater().inflate(R.layout.rank_item,
                         null);
             }
-            RankProgressBar pb = (RankProgressBar) convertView
+            RankProgressBar pb = convertView
                     .findViewById(R.id.router_score);
-            final ContentValues values = (ContentValues) rankItems
+            final ContentValues values = rankItems
                     .get(position);
 
             String itemTitle = values.getAsString("name");
