@@ -67,7 +67,7 @@ public class RouterRankFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_router_rank, container, false);
-        rankList = (RecyclerView) rootView.findViewById(R.id.router_rank);
+        rankList = rootView.findViewById(R.id.router_rank);
         adapter = new RankAdapter();
         rankList.setLayoutManager(new LinearLayoutManager(getContext()));
         rankList.setAdapter(adapter);
@@ -467,9 +467,9 @@ public class RouterRankFragment extends Fragment {
 
         public RankItemViewHolder(View itemView) {
             super(itemView);
-            rankView = (TextView) itemView.findViewById(R.id.rank);
-            nameView = (TextView) itemView.findViewById(R.id.router_name);
-            scoreView = (TextView) itemView.findViewById(R.id.score);
+            rankView = itemView.findViewById(R.id.rank);
+            nameView = itemView.findViewById(R.id.router_name);
+            scoreView = itemView.findViewById(R.id.score);
         }
     }
 }
