@@ -57,10 +57,10 @@ public class RouterRankRootFragment extends Fragment implements ViewPager.OnPage
             costRankTab = rootView.findViewById(R.id.indicator_cost_rank);
             rankIndicatorLine = rootView.findViewById(R.id.rank_indicator_line);
             costIndicatorLine = rootView.findViewById(R.id.cost_rank_indicator_line);
-            rankTabText = (TextView) rootView.findViewById(R.id.text_rank);
-            costTabText = (TextView) rootView.findViewById(R.id.text_cost_rank);
+            rankTabText = rootView.findViewById(R.id.text_rank);
+            costTabText = rootView.findViewById(R.id.text_cost_rank);
 
-            viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+            viewPager = rootView.findViewById(R.id.viewPager);
 
             selectTab(0);
 
