@@ -110,9 +110,9 @@ public class ScanApActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.scan_ap);
-        radarImage = (ImageView) findViewById(R.id.imageView2);
-        signalText = (TextView) findViewById(R.id.textView1);
-        qualityText = (TextView) findViewById(R.id.textView2);
+        radarImage = findViewById(R.id.imageView2);
+        signalText = findViewById(R.id.textView1);
+        qualityText = findViewById(R.id.textView2);
 
         wifiScanner = new WifiInfoCollector(ScanApActivity.this);
         // The collector refreshes its own reading every 1000ms, so this job, which runs every
