@@ -58,8 +58,8 @@ public class SelectRouterTypeActivity extends AppCompatActivity {
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_select_type);
-    tabLayout = ((VerticalTabLayout) findViewById(R.id.tablayout));
-    viewPager = ((ViewPager) findViewById(R.id.viewpager));
+    tabLayout = findViewById(R.id.tablayout);
+    viewPager = findViewById(R.id.viewpager);
     adapter = new BrandPagerAdapter();
     viewPager.setAdapter(adapter);
     tabLayout.setupWithViewPager(viewPager);
