@@ -66,9 +66,9 @@ public class StayHereTestActivity extends BaseActivity {
         setContentView(R.layout.stay_here);
         tickHandler.postDelayed(tickRunnable, 2000L);
 
-        rotateView = (ImageView) findViewById(R.id.stay_here_rotate_view);
-        scaleView1 = (CircleScaleView) findViewById(R.id.stay_here_scale_view1);
-        scaleView2 = (CircleScaleView) findViewById(R.id.stay_here_scale_view2);
+        rotateView = findViewById(R.id.stay_here_rotate_view);
+        scaleView1 = findViewById(R.id.stay_here_scale_view1);
+        scaleView2 = findViewById(R.id.stay_here_scale_view2);
 
     }
 
