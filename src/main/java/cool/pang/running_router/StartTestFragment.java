@@ -299,8 +299,8 @@ public class StartTestFragment extends Fragment {
                 showCheckSuccess();
             }
 
-            routerNameView = (TextView) rootView.findViewById(R.id.router_name);
-            startTestRouterNameView = (TextView) rootView.findViewById(R.id.start_test_router_name);
+            routerNameView = rootView.findViewById(R.id.router_name);
+            startTestRouterNameView = rootView.findViewById(R.id.start_test_router_name);
             // Hardware querying runs only when AppState.message is non-empty.
             if (!AppState.message.equals("")) {
                 activity.startService(new Intent(activity,
@@ -488,8 +488,8 @@ public class StartTestFragment extends Fragment {
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         noWifiLayout = rootView.findViewById(R.id.no_wifi_layout);
-        tipsPrimary = (TextView) rootView.findViewById(R.id.tips1);
-        tipsSecondary = (TextView) rootView.findViewById(R.id.tips2);
+        tipsPrimary = rootView.findViewById(R.id.tips1);
+        tipsSecondary = rootView.findViewById(R.id.tips2);
 
         checkWifiLayout = rootView.findViewById(R.id.check_wifi_layout);
         checkWifiLayout.setVisibility(View.VISIBLE);
@@ -498,9 +498,9 @@ public class StartTestFragment extends Fragment {
 
         Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "font_din_alternate_bold.ttf");
 
-        testScoreView = (TextView) rootView.findViewById(R.id.test_score);
+        testScoreView = rootView.findViewById(R.id.test_score);
         testScoreView.setTypeface(typeFace);
-        routerComment = (TextView) rootView.findViewById(R.id.router_comment);
+        routerComment = rootView.findViewById(R.id.router_comment);
         View.OnClickListener openResultListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -512,8 +512,8 @@ public class StartTestFragment extends Fragment {
         routerComment.setOnClickListener(openResultListener);
         rootView.findViewById(R.id.score_layout).setOnClickListener(openResultListener);
 
-        repeatTestRouterName = (TextView) rootView.findViewById(R.id.repeat_test_router_name);
-        repeatTestButton = (TextView) rootView.findViewById(R.id.repeat_test);
+        repeatTestRouterName = rootView.findViewById(R.id.repeat_test_router_name);
+        repeatTestButton = rootView.findViewById(R.id.repeat_test);
         repeatTestButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -524,8 +524,8 @@ public class StartTestFragment extends Fragment {
                 AppState.elapsed = 0;
             }
         });
-        checkWifiAnimation = (CheckWifiAnimation) rootView.findViewById(R.id.animation);
-        startButton = (TextView) rootView.findViewById(R.id.start_btn);
+        checkWifiAnimation = rootView.findViewById(R.id.animation);
+        startButton = rootView.findViewById(R.id.start_btn);
         startButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
