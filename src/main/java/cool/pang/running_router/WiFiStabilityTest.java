@@ -51,21 +51,21 @@ public class WiFiStabilityTest extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifi_stability_test);
-		slider = (ImageView) findViewById(R.id.wifi_stability_test_slider);
-		ssid = (TextView) findViewById(R.id.wifi_stability_ssid);
-		bssid = (TextView) findViewById(R.id.wifi_stability_bssid);
-		channel = (TextView) findViewById(R.id.wifi_stability_channel);
-		quality1 = (TextView)findViewById(R.id.TextView01);
-		quality2 = (TextView)findViewById(R.id.TextView02);
-		quality3 = (TextView)findViewById(R.id.textView03);
-		stopHint = (TextView)findViewById(R.id.TextView04);
+		slider = findViewById(R.id.wifi_stability_test_slider);
+		ssid = findViewById(R.id.wifi_stability_ssid);
+		bssid = findViewById(R.id.wifi_stability_bssid);
+		channel = findViewById(R.id.wifi_stability_channel);
+		quality1 = findViewById(R.id.TextView01);
+		quality2 = findViewById(R.id.TextView02);
+		quality3 = findViewById(R.id.textView03);
+		stopHint = findViewById(R.id.TextView04);
 		// Reads the gateway before the first ping, so the pings target the gateway known when the
 		// screen opens.
 		loadGateway();
 		wifiInfo = new WifiInfoCollector(this);
 		wifiInfo.setAutoRefresh(true, 1000);
 
-		startButton = (Button) findViewById(R.id.wifi_stability_start_test_btn);
+		startButton = findViewById(R.id.wifi_stability_start_test_btn);
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -105,7 +105,7 @@ public class WiFiStabilityTest extends Activity {
 				}
 			}
 		});
-		back = (ImageView) findViewById(R.id.wifi_stability_back_btn);
+		back = findViewById(R.id.wifi_stability_back_btn);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
