@@ -94,7 +94,7 @@ public class WifiFragment extends MyFragment {
 	}
 
 	private void initViewPager() {
-		viewPager = (ViewPager) rootView.findViewById(R.id.wifi_view_pager);
+		viewPager = rootView.findViewById(R.id.wifi_view_pager);
 		pages = new ArrayList<Fragment>();
 		WifiInfoFragment myWifiFragment = new WifiInfoFragment();
 		ChannelRadarFragment radarFragment = new ChannelRadarFragment();
@@ -118,7 +118,7 @@ public class WifiFragment extends MyFragment {
 	}
 
 	private void initCursor() {
-		cursorImage = (ImageView) rootView.findViewById(R.id.wifi_cursor);
+		cursorImage = rootView.findViewById(R.id.wifi_cursor);
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Four equal tabs, so each step is a quarter of the screen width. For example, 1080 px
@@ -127,10 +127,10 @@ public class WifiFragment extends MyFragment {
 	}
 
 	private void initTabs() {
-		infoTab = (TextView) rootView.findViewById(R.id.wifi_info);
-		radarTab = (TextView) rootView.findViewById(R.id.channel_radar);
-		myWifiTab = (TextView) rootView.findViewById(R.id.my_wifi_info);
-		checkTab = (TextView) rootView.findViewById(R.id.channel_check);
+		infoTab = rootView.findViewById(R.id.wifi_info);
+		radarTab = rootView.findViewById(R.id.channel_radar);
+		myWifiTab = rootView.findViewById(R.id.my_wifi_info);
+		checkTab = rootView.findViewById(R.id.channel_check);
 		infoTab.setOnClickListener(new TabClickListener(0));
 		radarTab.setOnClickListener(new TabClickListener(1));
 		myWifiTab.setOnClickListener(new TabClickListener(2));
