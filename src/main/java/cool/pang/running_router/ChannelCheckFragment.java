@@ -66,8 +66,8 @@ public class ChannelCheckFragment extends Fragment {
 			channelData.clear();
 			contentView = LayoutInflater.from(context).inflate(R.layout.channel_check_fragment, null);
 			headerView = LayoutInflater.from(context).inflate(R.layout.channel_check_fragment_part, null);
-			currentNetworkLabel = (TextView) headerView.findViewById(R.id.current_network_check);
-			networkSpeedLabel = (TextView) headerView.findViewById(R.id.network_speed_check);
+			currentNetworkLabel = headerView.findViewById(R.id.current_network_check);
+			networkSpeedLabel = headerView.findViewById(R.id.network_speed_check);
 			currentNetworkLabel.setText(networkInfo.getSsid());
 			SpannableString spannableString = new SpannableString("网速："+networkInfo.getLinkSpeed()+"Mbps");
 			RelativeSizeSpan sizeSpan = new RelativeSizeSpan(1.5f);
@@ -76,10 +76,10 @@ public class ChannelCheckFragment extends Fragment {
 			// below.
 			spannableString.setSpan(sizeSpan, 3, spannableString.length()-4, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			networkSpeedLabel.setText("网速："+networkInfo.getLinkSpeed()+"Mbps");
-			listView = (ListView) contentView.findViewById(R.id.channel_listview);
+			listView = contentView.findViewById(R.id.channel_listview);
 			listView.addHeaderView(headerView);
-			bestChannelLabel = (TextView) headerView.findViewById(R.id.TextView03);
-			currentChannelLabel = (TextView) headerView.findViewById(R.id.TextView02);
+			bestChannelLabel = headerView.findViewById(R.id.TextView03);
+			currentChannelLabel = headerView.findViewById(R.id.TextView02);
 			WifiInfoCollector network = new WifiInfoCollector(context);
 			
 			currentChannelLabel.setText(formatChannel(network.getChannel()));
@@ -157,12 +157,12 @@ public class ChannelCheckFragment extends Fragment {
 			if(null == convertView){
 				convertView = LayoutInflater.from(context).inflate(R.layout.channel_item, null);
 			}
-			TextView view = (TextView) convertView.findViewById(R.id.TextView01);
-			TextView textView1 = (TextView) convertView.findViewById(R.id.textView1);
+			TextView view = convertView.findViewById(R.id.TextView01);
+			TextView textView1 = convertView.findViewById(R.id.textView1);
 	 	    ContentValues values = channelData.get(position);
 			
-	 	    TextView textView2 = (TextView) convertView.findViewById(R.id.textView2);
-	 	    ChannelCheckBar bar = (ChannelCheckBar) convertView.findViewById(R.id.channelCheckBar);
+	 	    TextView textView2 = convertView.findViewById(R.id.textView2);
+	 	    ChannelCheckBar bar = convertView.findViewById(R.id.channelCheckBar);
 	 	    bar.setItemSize(6, 15);
 	 	    bar.setPicNum(36);
 	 	    bar.setResource(R.drawable.channel_default);
