@@ -180,11 +180,11 @@ public class WifiFragment extends MyFragment {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {// 页面滑动回调
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {// 页面滑动回调
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {// 页面选中回调
+		public void onPageSelected(int position) {// 页面选中回调
 			radarTab.setBackgroundResource(R.drawable.action_tab_btn_normal);
 			myWifiTab.setBackgroundResource(R.drawable.action_tab_btn_normal);
 			checkTab.setBackgroundResource(R.drawable.action_tab_btn_normal);
@@ -194,7 +194,7 @@ public class WifiFragment extends MyFragment {
 			myWifiTab.setSelected(false);
 			radarTab.setSelected(false);
 			Animation animation = null;
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				if (currentIndex == 1) {
 					animation = new TranslateAnimation(cursorStep, 0, 0, 0);
@@ -238,7 +238,7 @@ public class WifiFragment extends MyFragment {
 			}
 			// Updated after the switch, because the cases read the previous index to find the
 			// start offset.
-			currentIndex = arg0;
+			currentIndex = position;
 			// setFillAfter keeps the cursor at the end offset. Its layout position stays at tab 0,
 			// and each animation starts from an absolute offset.
 			animation.setFillAfter(true);
@@ -254,8 +254,8 @@ public class WifiFragment extends MyFragment {
 	public class TabClickListener implements View.OnClickListener {
 		private int tabIndex = 0;
 
-		public TabClickListener(int i) {
-			tabIndex = i;
+		public TabClickListener(int index) {
+			tabIndex = index;
 		}
 
 		@Override
