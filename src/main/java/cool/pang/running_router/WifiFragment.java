@@ -96,15 +96,15 @@ public class WifiFragment extends MyFragment {
 	private void initViewPager() {
 		viewPager = rootView.findViewById(R.id.wifi_view_pager);
 		pages = new ArrayList<Fragment>();
-		WifiInfoFragment myWifiFragment = new WifiInfoFragment();
+		WifiInfoFragment wifiInfoFragment = new WifiInfoFragment();
 		ChannelRadarFragment radarFragment = new ChannelRadarFragment();
-		MyWifiFragment myWifiInfoFragment = new MyWifiFragment();
+		MyWifiFragment myWifiFragment = new MyWifiFragment();
 		ChannelCheckFragment checkFragment = new ChannelCheckFragment();
 		// Page order must match the TabClickListener indexes 0 to 3 and the cases in
 		// onPageSelected.
-		pages.add(myWifiFragment);
+		pages.add(wifiInfoFragment);
 		pages.add(radarFragment);
-		pages.add(myWifiInfoFragment);
+		pages.add(myWifiFragment);
 		pages.add(checkFragment);
 		pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), pages);
 		viewPager.setAdapter(pagerAdapter);
