@@ -157,23 +157,23 @@ public class ChannelCheckFragment extends Fragment {
 			if(null == convertView){
 				convertView = LayoutInflater.from(context).inflate(R.layout.channel_item, null);
 			}
-			TextView view = convertView.findViewById(R.id.TextView01);
-			TextView textView1 = convertView.findViewById(R.id.textView1);
+			TextView channelText = convertView.findViewById(R.id.TextView01);
+			TextView bestLabel = convertView.findViewById(R.id.textView1);
 	 	    ContentValues values = channelData.get(position);
 			
-	 	    TextView textView2 = convertView.findViewById(R.id.textView2);
+	 	    TextView currentLabel = convertView.findViewById(R.id.textView2);
 	 	    ChannelCheckBar bar = convertView.findViewById(R.id.channelCheckBar);
 	 	    bar.setItemSize(6, 15);
 	 	    bar.setPicNum(36);
 	 	    bar.setResource(R.drawable.channel_default);
 	 	    
-	 	    view.setText("信道" + formatChannel(values.getAsInteger("channel")));
-	 	   textView2.setVisibility(View.INVISIBLE);
-	 	  textView1.setVisibility(View.GONE);
+	 	    channelText.setText("信道" + formatChannel(values.getAsInteger("channel")));
+	 	   currentLabel.setVisibility(View.INVISIBLE);
+	 	  bestLabel.setVisibility(View.GONE);
 	 	    if (values != null) {
 				if (values.containsKey("channel") && values.getAsInteger("channel") == bestChannel) {
 					bar.setResource(R.drawable.channel_best);
-					textView1.setVisibility(View.VISIBLE);
+					bestLabel.setVisibility(View.VISIBLE);
 				} else if (values.containsKey("channel_score") && (int) (500 - values.getAsDouble("channel_score"))/5 >= 40) {
 					bar.setResource(R.drawable.channel_good);
 				} else {
@@ -182,10 +182,10 @@ public class ChannelCheckFragment extends Fragment {
 				// Compares the current channel with the row position plus one, so the marker
 				// relies on rows being ordered channel 1, 2, 3 and so on.
 				if (currentChannel == position + 1) {
-					textView2.setVisibility(View.VISIBLE);
+					currentLabel.setVisibility(View.VISIBLE);
 				}
 				if (currentChannel == bestChannel) {
-					textView2.setVisibility(View.INVISIBLE);
+					currentLabel.setVisibility(View.INVISIBLE);
 				}
 				if (values.containsKey("channel_score")) {
 					// Same conversion as above; the bar never drops below 10, and the best channel
