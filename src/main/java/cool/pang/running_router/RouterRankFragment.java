@@ -170,9 +170,9 @@ public class RouterRankFragment extends Fragment {
         int top = 0;
         //将每张缓存画到一张bitmap上面
         for (int i = 0; i < itemCount; i++) {
-            Bitmap bitmap2 = bitmapLruCache.get(String.valueOf(i));
-            canvas.drawBitmap(bitmap2, 0f, top, paint);
-            top += bitmap2.getHeight();
+            Bitmap rowBitmap = bitmapLruCache.get(String.valueOf(i));
+            canvas.drawBitmap(rowBitmap, 0f, top, paint);
+            top += rowBitmap.getHeight();
         }
 
         // After the loop, top is the bottom edge of the last row, so this rectangle fills exactly
