@@ -142,20 +142,19 @@ public class StartTestFragment extends Fragment {
                 // A lastIndex of 1 means the model was already identified. In that case the vendor
                 // name must not overwrite the model name.
                 if (AppState.lastIndex != 1) {
-                    MyApplication tmp = (MyApplication) StartTestFragment.this.getActivity()
+                    MyApplication app = (MyApplication) StartTestFragment.this.getActivity()
                             .getApplication();
-                    if (tmp != null && tmp.getVendorMap() != null) {
-                        WifiNetworkInfo tWifi = new WifiNetworkInfo(context);
-                        if (tWifi.getBssid() != null) {
+                    if (app != null && app.getVendorMap() != null) {
+                        WifiNetworkInfo wifiInfo = new WifiNetworkInfo(context);
+                        if (wifiInfo.getBssid() != null) {
                             // The key is the first three BSSID octets, as in onCreateView. For
                             // example, "aa:bb:cc:dd:ee:ff" gives "AA-BB-CC".
-                            String key = tWifi.getBssid().substring(0, 8)
+                            String key = wifiInfo.getBssid().substring(0, 8)
                                     .replace(":", "-").toUpperCase(Locale.getDefault());
-                            String value = tmp.getVendorMap().get(key);
+                            String value = app.getVendorMap().get(key);
                             if (value != null && !"".equals(value)) {
 
-                                String temp = value + "路由器";
-                                StartTestFragment.this.setRouterName(temp);
+                                StartTestFragment.this.setRouterName(value + "路由器");
                             }
                         }
                     }
@@ -333,11 +332,11 @@ public class StartTestFragment extends Fragment {
                 // 根据BSSID前缀查找路由器厂商名
                 Map<String, String> vendorMap = ((MyApplication) getActivity().getApplication()).getVendorMap();
                 if (vendorMap != null) {
-                    WifiNetworkInfo tWifi = new WifiNetworkInfo(activity);
-                    if (tWifi != null && tWifi.getBssid() != null) {
+                    WifiNetworkInfo wifiInfo = new WifiNetworkInfo(activity);
+                    if (wifiInfo != null && wifiInfo.getBssid() != null) {
                         // Builds the vendor-map key from the first three octets. For example,
                         // "aa:bb:cc:dd:ee:ff" becomes "AA-BB-CC".
-                        String key = tWifi.getBssid().substring(0, 8)
+                        String key = wifiInfo.getBssid().substring(0, 8)
                                 .replace(":", "-").toUpperCase(Locale.getDefault());
                         routerName = vendorMap.get(key);
                         if (routerName != null && !"".equals(routerName)) {
