@@ -415,10 +415,10 @@ public class StartTestFragment extends Fragment {
 
         UmengUpdateAgent.setDialogListener(new UmengDialogButtonListener() {
             @Override
-            public void onClick(int i) {
+            public void onClick(int button) {
                 // Maps the update dialog's button codes 5, 6 and 7 onto the fragment's state
                 // constants. Any other code leaves testState unchanged.
-                switch (i) {
+                switch (button) {
                     case 5:
                         testState = STATE_ONE;
                         break;
