@@ -619,35 +619,35 @@ public class StartTestFragment extends Fragment {
         new Thread() {
             public void run() {
                 try {
-                    com.ndk.identifymodel.IdentifyResult ret = new com.ndk.identifymodel.IdentifyResult();
-                    WifiNetworkInfo w = new WifiNetworkInfo(activity);
+                    com.ndk.identifymodel.IdentifyResult result = new com.ndk.identifymodel.IdentifyResult();
+                    WifiNetworkInfo wifiInfo = new WifiNetworkInfo(activity);
                     // Blocking native probe of the gateway on port 80. It runs on a worker thread
                     // because it does network I/O.
-                    boolean res = com.ndk.identifymodel.ModelIdentifier.identify(w.getGateway(), Integer.getInteger("router.port", 80), ret);
-                    ret.process();
+                    boolean succeeded = com.ndk.identifymodel.ModelIdentifier.identify(wifiInfo.getGateway(), Integer.getInteger("router.port", 80), result);
+                    result.process();
 
-                    if (res) {
+                    if (succeeded) {
                         // The success message is sent only if the model or the version is
                         // non-empty. An empty result sends nothing and leaves lastIndex unchanged.
-                        if (!ret.needsRetry()) {
-                            routerModel = ret.getModel();
+                        if (!result.needsRetry()) {
+                            routerModel = result.getModel();
                             AppState.macAddress = routerModel;
-                            routerVersion = ret.getVersion();
+                            routerVersion = result.getVersion();
                             AppState.gateway = routerVersion;
                             Logger.verbose("luaparse model=", routerModel);
                             Logger.verbose("luaparse version=", routerVersion);
                             AppState.ssid = routerModel + " " + routerVersion;
-                            if (!"".equals(routerModel) || !"".equals(ret.getVersion())) {
+                            if (!"".equals(routerModel) || !"".equals(result.getVersion())) {
                                 messageHandler.obtainMessage(STATE_ONE).sendToTarget();
                             }
                         } else {
                             // 第一次识别未得到结果时再识别一次
-                            res = com.ndk.identifymodel.ModelIdentifier.identifyExtended(w.getGateway(), Integer.getInteger("router.port", 80), "", "", ret);
-                            if (res) {
-                                if (!ret.getModel().equals("") ||
-                                        !ret.getVersion().equals("")) {
-                                    AppState.macAddress = routerModel = ret.getModel();
-                                    AppState.gateway = routerVersion = ret.getVersion();
+                            succeeded = com.ndk.identifymodel.ModelIdentifier.identifyExtended(wifiInfo.getGateway(), Integer.getInteger("router.port", 80), "", "", result);
+                            if (succeeded) {
+                                if (!result.getModel().equals("") ||
+                                        !result.getVersion().equals("")) {
+                                    AppState.macAddress = routerModel = result.getModel();
+                                    AppState.gateway = routerVersion = result.getVersion();
                                     Logger.verbose("-----------", routerModel);
                                     AppState.ssid = routerModel + " " + routerVersion;
                                     messageHandler.obtainMessage(STATE_ONE).sendToTarget();
@@ -656,7 +656,7 @@ public class StartTestFragment extends Fragment {
                                     int state;
                                     // Vendor "Fast" is tagged -1 and any other vendor 1 in arg1.
                                     // The handler's STATE_TWO branch only sets lastIndex to -1.
-                                    if (ret.getVendor().equals("Fast")) {
+                                    if (result.getVendor().equals("Fast")) {
                                         state = -1;
                                     } else {
                                         state = 1;
