@@ -731,8 +731,8 @@ public class StartTestFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK) {
                 // Assumes data is non-null whenever RESULT_OK is returned. A true "get" extra
                 // marks the router as identified; anything else marks it failed.
-                boolean wc = data.getBooleanExtra("get", false);
-                if (wc == true) {
+                boolean identified = data.getBooleanExtra("get", false);
+                if (identified == true) {
                     AppState.lastIndex = 1;
                     setRouterName(getRouterModel());
                 } else {
