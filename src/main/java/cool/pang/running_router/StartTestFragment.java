@@ -96,7 +96,7 @@ public class StartTestFragment extends Fragment {
      * Holds STATE_ONE, STATE_TWO or STATE_THREE according to the update-dialog button the user
      * clicked. It stays 0 until a click arrives.
      */
-    private int testState = 0;
+    private int updateChoice = 0;
 
     private View testFinishLayout;
     private TextView repeatTestRouterName;
@@ -417,16 +417,16 @@ public class StartTestFragment extends Fragment {
             @Override
             public void onClick(int button) {
                 // Maps the update dialog's button codes 5, 6 and 7 onto the fragment's state
-                // constants. Any other code leaves testState unchanged.
+                // constants. Any other code leaves updateChoice unchanged.
                 switch (button) {
                     case 5:
-                        testState = STATE_ONE;
+                        updateChoice = STATE_ONE;
                         break;
                     case 6:
-                        testState = STATE_THREE;
+                        updateChoice = STATE_THREE;
                         break;
                     case 7:
-                        testState = STATE_TWO;
+                        updateChoice = STATE_TWO;
                         break;
                     default:
                         break;
