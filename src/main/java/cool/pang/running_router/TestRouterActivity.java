@@ -390,8 +390,8 @@ public class TestRouterActivity extends NBaseActivity {
      * view. Otherwise any missing body, nonzero errno or missing data shows a toast and closes the
      * test, and a transport failure shows the failed-result layout.
      */
-    private void requestScore(String macAddress, String ipAddress, boolean isCheckOnly) {
-        RouterScoreReq.request(macAddress, ipAddress, new JsonCallback<RouterScoreReq.Bean>() {
+    private void requestScore(String model, String wifiInfo, boolean isCheckOnly) {
+        RouterScoreReq.request(model, wifiInfo, new JsonCallback<RouterScoreReq.Bean>() {
             @Override
             public void onSuccess(Response<RouterScoreReq.Bean> response) {
                 if (isCheckOnly) return;
