@@ -598,22 +598,22 @@ public class TestRouterActivity extends NBaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final JSONObject chekcJson = new JSONObject();
+                final JSONObject checkJson = new JSONObject();
 
-                String s = new RouterPingTest(getApplicationContext()).measureLoss();
-                Logger.debug("StartTestRouter", "ping test s= " + s);
+                String pingJson = new RouterPingTest(getApplicationContext()).measureLoss();
+                Logger.debug("StartTestRouter", "ping test s= " + pingJson);
 
                 try {
-                    chekcJson.put("ping", new JSONObject(s));
+                    checkJson.put("ping", new JSONObject(pingJson));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                SiteTimeProbe sp = new SiteTimeProbe();
-                String curlArray = sp.buildHostTimesJson();
+                SiteTimeProbe siteProbe = new SiteTimeProbe();
+                String curlArray = siteProbe.buildHostTimesJson();
                 Logger.debug("StartTestRouter", "curl test s= " + curlArray);
                 try {
-                    chekcJson.put("curl", new JSONArray(curlArray));
+                    checkJson.put("curl", new JSONArray(curlArray));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -626,15 +626,15 @@ public class TestRouterActivity extends NBaseActivity {
                 Logger.debug("StartTestRouter", "linkSpeed s= " + linkSpeed + " rssi=" + rssi);
 
                 try {
-                    chekcJson.put("linkSpeed", linkSpeed);
-                    chekcJson.put("rssi", rssi);
+                    checkJson.put("linkSpeed", linkSpeed);
+                    checkJson.put("rssi", rssi);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 // This is read from the timer's onFinish on the main thread. If the checks take
                 // longer than the timer, the request goes out without them.
-                testResult = chekcJson;
+                testResult = checkJson;
 
                 Logger.debug("StartTestRouter", "chekcJson =" + String.valueOf(testResult));
                 Log.d(TAG, "test finished =======================================================");
