@@ -34,7 +34,7 @@ public class WiFiStabilityTest extends Activity {
 	private ImageView back;
 	private PingTester probe;
 	private WifiInfoCollector wifiInfo;
-	private Float averageQuality = 0f;
+	private Float rttDeviation = 0f;
 	/**
 	 * Last 10 average RTTs, oldest at index 0; the refresher reads indexes 0 to 2 from here.
 	 */
@@ -126,7 +126,7 @@ public class WiFiStabilityTest extends Activity {
 				}
 				StdDeviation sdCompute = new StdDeviation(timeStack);
 				// The slider shows the standard deviation of recent RTTs, not their mean.
-				averageQuality = sdCompute.computeStdDev();
+				rttDeviation = sdCompute.computeStdDev();
 				// The loop continues only while running, so stopping or finish() ends it after the
 				// ping in flight.
 				synchronized (WiFiStabilityTest.this) {
@@ -163,7 +163,7 @@ public class WiFiStabilityTest extends Activity {
 			if (running) {
 				// Adds jitter in [-4, 6) so the slider keeps moving while the readings stay the
 				// same.
-				moveSlider(slider,(float) (averageQuality+Math.random()*10-4));
+				moveSlider(slider,(float) (rttDeviation+Math.random()*10-4));
 				ssid.setText("SSID：" + wifiInfo.getSsid());
 				bssid.setText("BSSID：" + wifiInfo.getBssid());
 				channel.setText("信道：" + wifiInfo.getChannel());
