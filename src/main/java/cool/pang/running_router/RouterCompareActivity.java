@@ -87,12 +87,12 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                             // The stored header image is stacked above the screenshot and written
                             // to share2.jpg. If the header file is missing, the dialog is dismissed and
                             // sharing set back to false, so share and back work again.
-                            FileInputStream fi1 = new FileInputStream(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share.jpg");
-                            Bitmap b1 = BitmapFactory.decodeStream(fi1);
-                            fi1.close();
-                            Bitmap mergeBitmap = mergeBitmaps(b1, bitmap);
+                            FileInputStream headerStream = new FileInputStream(Environment.getExternalStorageDirectory() + "/LuXiaoPang/share.jpg");
+                            Bitmap headerBitmap = BitmapFactory.decodeStream(headerStream);
+                            headerStream.close();
+                            Bitmap mergeBitmap = mergeBitmaps(headerBitmap, bitmap);
                             saveBitmap(mergeBitmap, Environment.getExternalStorageDirectory() + "/LuXiaoPang/share2.jpg");
-                            b1.recycle();
+                            headerBitmap.recycle();
                             bitmap.recycle();
                             // mergedBitmap is the field set by mergeBitmaps. It is the same object
                             // as mergeBitmap here, released after saving.
