@@ -184,8 +184,8 @@ public class StartTestFragment extends Fragment {
      */
     public String getRouterModel() {
         // 没有识别出型号时使用WiFi名称
-        String mac = AppState.macAddress;
-        return TextUtils.isEmpty(mac) ? new WifiNetworkInfo(getActivity()).getSsid() : mac;
+        String model = AppState.macAddress;
+        return TextUtils.isEmpty(model) ? new WifiNetworkInfo(getActivity()).getSsid() : model;
     }
 
     private void showCheckSuccess() {
