@@ -265,17 +265,17 @@ public class RouterRankFragment extends Fragment {
             }
         };
 
-        // The MAC address is sent only once AppState.elapsed is positive; otherwise an empty
-        // string is sent.
-        String validMac = "";
+        // The identified model (AppState.macAddress) is sent only once AppState.elapsed is
+        // positive; otherwise an empty string is sent.
+        String model = "";
         if (AppState.elapsed > 0) {
-            validMac = AppState.macAddress;
+            model = AppState.macAddress;
         }
 
         if (type == TYPE_COST_RANK){
-            RouterRankBean.getCostRank(validMac, callback);
+            RouterRankBean.getCostRank(model, callback);
         } else {
-            RouterRankBean.getRank(validMac, callback);
+            RouterRankBean.getRank(model, callback);
         }
     }
 
