@@ -213,15 +213,13 @@ public class ShareImageUtils {
         if (bitmap == null) {
             return null;
         }
-        // The width and height names are swapped here, but every use is swapped too, so the scale
-        // still maps width to newWidth and height to newHeight.
-        int width = bitmap.getHeight();
-        int height = bitmap.getWidth();
-        float scaleWidth = ((float) newWidth) / height;
-        float scaleHeight = ((float) newHeight) / width;
+        int height = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        float scaleWidth = ((float) newWidth) / width;
+        float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, height, width, matrix, false);
+        Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
         return newbm;
     }
 
