@@ -31,8 +31,8 @@ public class StatusBarUtils {
                 collapse = statusBarManager.getClass().getMethod("collapsePanels");
             }
             collapse.invoke(statusBarManager);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -137,12 +137,12 @@ public class StatusBarUtils {
                 // The constant is static, so the argument to getInt is ignored.
                 darkModeFlag = field.getInt(layoutParams);
 
-                Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 if (darkmode) {
                     // The second argument is the mask, so only the dark-mode bit changes.
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);//设置黑色字体
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);//设置黑色字体
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);//清除黑色字体
+                    setExtraFlags.invoke(window, 0, darkModeFlag);//清除黑色字体
                 }
             } catch (Exception e) {
                 return false;
