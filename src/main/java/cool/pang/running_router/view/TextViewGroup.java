@@ -28,27 +28,27 @@ public class TextViewGroup extends ViewGroup {
         int childR = 0;
         int row = 1;
         int width = right - left;
-        for (int ii = 0; ii < count; ii++) {
-            View child = this.getChildAt(ii);
-            int chidWidth = child.getMeasuredWidth();
+        for (int i = 0; i < count; i++) {
+            View child = this.getChildAt(i);
+            int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             // childR is the running right edge of the current row, gap included.
-            childR = childR + chidWidth + horizontalGap;
+            childR = childR + childWidth + horizontalGap;
             // On wrap the next row starts at sidePadding. For example, with width 300, a 60px
             // child at childR 250 gives 317 > 300, so the row resets to 10 + 60 = 70.
             if (childR > width) {
-                childR = sidePadding + chidWidth;
+                childR = sidePadding + childWidth;
                 row++;
             }
             // All rows use the current child's height, so rows assume children of equal height.
             int tempBottom = (verticalGap + childHeight) * row;
-            if (ii == 0) {
+            if (i == 0) {
                 // The first child is shifted right by sidePadding, since childR starts at 0 and
                 // not at the padding.
-                child.layout(childR - chidWidth - horizontalGap + sidePadding, tempBottom - childHeight, childR - horizontalGap + sidePadding, tempBottom);
+                child.layout(childR - childWidth - horizontalGap + sidePadding, tempBottom - childHeight, childR - horizontalGap + sidePadding, tempBottom);
 
             } else {
-                child.layout(childR - chidWidth, tempBottom - childHeight, childR, tempBottom);
+                child.layout(childR - childWidth, tempBottom - childHeight, childR, tempBottom);
             }
         }
     }
@@ -64,18 +64,18 @@ public class TextViewGroup extends ViewGroup {
         int currentH = 0;
 
 
-        for (int ii = 0; ii < count; ii++) {
-            View child = this.getChildAt(ii);
+        for (int i = 0; i < count; i++) {
+            View child = this.getChildAt(i);
             // Tag padding is applied here, so padding set on a child elsewhere is overwritten at
             // every measure.
             child.setPadding(tagPaddingH, tagPaddingV, tagPaddingH, tagPaddingV);
             // Measuring with 0, 0 gives UNSPECIFIED specs, so each child takes its natural size.
             child.measure(0, 0);
-            int chidWidth = child.getMeasuredWidth();
+            int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
-            childR = childR + chidWidth + horizontalGap;
+            childR = childR + childWidth + horizontalGap;
             if (childR > maxValidWidth) {
-                childR = sidePadding + chidWidth;
+                childR = sidePadding + childWidth;
                 row++;
             }
             currentH = (childHeight + verticalGap) * row;
