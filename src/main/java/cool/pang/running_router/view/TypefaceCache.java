@@ -19,17 +19,17 @@ public class TypefaceCache {
      * Returns the cached typeface for the path. On a load failure it returns null and caches
      * nothing, so the next call tries again.
      */
-    public static Typeface loadTypeface(String tff, Context context) {
-        Typeface tf = cache.get(tff);
+    public static Typeface loadTypeface(String assetPath, Context context) {
+        Typeface tf = cache.get(assetPath);
         if (tf == null) {
 
             try {
-                tf = Typeface.createFromAsset(context.getAssets(), tff);
+                tf = Typeface.createFromAsset(context.getAssets(), assetPath);
             } catch (Exception e) {
                 return null;
             }
 
-            cache.put(tff, tf);
+            cache.put(assetPath, tf);
         }
         return tf;
     }
