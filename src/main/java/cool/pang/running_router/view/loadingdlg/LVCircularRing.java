@@ -22,7 +22,7 @@ public class LVCircularRing extends View {
     private float size=0;
     private float strokeInset=0;
     ValueAnimator animator;
-    private float sweepAngle=0;
+    private float startAngle=0;
     private int trackColor = Color.argb(100,255,255,255);
     public final String className=getClass().getSimpleName();
 
@@ -69,8 +69,8 @@ public class LVCircularRing extends View {
         RectF mCircleBounds = new RectF(strokeInset,
                 strokeInset, size -strokeInset, size -strokeInset);
 
-        // sweepAngle is used as the start angle, so the 100-degree arc turns around the ring.
-        canvas.drawArc(mCircleBounds, sweepAngle, 100f,
+        // The animation moves startAngle, so the 100-degree arc turns around the ring.
+        canvas.drawArc(mCircleBounds, startAngle, 100f,
                 false, arcPaint);
 
 
@@ -125,7 +125,7 @@ public class LVCircularRing extends View {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
-                sweepAngle=360*value;
+                startAngle=360*value;
                 invalidate();
             }
         });
