@@ -40,12 +40,12 @@ public class ChannelCheckBar extends LinearLayout {
 	 * Adds the cells still missing for the count; a smaller count keeps the cells already there.
 	 * Call setItemSize first, since new cells take the size current at that moment.
 	 */
-	public void setPicNum(int i) {
+	public void setPicNum(int count) {
 
-		picNum = i;
+		picNum = count;
 
-		if (!initialized || getChildCount() < i) {
-			for (int index = getChildCount(); index < i; index++) {
+		if (!initialized || getChildCount() < count) {
+			for (int index = getChildCount(); index < count; index++) {
 				ImageView imageView = new ImageView(context);
 				LayoutParams layoutParams = new LayoutParams(
 						itemWidth, itemHeight);
@@ -79,13 +79,13 @@ public class ChannelCheckBar extends LinearLayout {
 	public void setProgress(int progress) {
 		// 对所有的进度进行重新设置
 		for (int index = 0; index < picNum; index++) {
-			ImageView imageView = (ImageView) findViewById(3000 + index);
+			ImageView imageView = findViewById(3000 + index);
 			imageView.setImageResource(R.drawable.channel_default);
 		}
 
 		// 对给定的进度进行重新设置（亮）
 		for (int index = 0; index < picNum * progress / 100; index++) {
-			ImageView imageView = (ImageView) findViewById(3000 + index);
+			ImageView imageView = findViewById(3000 + index);
 			imageView.setImageResource(resourceId);
 		}
 
