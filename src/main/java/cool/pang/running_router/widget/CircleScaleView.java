@@ -25,7 +25,7 @@ public class CircleScaleView extends View {
     private Context context;
 
     public CircleScaleView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public CircleScaleView(Context context, AttributeSet attrs) {

@@ -32,7 +32,7 @@ public class MemoryBar extends View {
     private int innerColor;
 
     public MemoryBar(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public MemoryBar(Context context, AttributeSet attrs) {

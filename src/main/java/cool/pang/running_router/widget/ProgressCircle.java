@@ -24,7 +24,7 @@ public class ProgressCircle extends ProgressBar {
     private RectF expandedRect = null;
     private int circleProgress;
     public ProgressCircle(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public ProgressCircle(Context context, AttributeSet attrs) {
