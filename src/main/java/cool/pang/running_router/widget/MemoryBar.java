@@ -3,6 +3,7 @@ package cool.pang.running_router.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,8 +17,8 @@ public class MemoryBar extends View {
     private int centerColor;
     private int circleColor;
     private int circleProgressColor;
-    private int hardTestCircleColor1 = -16776961;
-    private int hardTestCircleColor2 = -16776961;
+    private int hardTestCircleColor1 = Color.BLUE;
+    private int hardTestCircleColor2 = Color.BLUE;
     private Paint ringPaint = new Paint();
     private Paint extraPaint = new Paint();
     private int textColor;
@@ -44,21 +45,19 @@ public class MemoryBar extends View {
         // Indices into ResourceIds.Styleable.MemoryBar must follow its attribute order; reordering
         // the attributes silently swaps colours and sizes.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.MemoryBar);
-        this.centerColor = typedArray.getColor(0, -1);
-        // Defaults are ARGB ints: -65536 is opaque red, -16711936 opaque green, -16776961 opaque
-        // blue and -1 white.
-        this.circleColor = typedArray.getColor(8, -65536);
-        this.circleProgressColor = typedArray.getColor(9, -16711936);
-        this.textColor = typedArray.getColor(11, -16711936);
+        this.centerColor = typedArray.getColor(0, Color.WHITE);
+        this.circleColor = typedArray.getColor(8, Color.RED);
+        this.circleProgressColor = typedArray.getColor(9, Color.GREEN);
+        this.textColor = typedArray.getColor(11, Color.GREEN);
         // Dimension defaults are raw pixels, not dp.
         this.textSize = typedArray.getDimension(12, 15.0F);
         this.roundWidth = typedArray.getDimension(10, 5.0F);
         this.max = typedArray.getInteger(4, 100);
         this.outerStrokeWidth = typedArray.getDimension(7, 5.0F);
-        this.outerColor = typedArray.getColor(5, -16711936);
-        this.extraColor = typedArray.getColor(6, -16711936);
+        this.outerColor = typedArray.getColor(5, Color.GREEN);
+        this.extraColor = typedArray.getColor(6, Color.GREEN);
         this.innerStrokeWidth = typedArray.getDimension(3, 5.0F);
-        this.innerColor = typedArray.getColor(2, -16711936);
+        this.innerColor = typedArray.getColor(2, Color.GREEN);
         this.hardTestCircleColor1 = context.getResources().getColor(R.color.hard_test_circle_color_1);
         this.hardTestCircleColor2 = context.getResources().getColor(R.color.hard_test_circle_color_2);
         typedArray.recycle();
