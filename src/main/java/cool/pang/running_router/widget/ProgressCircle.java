@@ -80,7 +80,7 @@ public class ProgressCircle extends ProgressBar {
             this.paint.setXfermode(null);
             // An offscreen layer is needed so DST_OUT erases only the bitmap and not the content
             // behind the view.
-            canvas.saveLayer((RectF) null, (Paint) null, 31);
+            canvas.saveLayer((RectF) null, (Paint) null, Canvas.ALL_SAVE_FLAG);
             canvas.translate((float) this.getPaddingLeft(), (float) this.getPaddingTop());
             // Assumes the indeterminate drawable is a BitmapDrawable; any other type throws here.
             canvas.drawBitmap(((BitmapDrawable) drawable).getBitmap(), null, drawableRect, this.paint);
