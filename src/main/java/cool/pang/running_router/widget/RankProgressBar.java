@@ -34,8 +34,8 @@ public class RankProgressBar extends ImageView{
 		// Right padding shrinks the drawn image so it covers progress/MAX_PROGRESS of the width,
 		// plus a fixed 20dp margin. Example: width 500, progress 600 gives 200 + 20dp of padding.
 		// getWidth() is 0 before layout, leaving only the margin.
-		int temp = (int)((((float)MAX_PROGRESS - (float)progress) / (float)MAX_PROGRESS) * this.getWidth()) + (int)DensityUtil.dpToPx(context, 20);
-		this.setPadding(0, 0, temp, 0);
+		int rightPadding = (int)((((float)MAX_PROGRESS - (float)progress) / (float)MAX_PROGRESS) * this.getWidth()) + DensityUtil.dpToPx(context, 20);
+		this.setPadding(0, 0, rightPadding, 0);
 		postInvalidate();
 	}
 
@@ -73,7 +73,7 @@ public class RankProgressBar extends ImageView{
 		// Index 0 is the first attribute of the RankProgress styleable; 15 is the fallback size in
 		// pixels.
 		textSize = a.getDimension(0, 15);
-		this.setPadding(0, 0, (int)DensityUtil.dpToPx(context, 20), 0);
+		this.setPadding(0, 0, DensityUtil.dpToPx(context, 20), 0);
 		a.recycle();
 	}
 
@@ -90,15 +90,15 @@ public class RankProgressBar extends ImageView{
 		paint.setTextSize(textSize);  
 		paint.setTypeface(Typeface.DEFAULT);   
 		if(score != -1) {
-			float x = DensityUtil.dpToPx(context, 10) + paint.measureText(rankName);
-			float x2 = paint.measureText(score + "分");
+			float nameEndX = DensityUtil.dpToPx(context, 10) + paint.measureText(rankName);
+			float scoreWidth = paint.measureText(score + "分");
 			// The score sits 30dp left of the bar's filled end; if that would overlap the rank
 			// name, it is placed 10dp after the name instead.
-			if(getWidth() * ((float)progress / MAX_PROGRESS) - x2 - DensityUtil.dpToPx(context, 30) > x) {
-				canvas.drawText(score + "分", getWidth() * ((float)progress / MAX_PROGRESS) - x2 - DensityUtil.dpToPx(context, 30), getHeight() / 2 + textSize / 2, paint);
+			if(getWidth() * ((float)progress / MAX_PROGRESS) - scoreWidth - DensityUtil.dpToPx(context, 30) > nameEndX) {
+				canvas.drawText(score + "分", getWidth() * ((float)progress / MAX_PROGRESS) - scoreWidth - DensityUtil.dpToPx(context, 30), getHeight() / 2 + textSize / 2, paint);
 			}
 			else  {
-				canvas.drawText(score + "分", x + DensityUtil.dpToPx(context, 10), getHeight() / 2 + textSize / 2, paint);
+				canvas.drawText(score + "分", nameEndX + DensityUtil.dpToPx(context, 10), getHeight() / 2 + textSize / 2, paint);
 			}
 		}
 	}
