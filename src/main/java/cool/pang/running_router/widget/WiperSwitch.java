@@ -159,7 +159,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 		void onChanged(WiperSwitch wiperSwitch, boolean checkState);
 	}
 	
-	 public Bitmap createBitmap(Drawable drawable, int width, int hight){
+	 public Bitmap createBitmap(Drawable drawable, int width, int height){
 	        Bitmap bit = null;
 
 	        if(drawable instanceof BitmapDrawable ){
@@ -171,7 +171,7 @@ public class WiperSwitch extends View implements View.OnTouchListener {
 
 	            // Other drawables are rendered at width by height in dp, converted to pixels.
 	            bit = Bitmap.createBitmap(DensityUtil.dpToPx(context, width),
-	                   DensityUtil.dpToPx(context, hight), Bitmap.Config.ARGB_8888);
+	                   DensityUtil.dpToPx(context, height), Bitmap.Config.ARGB_8888);
 	            Canvas canvas = new Canvas(bit);
 	            drawable.setBounds(0, 0, canvas.getWidth(),
 	                    canvas.getHeight());
