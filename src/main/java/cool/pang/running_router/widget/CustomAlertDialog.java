@@ -81,8 +81,8 @@ public final class CustomAlertDialog implements OnClickListener {
         // contentScroll. inflateContent and addContent add further children after it.
         View alertContent = getLayoutInflater().inflate(R.layout.view_alert_dialog_content, null);
 
-        contentText = (TextView) alertContent.findViewById(R.id.alert_content_text);
-        contentIcon = (ImageView) alertContent.findViewById(R.id.alert_content_icon);
+        contentText = alertContent.findViewById(R.id.alert_content_text);
+        contentIcon = alertContent.findViewById(R.id.alert_content_icon);
 
         // Any further addContent or inflateContent call appends to contentList after this view.
         addContent(alertContent);

@@ -41,7 +41,7 @@ public class LoadingDialog extends Dialog {
         View loadingView = inflater.inflate(R.layout.loading_dialog, null);// 得到加载view
         LoadingDialog dialog = new LoadingDialog(context, R.style.loading_dialog);// 创建自定义样式dialog
         // loading动画
-        ImageView loadingImageView = (ImageView) loadingView.findViewById(R.id.loading_view);
+        ImageView loadingImageView = loadingView.findViewById(R.id.loading_view);
         Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_loading);
         loadingImageView.startAnimation(rotateAnimation);
         // 去掉标题栏
