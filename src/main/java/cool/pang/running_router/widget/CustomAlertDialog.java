@@ -408,8 +408,8 @@ public final class CustomAlertDialog implements OnClickListener {
         return dialog.isShowing();
     }
 
-    public void setCanceledOnTouchOutside(boolean isClick) {
-        dialog.setCanceledOnTouchOutside(isClick);
+    public void setCanceledOnTouchOutside(boolean cancel) {
+        dialog.setCanceledOnTouchOutside(cancel);
     }
 
 }
