@@ -107,9 +107,9 @@ public class DetectionDataService extends Service{
                     broadcastIntent.putExtra("level", 2);
                     sendBroadcast(broadcastIntent);
                     lastLevel = scanResult.level;
-                    // Stores the final dBm reading as a string in routerVersion, which
+                    // Stores the final dBm reading as a string in signalDbm, which
                     // QueryHardwareService later sends as the dbm field.
-                    AppState.routerVersion = "" + lastLevel;
+                    AppState.signalDbm = "" + lastLevel;
                     stopped = true;
                 } else {
                     stableCount++;

@@ -39,9 +39,9 @@ public class PingTestService extends Service {
                 // onStartCommand resets round to 0, so a restarted run goes through this branch at
                 // round 0 and again at round 1 before reaching round 2.
                 if (round <= 1) {
-                    AppState.routerType = pingTester.getTransmitted();
-                    AppState.signalLevel = pingTester.getReceived();
-                    AppState.speedLevel = pingTester.getLossPercent();
+                    AppState.pingTransmitted = pingTester.getTransmitted();
+                    AppState.pingReceived = pingTester.getReceived();
+                    AppState.pingLossPercent = pingTester.getLossPercent();
                     AppState.packetLoss += pingTester.getVarianceRtt();
                     totalDelay += pingTester.getTrimmedMeanRtt();
                     // Starts the next ping batch before the current results are exported and the
@@ -49,30 +49,30 @@ public class PingTestService extends Service {
                     pingTester.pingInBackground(gatewayAddress, 10,
                             packetCount);
                     pingTester.exportToMap();
-                    AppState.stepIndex = pingMonitor.getLevel();
+                    AppState.firstRoundLevel = pingMonitor.getLevel();
                     // Packets per unit of delay, e.g. 64 packets over a total delay of 32 gives
                     // 2.0.
-                    AppState.scale = (float) packetCount / totalDelay;
+                    AppState.firstRoundRate = (float) packetCount / totalDelay;
                 }
                 if (round == 2) {
-                    AppState.routerType = pingTester.getTransmitted();
-                    AppState.signalLevel = pingTester.getReceived();
-                    AppState.speedLevel = pingTester.getLossPercent();
+                    AppState.pingTransmitted = pingTester.getTransmitted();
+                    AppState.pingReceived = pingTester.getReceived();
+                    AppState.pingLossPercent = pingTester.getLossPercent();
                     AppState.packetLoss += pingTester.getVarianceRtt();
                     totalDelay += pingTester.getTrimmedMeanRtt();
                     // The report task then reposts itself every 2000 ms, broadcasting totalDelay
                     // each time.
                     handler.postDelayed(reportTask, 1000);
                     pingTester.exportToMap();
-                    AppState.stepCount = pingMonitor.getLevel();
-                    AppState.ratio = (float) packetCount / totalDelay;
+                    AppState.secondRoundLevel = pingMonitor.getLevel();
+                    AppState.secondRoundRate = (float) packetCount / totalDelay;
                     pingMonitor.setAutoRefresh(false, 1000);
                     // Change in the packet/delay ratio per unit of level change between the two
                     // rounds, e.g. ratios 2.0 and 1.5 with levels -50 and -60 give |−0.5 / −10| =
                     // 0.05; an unchanged level gives 0.
-                    AppState.offset = AppState.stepCount == AppState.stepIndex ? 0f : Math.abs((AppState.ratio - AppState.scale)
-                            / ((float) AppState.stepCount - AppState.stepIndex));
-                    Logger.verbose("PingTestSevice", AppState.stepIndex+":"+AppState.scale+":"+AppState.stepCount+":"+AppState.ratio);
+                    AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate)
+                            / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
+                    Logger.verbose("PingTestSevice", AppState.firstRoundLevel+":"+AppState.firstRoundRate+":"+AppState.secondRoundLevel+":"+AppState.secondRoundRate);
                 }
                 round++;
             }

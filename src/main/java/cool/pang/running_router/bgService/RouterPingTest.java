@@ -62,32 +62,32 @@ public class RouterPingTest {
                 // 1 record the small-packet round and start another ping, and value 2 records the
                 // final round.
                 if (RouterPingTest.this.callCount <= 1) {
-                    AppState.routerType = RouterPingTest.this.pinger.getTransmitted();
-                    AppState.signalLevel = RouterPingTest.this.pinger.getReceived();
-                    AppState.speedLevel = RouterPingTest.this.pinger.getLossPercent();
+                    AppState.pingTransmitted = RouterPingTest.this.pinger.getTransmitted();
+                    AppState.pingReceived = RouterPingTest.this.pinger.getReceived();
+                    AppState.pingLossPercent = RouterPingTest.this.pinger.getLossPercent();
                     AppState.packetLoss = AppState.packetLoss + RouterPingTest.this.pinger.getVarianceRtt();
                     RouterPingTest.this.sentCount = (RouterPingTest.this.sentCount + RouterPingTest.this.pinger.getTrimmedMeanRtt());
                     RouterPingTest.this.pinger.exportToMap();
-                    AppState.stepIndex = RouterPingTest.this.trafficMonitor.getLevel();
+                    AppState.firstRoundLevel = RouterPingTest.this.trafficMonitor.getLevel();
                     // Bytes per millisecond of trimmed mean RTT, accumulated over calls; a
                     // sentCount of zero gives Infinity.
-                    AppState.scale = RouterPingTest.this.packetSize / RouterPingTest.this.sentCount;
+                    AppState.firstRoundRate = RouterPingTest.this.packetSize / RouterPingTest.this.sentCount;
                     RouterPingTest.this.pinger.ping(RouterPingTest.this.gateway, 10, RouterPingTest.this.packetSize);
                 }
                 if (RouterPingTest.this.callCount == 2) {
-                    AppState.routerType = RouterPingTest.this.pinger.getTransmitted();
-                    AppState.signalLevel = RouterPingTest.this.pinger.getReceived();
-                    AppState.speedLevel = RouterPingTest.this.pinger.getLossPercent();
+                    AppState.pingTransmitted = RouterPingTest.this.pinger.getTransmitted();
+                    AppState.pingReceived = RouterPingTest.this.pinger.getReceived();
+                    AppState.pingLossPercent = RouterPingTest.this.pinger.getLossPercent();
                     AppState.packetLoss = AppState.packetLoss + RouterPingTest.this.pinger.getVarianceRtt();
                     RouterPingTest.this.sentCount = (RouterPingTest.this.sentCount + RouterPingTest.this.pinger.getTrimmedMeanRtt());
                     RouterPingTest.this.pinger.exportToMap();
-                    AppState.stepCount = RouterPingTest.this.trafficMonitor.getLevel();
-                    AppState.ratio = (RouterPingTest.this.packetSize / RouterPingTest.this.sentCount);
+                    AppState.secondRoundLevel = RouterPingTest.this.trafficMonitor.getLevel();
+                    AppState.secondRoundRate = (RouterPingTest.this.packetSize / RouterPingTest.this.sentCount);
                     RouterPingTest.this.trafficMonitor.setAutoRefresh(false, 1000);
                     // Change in throughput per change in level; equal levels give 0.
-                    AppState.offset = AppState.stepCount == AppState.stepIndex ? 0f : Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
+                    AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate) / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
 
-                    Logger.verbose("aaa", AppState.stepIndex + ":" + AppState.scale + ":" + AppState.stepCount + ":" + AppState.ratio);
+                    Logger.verbose("aaa", AppState.firstRoundLevel + ":" + AppState.firstRoundRate + ":" + AppState.secondRoundLevel + ":" + AppState.secondRoundRate);
                 }
                 RouterPingTest.this.callCount = callCount + 1;
             }
@@ -102,17 +102,17 @@ public class RouterPingTest {
         JSONObject routerPingObject = new JSONObject();
         this.pinger.ping(this.gateway, 10, 64);
 
-        AppState.routerType = this.pinger.getTransmitted();
-        AppState.signalLevel = this.pinger.getReceived();
-        AppState.speedLevel = this.pinger.getLossPercent();
+        AppState.pingTransmitted = this.pinger.getTransmitted();
+        AppState.pingReceived = this.pinger.getReceived();
+        AppState.pingLossPercent = this.pinger.getLossPercent();
         AppState.packetLoss = AppState.packetLoss + this.pinger.getVarianceRtt();
         // The value is assigned here, unlike in the listener, so each round reflects only its own
         // mean RTT.
         sentCount = this.pinger.getTrimmedMeanRtt();
         this.pinger.exportToMap();
-        AppState.stepIndex = this.trafficMonitor.getLevel();
-        // For example, 64 bytes at an 8 ms mean gives a scale of 8.0.
-        AppState.scale = 64 / this.sentCount;
+        AppState.firstRoundLevel = this.trafficMonitor.getLevel();
+        // For example, 64 bytes at an 8 ms mean gives a first-round rate of 8.0.
+        AppState.firstRoundRate = 64 / this.sentCount;
 
         try {
             routerPingObject.put("smallPackageLoss", this.pinger.getLossPercent() + "");
@@ -122,18 +122,18 @@ public class RouterPingTest {
         }
         this.pinger.ping(this.gateway, 10, 1500);
 
-        AppState.routerType = this.pinger.getTransmitted();
-        AppState.signalLevel = this.pinger.getReceived();
-        AppState.speedLevel = this.pinger.getLossPercent();
+        AppState.pingTransmitted = this.pinger.getTransmitted();
+        AppState.pingReceived = this.pinger.getReceived();
+        AppState.pingLossPercent = this.pinger.getLossPercent();
         AppState.packetLoss = AppState.packetLoss + this.pinger.getVarianceRtt();
         this.sentCount = this.pinger.getTrimmedMeanRtt();
         this.pinger.exportToMap();
-        AppState.stepCount = this.trafficMonitor.getLevel();
-        // For example, 1500 bytes at a 30 ms mean gives 50.0; with the 8.0 scale and levels 3 and
-        // 5, the offset becomes |50-8|/2 = 21; equal levels give 0.
-        AppState.ratio = (1500 / this.sentCount);
+        AppState.secondRoundLevel = this.trafficMonitor.getLevel();
+        // For example, 1500 bytes at a 30 ms mean gives 50.0; with the 8.0 first-round rate and
+        // levels 3 and 5, the offset becomes |50-8|/2 = 21; equal levels give 0.
+        AppState.secondRoundRate = (1500 / this.sentCount);
         trafficMonitor.setAutoRefresh(false, 1000);
-        AppState.offset = AppState.stepCount == AppState.stepIndex ? 0f : Math.abs((AppState.ratio - AppState.scale) / ((float) AppState.stepCount - AppState.stepIndex));
+        AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate) / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
 
         try {
             routerPingObject.put("bigPackageLoss", this.pinger.getLossPercent() + "");
@@ -142,7 +142,7 @@ public class RouterPingTest {
             e.printStackTrace();
         }
 
-        Logger.verbose("aaa", AppState.stepIndex + ":" + AppState.scale + ":" + AppState.stepCount + ":" + AppState.ratio);
+        Logger.verbose("aaa", AppState.firstRoundLevel + ":" + AppState.firstRoundRate + ":" + AppState.secondRoundLevel + ":" + AppState.secondRoundRate);
 
         return routerPingObject.toString();
     }

@@ -34,11 +34,11 @@ public class AppState {
 
     public static String routerName = "";
 
-    public static int routerType = 0;
+    public static int pingTransmitted = 0;
 
-    public static int signalLevel = 0;
+    public static int pingReceived = 0;
 
-    public static int speedLevel = 0;
+    public static int pingLossPercent = 0;
 
     public static int securityLevel = 0;
 
@@ -71,7 +71,7 @@ public class AppState {
     public static String routerModel = "";
     public static String routerVendor = "";
 
-    public static String routerVersion = "";
+    public static String signalDbm = "";
 
     public static Boolean finished = false;
 
@@ -114,10 +114,10 @@ public class AppState {
     public static Boolean flagA = false;
     public static Boolean flagB = false;
     public static Boolean flagC = false;
-    public static int stepIndex = 0;
-    public static int stepCount = 0;
-    public static float scale = 0f;
-    public static float ratio = 0f;
+    public static int firstRoundLevel = 0;
+    public static int secondRoundLevel = 0;
+    public static float firstRoundRate = 0f;
+    public static float secondRoundRate = 0f;
     public static float offset = 0f;
     public static String tag = "";
     public static String label = "";
@@ -151,9 +151,9 @@ public class AppState {
         packetLoss = 0f;
 
         routerName = "";
-        routerType = 0;
-        signalLevel = 0;
-        speedLevel = 0;
+        pingTransmitted = 0;
+        pingReceived = 0;
+        pingLossPercent = 0;
         securityLevel = 0;
 
         scanning = false;
@@ -168,7 +168,7 @@ public class AppState {
 
         ssid = "";
         routerVendor = "";
-        routerVersion = "";
+        signalDbm = "";
         routerModel = "";
 
         finished = false;
@@ -215,10 +215,10 @@ public class AppState {
         flagB = false;
         flagC = false;
 
-        stepIndex = 0;
-        stepCount = 0;
-        scale = 0f;
-        ratio = 0f;
+        firstRoundLevel = 0;
+        secondRoundLevel = 0;
+        firstRoundRate = 0f;
+        secondRoundRate = 0f;
         offset = 0f;
         tag = "";
         shareImageSaved = false;
