@@ -20,7 +20,7 @@ public class RouterPingTest {
 
     private PingTester pinger;
 
-    private WifiInfoCollector trafficMonitor;
+    private WifiInfoCollector wifiCollector;
 
     private String gateway;
 
@@ -28,7 +28,7 @@ public class RouterPingTest {
 
     private int callCount;
 
-    private float sentCount;
+    private float meanRtt;
 
     public RouterPingTest(Context context) {
         this.setup(context);
@@ -44,20 +44,20 @@ public class RouterPingTest {
     }
 
     // Converts a DHCP address (lowest byte first) to dotted notation
-    private String ipToString(long paramLong) {
-        return String.valueOf((int) (paramLong & 0xFF)) + '.' + String.valueOf((int) (0xFF & paramLong >> 8)) + '.' + String.valueOf((int) (0xFF & paramLong >> 16)) + '.' + String.valueOf((int) (0xFF & paramLong >> 24));
+    private String ipToString(long ip) {
+        return String.valueOf((int) (ip & 0xFF)) + '.' + String.valueOf((int) (0xFF & ip >> 8)) + '.' + String.valueOf((int) (0xFF & ip >> 16)) + '.' + String.valueOf((int) (0xFF & ip >> 24));
     }
 
-    private void setup(Context paramContext) {
-        this.trafficMonitor = new WifiInfoCollector(paramContext);
+    private void setup(Context context) {
+        this.wifiCollector = new WifiInfoCollector(context);
         // Auto refresh is turned on so that getLevel returns current values during both ping
         // rounds; the second round turns it off.
-        this.trafficMonitor.setAutoRefresh(true, 1000);
-        this.readGateway(paramContext);
+        this.wifiCollector.setAutoRefresh(true, 1000);
+        this.readGateway(context);
         this.pinger = new PingTester();
         this.pinger.setListener(new PingTester.PingListener() {
             @Override
-            public void onPingFinished(boolean paramAnonymousBoolean) {
+            public void onPingFinished(boolean success) {
                 // This listener path is only used if PingTester calls back: callCount values 0 and
                 // 1 record the small-packet round and start another ping, and value 2 records the
                 // final round.
@@ -66,12 +66,12 @@ public class RouterPingTest {
                     AppState.pingReceived = RouterPingTest.this.pinger.getReceived();
                     AppState.pingLossPercent = RouterPingTest.this.pinger.getLossPercent();
                     AppState.packetLoss = AppState.packetLoss + RouterPingTest.this.pinger.getVarianceRtt();
-                    RouterPingTest.this.sentCount = (RouterPingTest.this.sentCount + RouterPingTest.this.pinger.getTrimmedMeanRtt());
+                    RouterPingTest.this.meanRtt = (RouterPingTest.this.meanRtt + RouterPingTest.this.pinger.getTrimmedMeanRtt());
                     RouterPingTest.this.pinger.exportToMap();
-                    AppState.firstRoundLevel = RouterPingTest.this.trafficMonitor.getLevel();
+                    AppState.firstRoundLevel = RouterPingTest.this.wifiCollector.getLevel();
                     // Bytes per millisecond of trimmed mean RTT, accumulated over calls; a
-                    // sentCount of zero gives Infinity.
-                    AppState.firstRoundRate = RouterPingTest.this.packetSize / RouterPingTest.this.sentCount;
+                    // meanRtt of zero gives Infinity.
+                    AppState.firstRoundRate = RouterPingTest.this.packetSize / RouterPingTest.this.meanRtt;
                     RouterPingTest.this.pinger.ping(RouterPingTest.this.gateway, 10, RouterPingTest.this.packetSize);
                 }
                 if (RouterPingTest.this.callCount == 2) {
@@ -79,11 +79,11 @@ public class RouterPingTest {
                     AppState.pingReceived = RouterPingTest.this.pinger.getReceived();
                     AppState.pingLossPercent = RouterPingTest.this.pinger.getLossPercent();
                     AppState.packetLoss = AppState.packetLoss + RouterPingTest.this.pinger.getVarianceRtt();
-                    RouterPingTest.this.sentCount = (RouterPingTest.this.sentCount + RouterPingTest.this.pinger.getTrimmedMeanRtt());
+                    RouterPingTest.this.meanRtt = (RouterPingTest.this.meanRtt + RouterPingTest.this.pinger.getTrimmedMeanRtt());
                     RouterPingTest.this.pinger.exportToMap();
-                    AppState.secondRoundLevel = RouterPingTest.this.trafficMonitor.getLevel();
-                    AppState.secondRoundRate = (RouterPingTest.this.packetSize / RouterPingTest.this.sentCount);
-                    RouterPingTest.this.trafficMonitor.setAutoRefresh(false, 1000);
+                    AppState.secondRoundLevel = RouterPingTest.this.wifiCollector.getLevel();
+                    AppState.secondRoundRate = (RouterPingTest.this.packetSize / RouterPingTest.this.meanRtt);
+                    RouterPingTest.this.wifiCollector.setAutoRefresh(false, 1000);
                     // Change in throughput per change in level; equal levels give 0.
                     AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate) / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
 
@@ -108,15 +108,15 @@ public class RouterPingTest {
         AppState.packetLoss = AppState.packetLoss + this.pinger.getVarianceRtt();
         // The value is assigned here, unlike in the listener, so each round reflects only its own
         // mean RTT.
-        sentCount = this.pinger.getTrimmedMeanRtt();
+        meanRtt = this.pinger.getTrimmedMeanRtt();
         this.pinger.exportToMap();
-        AppState.firstRoundLevel = this.trafficMonitor.getLevel();
+        AppState.firstRoundLevel = this.wifiCollector.getLevel();
         // For example, 64 bytes at an 8 ms mean gives a first-round rate of 8.0.
-        AppState.firstRoundRate = 64 / this.sentCount;
+        AppState.firstRoundRate = 64 / this.meanRtt;
 
         try {
             routerPingObject.put("smallPackageLoss", this.pinger.getLossPercent() + "");
-            routerPingObject.put("smallPackageTimes", this.sentCount + "");
+            routerPingObject.put("smallPackageTimes", this.meanRtt + "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -126,18 +126,18 @@ public class RouterPingTest {
         AppState.pingReceived = this.pinger.getReceived();
         AppState.pingLossPercent = this.pinger.getLossPercent();
         AppState.packetLoss = AppState.packetLoss + this.pinger.getVarianceRtt();
-        this.sentCount = this.pinger.getTrimmedMeanRtt();
+        this.meanRtt = this.pinger.getTrimmedMeanRtt();
         this.pinger.exportToMap();
-        AppState.secondRoundLevel = this.trafficMonitor.getLevel();
+        AppState.secondRoundLevel = this.wifiCollector.getLevel();
         // For example, 1500 bytes at a 30 ms mean gives 50.0; with the 8.0 first-round rate and
         // levels 3 and 5, the offset becomes |50-8|/2 = 21; equal levels give 0.
-        AppState.secondRoundRate = (1500 / this.sentCount);
-        trafficMonitor.setAutoRefresh(false, 1000);
+        AppState.secondRoundRate = (1500 / this.meanRtt);
+        wifiCollector.setAutoRefresh(false, 1000);
         AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate) / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
 
         try {
             routerPingObject.put("bigPackageLoss", this.pinger.getLossPercent() + "");
-            routerPingObject.put("bigPackageTimes", this.sentCount + "");
+            routerPingObject.put("bigPackageTimes", this.meanRtt + "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
