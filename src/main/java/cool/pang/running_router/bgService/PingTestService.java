@@ -17,10 +17,10 @@ import cool.pang.running_router.network.PingTester;
 public class PingTestService extends Service {
     private PingTester pingTester;
     private String gatewayAddress;
-    private WifiInfoCollector pingMonitor;
+    private WifiInfoCollector wifiCollector;
     private int round = 1;
     private int totalDelay = 0;
-    private int packetCount = 64;
+    private int packetSize = 64;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -29,8 +29,8 @@ public class PingTestService extends Service {
 
     @Override
     public void onCreate() {
-        pingMonitor = new WifiInfoCollector(getApplicationContext());
-        pingMonitor.setAutoRefresh(true, 1000);
+        wifiCollector = new WifiInfoCollector(getApplicationContext());
+        wifiCollector.setAutoRefresh(true, 1000);
         loadGateway();
         pingTester = new PingTester();
         pingTester.setListener(new PingTester.PingListener() {
@@ -47,12 +47,12 @@ public class PingTestService extends Service {
                     // Starts the next ping batch before the current results are exported and the
                     // ratio is computed.
                     pingTester.pingInBackground(gatewayAddress, 10,
-                            packetCount);
+                            packetSize);
                     pingTester.exportToMap();
-                    AppState.firstRoundLevel = pingMonitor.getLevel();
-                    // Packets per unit of delay, e.g. 64 packets over a total delay of 32 gives
+                    AppState.firstRoundLevel = wifiCollector.getLevel();
+                    // Bytes per unit of delay, e.g. 64 bytes over a total delay of 32 gives
                     // 2.0.
-                    AppState.firstRoundRate = (float) packetCount / totalDelay;
+                    AppState.firstRoundRate = (float) packetSize / totalDelay;
                 }
                 if (round == 2) {
                     AppState.pingTransmitted = pingTester.getTransmitted();
@@ -64,10 +64,10 @@ public class PingTestService extends Service {
                     // each time.
                     handler.postDelayed(reportTask, 1000);
                     pingTester.exportToMap();
-                    AppState.secondRoundLevel = pingMonitor.getLevel();
-                    AppState.secondRoundRate = (float) packetCount / totalDelay;
-                    pingMonitor.setAutoRefresh(false, 1000);
-                    // Change in the packet/delay ratio per unit of level change between the two
+                    AppState.secondRoundLevel = wifiCollector.getLevel();
+                    AppState.secondRoundRate = (float) packetSize / totalDelay;
+                    wifiCollector.setAutoRefresh(false, 1000);
+                    // Change in the byte/delay ratio per unit of level change between the two
                     // rounds, e.g. ratios 2.0 and 1.5 with levels -50 and -60 give |−0.5 / −10| =
                     // 0.05; an unchanged level gives 0.
                     AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate)
@@ -133,7 +133,7 @@ public class PingTestService extends Service {
     };
 
     private void startPing() {
-        pingTester.pingInBackground(gatewayAddress, 10, packetCount);
+        pingTester.pingInBackground(gatewayAddress, 10, packetSize);
     }
 
 }
