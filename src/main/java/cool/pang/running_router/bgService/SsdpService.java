@@ -96,18 +96,18 @@ public class SsdpService extends Service {
                     // NOT_FOUND_SERVICE_ACTION.
                     while (true) {
                         DatagramPacket packet = ssdpSocket.receive();
-                        WifiNetworkInfo wi = new WifiNetworkInfo(SsdpService.this);
+                        WifiNetworkInfo wifiInfo = new WifiNetworkInfo(SsdpService.this);
                         // Only replies whose sender address equals the gateway are used, so other
                         // UPnP devices on the LAN are ignored.
-                        if (packet.getAddress().getHostAddress().equals(wi.getGateway())) {                 //判断是否用路由器响应的
+                        if (packet.getAddress().getHostAddress().equals(wifiInfo.getGateway())) {                 //判断是否用路由器响应的
                             String result = new String(packet.getData()).trim();
                             // Takes the first http URL ending in ".xml", normally from the
                             // LOCATION header; without a match the whole reply text is used as the
                             // URL.
                             Pattern pattern = Pattern.compile("http://.+?\\.xml");
-                            Matcher macher = pattern.matcher(result);
-                            if (macher.find()) {
-                                result = macher.group();
+                            Matcher matcher = pattern.matcher(result);
+                            if (matcher.find()) {
+                                result = matcher.group();
                             }
                             //尝试XML请求
                             HttpClient client = new DefaultHttpClient();
@@ -117,27 +117,27 @@ public class SsdpService extends Service {
                             InputStream inputStream = entity.getContent();
                             result = readStream(inputStream);
                             client.getConnectionManager().shutdown();
-                            macher = Pattern.compile("<manufacturer\\s*>(.*?)</manufacturer>").matcher(result);
-                            String mf = null;
-                            if (macher.find()) {
-                                mf = macher.group(1);
+                            matcher = Pattern.compile("<manufacturer\\s*>(.*?)</manufacturer>").matcher(result);
+                            String manufacturer = null;
+                            if (matcher.find()) {
+                                manufacturer = matcher.group(1);
                             }
-                            macher = Pattern.compile("<modelName\\s*>(.*?)</modelName>").matcher(result);
-                            String nm = null;
-                            if (macher.find()) {
+                            matcher = Pattern.compile("<modelName\\s*>(.*?)</modelName>").matcher(result);
+                            String model = null;
+                            if (matcher.find()) {
                                 // readStream joins lines with the literal "/n", and this removes
                                 // that marker from the model name.
-                                nm = macher.group(1).replaceAll("/n", "");
+                                model = matcher.group(1).replaceAll("/n", "");
                             }
-                            macher = Pattern.compile("<modelNumber\\s*>(.*?)</modelNumber>").matcher(result);
+                            matcher = Pattern.compile("<modelNumber\\s*>(.*?)</modelNumber>").matcher(result);
                             String version = null;
-                            if (macher.find()) {
-                                version = macher.group(1);
+                            if (matcher.find()) {
+                                version = matcher.group(1);
                             }
                             // Missing tags are concatenated as the text "null", so modelName is
                             // never null here; for example a manufacturer "Tenda" with no other
                             // tags gives "Tenda null null".
-                            String modelName = mf + " " + nm + " " + version;
+                            String modelName = manufacturer + " " + model + " " + version;
                             // A MiWiFi reply ends the search at once with NOT_FOUND_SERVICE_ACTION
                             // instead of continuing.
                             if (modelName != null && modelName.contains("MiWiFi")) {
@@ -149,20 +149,20 @@ public class SsdpService extends Service {
                             if (modelName == null || ROUTER_BRANDS.containsKey(modelName) || modelName.toLowerCase(Locale.getDefault()).contains("netcore".toLowerCase(Locale.getDefault()))) {
                                 continue;
                             }
-                            AppState.macAddress = nm;
+                            AppState.macAddress = model;
                             AppState.ssid = modelName;
                             AppState.lastIndex = 1;
-                            AppState.routerModel = wi.getSsid();
-                            AppState.routerVendor = wi.getBssid();
+                            AppState.routerModel = wifiInfo.getSsid();
+                            AppState.routerVendor = wifiInfo.getBssid();
                             Logger.verbose("sound>>ssdp", modelName + ">>>" + AppState.ssid);
                             Logger.verbose("sound>>ssdp", result);
                             // When the portal detector reports that a login is needed, the stored
                             // model is replaced with a fixed name so that it resolves through
                             // modelNameMap.
                             if (AppState.ssid.contains("Xiaomi MiWiFi Router")) {
-                                PortalDetector mPortalDetector = new PortalDetector(wi.getGateway());
-                                mPortalDetector.detectPortal();
-                                if (mPortalDetector.needsLogin) {
+                                PortalDetector portalDetector = new PortalDetector(wifiInfo.getGateway());
+                                portalDetector.detectPortal();
+                                if (portalDetector.needsLogin) {
                                     AppState.ssid = "Xiaomi MIWIFI Router 20140801";
                                     modelName = AppState.ssid;
                                 }
