@@ -38,19 +38,19 @@ public class PingTester {
                 output = "failed";
                 return false;
             }
-            Process spring = Runtime.getRuntime().exec(pingCommand(host, count, packSize));
-            if (spring.waitFor() != 0) {
-                spring.destroy();
+            Process process = Runtime.getRuntime().exec(pingCommand(host, count, packSize));
+            if (process.waitFor() != 0) {
+                process.destroy();
                 output = "failed";
                 return false;
             }
-            BufferedReader buf = new BufferedReader(new InputStreamReader(spring.getInputStream()));
+            BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String str = new String();
             output = "";
             while ((str = buf.readLine()) != null)
                 output += str + "\n";
-            spring.destroy();
+            process.destroy();
 
             Matcher matcher = Pattern.compile("min/avg/max/mdev\\s*=\\s*\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*\\s*ms").matcher(output);
             if (matcher.find()) {
@@ -108,22 +108,22 @@ public class PingTester {
                         }
                         return;
                     }
-                    Process spring = Runtime.getRuntime().exec(pingCommand(host, count, packSize));
-                    if (spring.waitFor() != 0) {
-                        spring.destroy();
+                    Process process = Runtime.getRuntime().exec(pingCommand(host, count, packSize));
+                    if (process.waitFor() != 0) {
+                        process.destroy();
                         output = "failed";
                         if (null != listener) {
                             listener.onPingFinished(false);
                         }
                         return;
                     }
-                    BufferedReader buf = new BufferedReader(new InputStreamReader(spring.getInputStream()));
+                    BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                     String str = new String();
                     output = "";
                     while ((str = buf.readLine()) != null)
                         output += str + "\n";
-                    spring.destroy();
+                    process.destroy();
 
                     Matcher matcher = Pattern.compile("min/avg/max/mdev\\s*=\\s*\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*/\\d*\\.\\d*\\s*ms").matcher(output);
                     if (matcher.find()) {
