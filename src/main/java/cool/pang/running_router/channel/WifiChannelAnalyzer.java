@@ -48,17 +48,17 @@ public class WifiChannelAnalyzer {
                 // still get a small positive share.
                 double zeroChannel = channel - 2.2;
                 // parabola through (channel, level) that reaches 0 at zeroChannel
-                double left = (0 - level) / ((zeroChannel - channel) * (zeroChannel - channel));
+                double coefficient = (0 - level) / ((zeroChannel - channel) * (zeroChannel - channel));
 
                 Map<Integer, Double> channelLevels = new HashMap<>();
 
                 // Keys may fall outside 1..13 near the band edges or on 5 GHz; the summing loop
                 // only keeps channels already in channelScores.
-                channelLevels.put((int) (channel - 2), left * (channel - 2 - channel) * (channel - 2 - channel) + level);
-                channelLevels.put((int) (channel - 1), left * (channel - 1 - channel) * (channel - 1 - channel) + level);
-                channelLevels.put((int) channel, left * (channel - channel) * (channel - channel) + level);
-                channelLevels.put((int) (channel + 1), left * (channel + 1 - channel) * (channel + 1 - channel) + level);
-                channelLevels.put((int) (channel + 2), (channel + 2 - channel) * (left * (channel + 2 - channel)) + level);
+                channelLevels.put((int) (channel - 2), coefficient * (channel - 2 - channel) * (channel - 2 - channel) + level);
+                channelLevels.put((int) (channel - 1), coefficient * (channel - 1 - channel) * (channel - 1 - channel) + level);
+                channelLevels.put((int) channel, coefficient * (channel - channel) * (channel - channel) + level);
+                channelLevels.put((int) (channel + 1), coefficient * (channel + 1 - channel) * (channel + 1 - channel) + level);
+                channelLevels.put((int) (channel + 2), (channel + 2 - channel) * (coefficient * (channel + 2 - channel)) + level);
 
 
                 // Keyed by BSSID, so each radio of an SSID broadcast by several (dual-band, mesh)
@@ -72,13 +72,13 @@ public class WifiChannelAnalyzer {
         Map<Double, Double> scores = new HashMap<>();
 
 
-        for (String str : channelLevelsByBssid.keySet()) {
-            Map<Integer, Double> channelLevels = channelLevelsByBssid.get(str);
+        for (String bssid : channelLevelsByBssid.keySet()) {
+            Map<Integer, Double> channelLevels = channelLevelsByBssid.get(bssid);
 
-            for (Integer channelLevel : channelLevels.keySet()) {
+            for (Integer nearbyChannel : channelLevels.keySet()) {
 
-                if (channelScores.containsKey(channelLevel))
-                    channelScores.put(channelLevel, channelScores.get(channelLevel) + channelLevels.get(channelLevel));
+                if (channelScores.containsKey(nearbyChannel))
+                    channelScores.put(nearbyChannel, channelScores.get(nearbyChannel) + channelLevels.get(nearbyChannel));
             }
         }
 
