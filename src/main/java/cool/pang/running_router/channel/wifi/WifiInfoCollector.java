@@ -173,9 +173,8 @@ public class WifiInfoCollector {
     }
 
     public int rssiToQuality(int rssi) {
-        int rssiSigned = rssi;
         // Maps dBm to a rough quality number, e.g. -53 dBm gives (−53+113)/2 = 30.
-        return (rssiSigned + 113) / 2;
+        return (rssi + 113) / 2;
     }
 
     public int frequencyToChannel(double freq) {
