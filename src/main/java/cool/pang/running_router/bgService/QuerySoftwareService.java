@@ -36,7 +36,7 @@ public class QuerySoftwareService extends Service {
         final RequestParameter parameter = new RequestParameter();
         parameter.setId(0);
         parameter.setModel(AppState.ssid);
-        parameter.setTotal_score(AppState.endTime);
+        parameter.setTotalScore(AppState.endTime);
         // Submits on a new thread and sends no broadcast when it finishes.
         new Thread(){
             @Override

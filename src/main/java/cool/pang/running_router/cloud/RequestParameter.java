@@ -64,7 +64,7 @@ public class RequestParameter {
         return totalScore;
     }
 
-    public void setTotal_score(int totalScore) {
+    public void setTotalScore(int totalScore) {
         this.totalScore = totalScore;
     }
 }
