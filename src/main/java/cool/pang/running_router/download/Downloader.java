@@ -25,11 +25,11 @@ public class Downloader {
     /**
      * 开始下载
      * @param urlString 远程URL
-     * @param size  线程数量
+     * @param threadCount 线程数量
      * @param preallocate 是否预分配本地文件
      * @throws Exception
      */
-    public void download(String urlString, int size, Boolean preallocate) throws Exception {
+    public void download(String urlString, int threadCount, Boolean preallocate) throws Exception {
         this.preallocate = preallocate;
         url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -54,11 +54,11 @@ public class Downloader {
             }
 
             // 分配每个线程下载量
-            chunkSize = fileSize % size == 0 ? fileSize / size : fileSize / size + 1;
+            chunkSize = fileSize % threadCount == 0 ? fileSize / threadCount : fileSize / threadCount + 1;
 
             startTime = System.nanoTime();
             // 启动多个线程
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < threadCount; i++) {
                 // Threads are started and not joined, so download returns before any data is
                 // written.
                 new DownloadThread(i).start();
