@@ -9,11 +9,11 @@ import java.util.List;
  */
 public class BrandsBeanReq implements JsonBean {
 
-    public static void request(JsonCallback<Bean> beanBeanCallback) {
+    public static void request(JsonCallback<Bean> callback) {
         try {
             // One retry on failure; exceptions thrown while building or sending are only logged,
             // so the callback may never fire.
-            OkGo.<Bean>post(ApiConfig.getBrandsUrl()).retryCount(1).execute(beanBeanCallback);
+            OkGo.<Bean>post(ApiConfig.getBrandsUrl()).retryCount(1).execute(callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
