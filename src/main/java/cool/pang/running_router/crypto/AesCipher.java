@@ -185,9 +185,9 @@ public class AesCipher {
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             Cipher cipher = Cipher.getInstance(ECB_MODE);
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] cp = Base64.decode(cipherText, Base64.DEFAULT);
-            byte[] dp = cipher.doFinal(cp);
-            result = new String(dp, "utf-8");
+            byte[] cipherBytes = Base64.decode(cipherText, Base64.DEFAULT);
+            byte[] plainBytes = cipher.doFinal(cipherBytes);
+            result = new String(plainBytes, "utf-8");
         } catch (Exception ignored) {
 
         }
