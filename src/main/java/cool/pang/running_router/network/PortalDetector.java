@@ -17,8 +17,8 @@ public class PortalDetector {
     public String url;
     public boolean needsLogin = false;
 
-    public PortalDetector(String url) {
-        this.url = "http://" + url;
+    public PortalDetector(String host) {
+        this.url = "http://" + host;
     }
 
     public void detectPortal() {
