@@ -144,7 +144,7 @@ public class FinalResultActivity extends BaseActivity implements
 	};
 
 	/**
-	 * Shows the test result. If the current BSSID differs from AppState.tag, the switch-network
+	 * Shows the test result. If the current BSSID differs from AppState.testedBssid, the switch-network
 	 * dialog opens first, and the rest of the screen is still built behind it.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,9 +154,9 @@ public class FinalResultActivity extends BaseActivity implements
 		WifiInfoCollector wifiInfoCollector = new WifiInfoCollector(
 				getApplicationContext());
 		String bssid = wifiInfoCollector.getBssid();
-		// This is compared one way only: AppState.tag must be non-null here, but a null bssid just
+		// This is compared one way only: AppState.testedBssid must be non-null here, but a null bssid just
 		// counts as a mismatch.
-		if (!AppState.tag.equals(bssid)) {
+		if (!AppState.testedBssid.equals(bssid)) {
 			showExitDialog();
 		}
 		scoreView = this.findViewById(R.id.textView1);
@@ -180,10 +180,10 @@ public class FinalResultActivity extends BaseActivity implements
 
 		// 路由器名称
 		routerNameView = findViewById(R.id.router_name);
-		if (!TextUtils.isEmpty(AppState.message)) {
-			routerNameView.setText(AppState.message);
+		if (!TextUtils.isEmpty(AppState.routerDisplayName)) {
+			routerNameView.setText(AppState.routerDisplayName);
 		} else {
-			routerNameView.setText(AppState.ssid);
+			routerNameView.setText(AppState.routerDescription);
 		}
 
 		secondValueView = findViewById(R.id.test2);
@@ -224,41 +224,41 @@ public class FinalResultActivity extends BaseActivity implements
 		resultLayout4 = this.findViewById(R.id.linearlayout4);
 
 		// CPU
-		if (!AppState.alarmTone.equals("")) {
-			cpuView.setText(AppState.alarmTone);
+		if (!AppState.cpuName.equals("")) {
+			cpuView.setText(AppState.cpuName);
 		} else {
 			cpuView.setText("采集中");
 		}
 		// CPU时钟
-		if (AppState.soundId != 0) {
-			cpuClockView.setText(AppState.soundId + "MHz");
+		if (AppState.cpuMhz != 0) {
+			cpuClockView.setText(AppState.cpuMhz + "MHz");
 		} else {
 			cpuClockView.setText("采集中");
 		}
 		// 内存
-		if (AppState.pageIndex != 0) {
-			memoryView.setText(AppState.pageIndex + "MB");
+		if (AppState.ramMb != 0) {
+			memoryView.setText(AppState.ramMb + "MB");
 		} else {
 			memoryView.setText("采集中");
 		}
 		// Flash
-		if (AppState.pageSize != 0) {
-			flashView.setText(AppState.pageSize + "MB");
+		if (AppState.flashMb != 0) {
+			flashView.setText(AppState.flashMb + "MB");
 		} else {
 			flashView.setText("采集中");
 		}
 		// 路由器速度
-		if (AppState.pageTotal != 0) {
-			speedView.setText(AppState.pageTotal + "Mbps");
+		if (AppState.wifiRateMbps != 0) {
+			speedView.setText(AppState.wifiRateMbps + "Mbps");
 		} else {
 			speedView.setText("采集中");
 		}
 		// ping延时
 		int base = 1000;
-		// Delay is shown as 1000 minus 30 times the cube root of failCount, floored at 50. For
-		// example, failCount 1000 gives a cube root of 10, so 300, and 700 is shown. failCount 0
-		// shows 1000. The 50 floor is reached once failCount passes about 31,800.
-		double d = Math.pow(AppState.failCount, 1.0 / 3.0) * 30;
+		// Delay is shown as 1000 minus 30 times the cube root of avgDelayMs, floored at 50. For
+		// example, avgDelayMs 1000 gives a cube root of 10, so 300, and 700 is shown. avgDelayMs 0
+		// shows 1000. The 50 floor is reached once avgDelayMs passes about 31,800.
+		double d = Math.pow(AppState.avgDelayMs, 1.0 / 3.0) * 30;
 		int delay = (int) (base - d);
 		if (delay < 50) delay = 50;
 		delayView.setText(delay + "");
@@ -337,14 +337,14 @@ public class FinalResultActivity extends BaseActivity implements
 		List<String> extraList = null;
 
 		// 如果检测到了厂商的特色功能
-		if (AppState.enabled) {
+		if (AppState.featuresDetected) {
 			// 只保留下标在描述数组范围内的功能
 			extraList = new ArrayList<String>();
 
 			// Only indices below 9 are mapped, because featureNames has 9 entries.
-			for (int i = 0; i < AppState.colorList.size(); i++) {
-				if (AppState.colorList.get(i) < 9) {
-					extraList.add(featureNames[AppState.colorList.get(i)]);
+			for (int i = 0; i < AppState.featureIds.size(); i++) {
+				if (AppState.featureIds.get(i) < 9) {
+					extraList.add(featureNames[AppState.featureIds.get(i)]);
 				}
 
 			}
@@ -366,7 +366,7 @@ public class FinalResultActivity extends BaseActivity implements
 					R.layout.final_result_extras_item, null);
 
 			// 如果没有检测到特色功能，显示提示
-			if (!AppState.enabled) {
+			if (!AppState.featuresDetected) {
 				extraView.findViewById(R.id.extra_tip).setVisibility(View.VISIBLE);
 			}
 
@@ -419,10 +419,10 @@ public class FinalResultActivity extends BaseActivity implements
 
 	protected void onResume() {
 		// 如果已经完成检测直接显示数字
-		if (AppState.hasError) {
+		if (AppState.scoreShown) {
 			scoreView.setText(String.valueOf(AppState.rankTotal));
 		} else {
-			AppState.hasError = true;
+			AppState.scoreShown = true;
 
 			uiHandler.postDelayed(new Runnable() {
 

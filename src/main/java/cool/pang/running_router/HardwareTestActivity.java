@@ -64,11 +64,11 @@ public class HardwareTestActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_hardware);
 
-        AppState.tag = new WifiInfoCollector(getApplicationContext()).getBssid();
+        AppState.testedBssid = new WifiInfoCollector(getApplicationContext()).getBssid();
 
-        // Hardware data is queried in the background only when lastIndex is set and no router
+        // Hardware data is queried in the background only when identifyState is set and no router
         // model is known yet. Until it arrives, the slower -1 pace is used.
-        if (AppState.lastIndex != -1 && (AppState.currentRouter == null || AppState.currentRouter.getModel() == null)) {
+        if (AppState.identifyState != -1 && (AppState.currentRouter == null || AppState.currentRouter.getModel() == null)) {
             this.state = -1;
             startService(new Intent(this, QueryHardwareService.class));
         }
@@ -85,21 +85,21 @@ public class HardwareTestActivity extends BaseActivity{
         labelText = findViewById(R.id.test_hard_label);
         labelText.setText("正在测试路由器" + stepLabels[stepIndex]);
         infoTexts = new String[] {
-                AppState.alarmTone + "处理器   " + AppState.soundId + "MHz",
-                "内存大小为：" + AppState.pageIndex + "MB",
-                "闪存大小为：" + AppState.pageSize + "MB",
-                "无线传输速率为：" +  AppState.pageTotal + " Mbps"
+                AppState.cpuName + "处理器   " + AppState.cpuMhz + "MHz",
+                "内存大小为：" + AppState.ramMb + "MB",
+                "闪存大小为：" + AppState.flashMb + "MB",
+                "无线传输速率为：" +  AppState.wifiRateMbps + " Mbps"
         };
 
         // 设置初始状态信息
-        if (AppState.soundId != 0) {
+        if (AppState.cpuMhz != 0) {
             showText.setText(infoTexts[stepIndex]);
         } else {
             state = -1;
         }
-        // This check runs after the soundId check, so any lastIndex other than 1 forces state -2
+        // This check runs after the cpuMhz check, so any identifyState other than 1 forces state -2
         // even when the data is present.
-        if(AppState.lastIndex != 1){
+        if(AppState.identifyState != 1){
             state = -2;
         }
 
@@ -128,20 +128,20 @@ public class HardwareTestActivity extends BaseActivity{
                 // maxProgress, then navigates exactly once.
                 if (progress < maxProgress) {
                     // 如果处理器数据读取进行时遇到错误代码
-                    if (AppState.soundId != 0 && state != 0) {
+                    if (AppState.cpuMhz != 0 && state != 0) {
                         state = 0;
                         infoTexts = new String[] {
-                                AppState.alarmTone + "处理器   " + AppState.soundId + "MHz",
-                                "内存大小为：" + AppState.pageIndex + "MB",
-                                "闪存大小为：" + AppState.pageSize + "MB",
-                                "无线传输速率为：" +  AppState.pageTotal + " Mbps"
+                                AppState.cpuName + "处理器   " + AppState.cpuMhz + "MHz",
+                                "内存大小为：" + AppState.ramMb + "MB",
+                                "闪存大小为：" + AppState.flashMb + "MB",
+                                "无线传输速率为：" +  AppState.wifiRateMbps + " Mbps"
                         };
                     }
                     // 开始检查点2操作, 判定是否有错误代码
                     if (progress == thresholds[stepIndex]) {
-                        // Advancing needs both the router model and soundId. Otherwise the state
+                        // Advancing needs both the router model and cpuMhz. Otherwise the state
                         // drops to -2 and the bar rushes to the end.
-                        if (AppState.currentRouter != null && AppState.currentRouter.getModel() != null && AppState.soundId != 0) {
+                        if (AppState.currentRouter != null && AppState.currentRouter.getModel() != null && AppState.cpuMhz != 0) {
                             stepIndex ++;
                             viewFlipper.showNext();
                             labelText.setText("正在测试路由器" + stepLabels[stepIndex]);
@@ -171,7 +171,7 @@ public class HardwareTestActivity extends BaseActivity{
                     }
 
                     // 如果获取的数据为正常值
-                    if (AppState.currentRouter != null && AppState.currentRouter.getModel() != null && AppState.soundId != 0) {
+                    if (AppState.currentRouter != null && AppState.currentRouter.getModel() != null && AppState.cpuMhz != 0) {
                         state = 0;
                         showText.setText(infoTexts[stepIndex]);
                     }
@@ -186,7 +186,7 @@ public class HardwareTestActivity extends BaseActivity{
                         progress ++;
                         handler.postDelayed(this, 30);
                     } else if (state == -2) {
-                        AppState.enabled = false;
+                        AppState.featuresDetected = false;
                         // Within the last 10 units, progress moves by 1 so the bar ends exactly at
                         // maxProgress. Elsewhere it jumps by 10, which can skip past thresholds.
                         if (progress > maxProgress - 10 && progress < maxProgress) {

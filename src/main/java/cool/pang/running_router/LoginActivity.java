@@ -146,7 +146,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         return;
                     }else {
                         //保存全局变量
-                        AppState.ssid = routerInfo.getKeyPrefix() + routerInfo.getKeySuffix();
+                        AppState.routerDescription = routerInfo.getKeyPrefix() + routerInfo.getKeySuffix();
                         handler.obtainMessage(RESULT_SUCCESS).sendToTarget();
                         Logger.verbose("----------", routerInfo.getKeyPrefix());
                         return;

@@ -338,15 +338,15 @@ public class LostPacketsTestActivity extends BaseActivity {
 				Bundle extras = intent.getExtras();
 				avgDelay = extras.getFloat("delayTimeAvg");
 
-				// Scoring runs only while failCount is still 0. A later broadcast, or a delay
+				// Scoring runs only while avgDelayMs is still 0. A later broadcast, or a delay
 				// under 1 ms (which truncates to 0), decides whether it runs again.
-				if (AppState.failCount == 0) {
-					AppState.failCount = (int) (avgDelay);
+				if (AppState.avgDelayMs == 0) {
+					AppState.avgDelayMs = (int) (avgDelay);
 
 					// The delay score is 1000 - 30 * cbrt(delay), with a floor of 50. A 64 ms
 					// delay gives 1000 - 30*4 = 880.
 					int delayScore = (int) (1000 - (30 * Math.pow(
-							AppState.failCount, 1.0 / 3.0)));
+							AppState.avgDelayMs, 1.0 / 3.0)));
 					// 延迟 最低 50;
 					delayScore = delayScore < 50 ? 50 : delayScore;
 					// 丢包率 最低50分
@@ -355,23 +355,23 @@ public class LostPacketsTestActivity extends BaseActivity {
 					AppState.packetLoss = packetLossScore;
 
 					if (AppState.currentRouter != null) {
-						AppState.startTime = (int) (delayScore + AppState.packetLoss);
-						AppState.endTime = (AppState.currentRouter
+						AppState.networkScore = (int) (delayScore + AppState.packetLoss);
+						AppState.hardwareScore = (AppState.currentRouter
 								.getFunctionScore()
 								+ AppState.currentRouter.getHardwareScore()
 								+ AppState.currentRouter.getLocalTestScore());
 					} else {
-						AppState.startTime = (int) (delayScore + AppState.packetLoss);
-						AppState.endTime = 0;
+						AppState.networkScore = (int) (delayScore + AppState.packetLoss);
+						AppState.hardwareScore = 0;
 					}
 
 					// 3000 is used when there is no router or when its three scores add up to 0.
-					if (AppState.endTime == 0) {
-						AppState.endTime = 3000;
+					if (AppState.hardwareScore == 0) {
+						AppState.hardwareScore = 3000;
 					}
 
-					AppState.rankTotal = AppState.startTime
-							+ AppState.endTime;
+					AppState.rankTotal = AppState.networkScore
+							+ AppState.hardwareScore;
 					// 开启查询服务
 					startService(new Intent(LostPacketsTestActivity.this,
 							QuerySoftwareService.class));

@@ -238,14 +238,14 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
                 rankItems.add(itemVal);
             }
             ContentValues itemVal = new ContentValues();
-            // When endTime is 0, the raw total is shown. Otherwise startTime is subtracted so this
-            // bar sits on the same baseline as the axis labels below, which add startTime back.
-            itemVal.put("score", AppState.endTime == 0 ? AppState.rankTotal : (AppState.rankTotal - AppState.startTime));
-            if (!TextUtils.isEmpty(AppState.message)) {
-                itemVal.put("name", AppState.message);
+            // When hardwareScore is 0, the raw total is shown. Otherwise networkScore is subtracted so this
+            // bar sits on the same baseline as the axis labels below, which add networkScore back.
+            itemVal.put("score", AppState.hardwareScore == 0 ? AppState.rankTotal : (AppState.rankTotal - AppState.networkScore));
+            if (!TextUtils.isEmpty(AppState.routerDisplayName)) {
+                itemVal.put("name", AppState.routerDisplayName);
 
             } else {
-                itemVal.put("name", AppState.ssid);
+                itemVal.put("name", AppState.routerDescription);
 
             }
             itemVal.put("current_score", 0);
@@ -345,14 +345,14 @@ public class RouterCompareActivity extends Activity implements View.OnClickListe
         while (topScore % 100 != 0) {
             topScore++;
         }
-        // The axis shows the top value and its quarters, with startTime added back. Integer
+        // The axis shows the top value and its quarters, with networkScore added back. Integer
         // division truncates, so 1300 gives 1300, 975, 650 and 325.
-        score5View.setText(String.valueOf(topScore + AppState.startTime));
-        score4View.setText(String.valueOf((topScore + AppState.startTime) * 3 / 4));
-        score3View.setText(String.valueOf((topScore + AppState.startTime) * 2 / 4));
-        score2View.setText(String.valueOf((topScore + AppState.startTime) * 1 / 4));
+        score5View.setText(String.valueOf(topScore + AppState.networkScore));
+        score4View.setText(String.valueOf((topScore + AppState.networkScore) * 3 / 4));
+        score3View.setText(String.valueOf((topScore + AppState.networkScore) * 2 / 4));
+        score2View.setText(String.valueOf((topScore + AppState.networkScore) * 1 / 4));
         //	排名
-        RouterRankBean.getRank(AppState.macAddress, new JsonCallback<RouterRankBean>() {
+        RouterRankBean.getRank(AppState.identifiedModel, new JsonCallback<RouterRankBean>() {
             @Override
             public void onSuccess(com.lzy.okgo.model.Response<RouterRankBean> response) {
                 Log.d("getrank succsse", String.valueOf(response));

@@ -265,11 +265,11 @@ public class RouterRankFragment extends Fragment {
             }
         };
 
-        // The identified model (AppState.macAddress) is sent only once AppState.elapsed is
+        // The identified model (AppState.identifiedModel) is sent only once AppState.testScore is
         // positive; otherwise an empty string is sent.
         String model = "";
-        if (AppState.elapsed > 0) {
-            model = AppState.macAddress;
+        if (AppState.testScore > 0) {
+            model = AppState.identifiedModel;
         }
 
         if (type == TYPE_COST_RANK){

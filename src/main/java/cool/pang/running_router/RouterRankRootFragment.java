@@ -113,12 +113,12 @@ public class RouterRankRootFragment extends Fragment implements ViewPager.OnPage
             @Override
             public void run() {
 
-                String description = AppState.label;
-                if (AppState.depth == 1){
-                    description = AppState.hint;
+                String description = AppState.scoreComment;
+                if (AppState.scoreFailed == 1){
+                    description = AppState.scoreHint;
                 }
 
-                String value = String.valueOf(AppState.elapsed);
+                String value = String.valueOf(AppState.testScore);
                 Bitmap topBitmap = ShareImageUtils.createShareImage(activity, value, description);
                 Bitmap shareBitmap = ShareImageUtils.concatVertical(topBitmap, bitmap);
                 final String imagePath = ShareImageUtils.saveBitmap(activity, shareBitmap);
@@ -219,10 +219,10 @@ public class RouterRankRootFragment extends Fragment implements ViewPager.OnPage
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Forwards visibility to the current page so it can reload. The share button appears only
-        // once AppState.elapsed is positive.
+        // once AppState.testScore is positive.
         if (isVisibleToUser && pagerAdapter != null){
             pagerAdapter.currentFragment.setUserVisibleHint(isVisibleToUser);
-            shareButton.setVisibility(AppState.elapsed > 0 ? View.VISIBLE : View.GONE);
+            shareButton.setVisibility(AppState.testScore > 0 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -139,9 +139,9 @@ public class StartTestFragment extends Fragment {
                 // 如果是ssdp识别到了路由器，那么直接检测成功
                 showCheckSuccess();
             } else if (intent.getAction().equals("decrypt_finish_action")) {
-                // A lastIndex of 1 means the model was already identified. In that case the vendor
+                // An identifyState of 1 means the model was already identified. In that case the vendor
                 // name must not overwrite the model name.
-                if (AppState.lastIndex != 1) {
+                if (AppState.identifyState != 1) {
                     MyApplication app = (MyApplication) StartTestFragment.this.getActivity()
                             .getApplication();
                     if (app != null && app.getVendorMap() != null) {
@@ -179,12 +179,12 @@ public class StartTestFragment extends Fragment {
     }
 
     /**
-     * Prefers the identified model stored in AppState.macAddress. When that is empty, it falls
+     * Prefers the identified model stored in AppState.identifiedModel. When that is empty, it falls
      * back to the current SSID.
      */
     public String getRouterModel() {
         // 没有识别出型号时使用WiFi名称
-        String model = AppState.macAddress;
+        String model = AppState.identifiedModel;
         return TextUtils.isEmpty(model) ? new WifiNetworkInfo(getActivity()).getSsid() : model;
     }
 
@@ -271,10 +271,10 @@ public class StartTestFragment extends Fragment {
 
         repeatTestRouterName.setText(getRouterModel());
 
-        // The score is AppState.elapsed shown as plain text. onResume shows this screen only when
+        // The score is AppState.testScore shown as plain text. onResume shows this screen only when
         // the value is above 0.
-        testScoreView.setText("" + AppState.elapsed);
-        routerComment.setText(AppState.hint);
+        testScoreView.setText("" + AppState.testScore);
+        routerComment.setText(AppState.scoreHint);
 
         noWifiLayout.setVisibility(View.GONE);
     }
@@ -290,18 +290,18 @@ public class StartTestFragment extends Fragment {
                     R.layout.start_test, null);
             initViews();
 
-            // A lastIndex of 1 means an earlier run already identified the router. The success
+            // An identifyState of 1 means an earlier run already identified the router. The success
             // screen is shown right away without waiting for SSDP.
-            if (AppState.lastIndex == 1 && !checkSucceeded) {
+            if (AppState.identifyState == 1 && !checkSucceeded) {
                 if (DBG)
-                    Logger.verbose("sound1", AppState.ssid + ">>" + AppState.message);
+                    Logger.verbose("sound1", AppState.routerDescription + ">>" + AppState.routerDisplayName);
                 showCheckSuccess();
             }
 
             routerNameView = rootView.findViewById(R.id.router_name);
             startTestRouterNameView = rootView.findViewById(R.id.start_test_router_name);
-            // Hardware querying runs only when AppState.message is non-empty.
-            if (!AppState.message.equals("")) {
+            // Hardware querying runs only when AppState.routerDisplayName is non-empty.
+            if (!AppState.routerDisplayName.equals("")) {
                 activity.startService(new Intent(activity,
                         QueryHardwareService.class));
             }
@@ -321,14 +321,14 @@ public class StartTestFragment extends Fragment {
 
             setRouterName(getRouterModel());
 
-            // A lastIndex of 0 means no attempt yet. Stopping first makes startService begin a
+            // An identifyState of 0 means no attempt yet. Stopping first makes startService begin a
             // fresh discovery, not hit an already-running service.
-            if (AppState.lastIndex == 0) {
+            if (AppState.identifyState == 0) {
                 activity.stopService(new Intent(activity, SsdpService.class));
                 activity.startService(new Intent(activity, SsdpService.class));
             }
 
-            if (AppState.lastIndex != 1) {
+            if (AppState.identifyState != 1) {
                 // 根据BSSID前缀查找路由器厂商名
                 Map<String, String> vendorMap = ((MyApplication) getActivity().getApplication()).getVendorMap();
                 if (vendorMap != null) {
@@ -347,9 +347,9 @@ public class StartTestFragment extends Fragment {
             }
 
 
-            // A lastIndex of -1 means an earlier attempt failed, so identification is retried
+            // An identifyState of -1 means an earlier attempt failed, so identification is retried
             // directly instead of through SSDP.
-            if (AppState.lastIndex == -1) {
+            if (AppState.identifyState == -1) {
                 startIdentify();
             }
 
@@ -520,7 +520,7 @@ public class StartTestFragment extends Fragment {
                 startActivity(new Intent(activity, TestRouterActivity.class));
                 // Resets the score so the finished screen is not shown again on return until a new
                 // result sets it.
-                AppState.elapsed = 0;
+                AppState.testScore = 0;
             }
         });
         checkWifiAnimation = rootView.findViewById(R.id.animation);
@@ -537,13 +537,13 @@ public class StartTestFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // AppState.ready is a one-shot signal that identification failed. It is cleared here so
+        // AppState.identifyFailed is a one-shot signal that identification failed. It is cleared here so
         // the unrecognized screen shows only once.
-        if (AppState.ready) {
-            AppState.ready = false;
+        if (AppState.identifyFailed) {
+            AppState.identifyFailed = false;
             showUnrecognizedRouter();
         } else {
-            if (AppState.elapsed > 0)
+            if (AppState.testScore > 0)
                 showTestFinish();
             if (checkWifiAnimation != null) {
                 checkWifiAnimation.startChecking();
@@ -571,8 +571,8 @@ public class StartTestFragment extends Fragment {
                 // model are cleared so the new network starts fresh.
                 boolean isConnect = intent.getBooleanExtra("wifi_connect", true);
                 if (isConnect) {
-                    AppState.elapsed = 0;
-                    AppState.macAddress = "";
+                    AppState.testScore = 0;
+                    AppState.identifiedModel = "";
                     showWifiConnected();
                 } else {
                     showNoWifi();
@@ -628,15 +628,15 @@ public class StartTestFragment extends Fragment {
 
                     if (succeeded) {
                         // The success message is sent only if the model or the version is
-                        // non-empty. An empty result sends nothing and leaves lastIndex unchanged.
+                        // non-empty. An empty result sends nothing and leaves identifyState unchanged.
                         if (!result.needsRetry()) {
                             routerModel = result.getModel();
-                            AppState.macAddress = routerModel;
+                            AppState.identifiedModel = routerModel;
                             routerVersion = result.getVersion();
-                            AppState.gateway = routerVersion;
+                            AppState.identifiedVersion = routerVersion;
                             Logger.verbose("luaparse model=", routerModel);
                             Logger.verbose("luaparse version=", routerVersion);
-                            AppState.ssid = routerModel + " " + routerVersion;
+                            AppState.routerDescription = routerModel + " " + routerVersion;
                             if (!"".equals(routerModel) || !"".equals(result.getVersion())) {
                                 messageHandler.obtainMessage(STATE_ONE).sendToTarget();
                             }
@@ -646,16 +646,16 @@ public class StartTestFragment extends Fragment {
                             if (succeeded) {
                                 if (!result.getModel().equals("") ||
                                         !result.getVersion().equals("")) {
-                                    AppState.macAddress = routerModel = result.getModel();
-                                    AppState.gateway = routerVersion = result.getVersion();
+                                    AppState.identifiedModel = routerModel = result.getModel();
+                                    AppState.identifiedVersion = routerVersion = result.getVersion();
                                     Logger.verbose("-----------", routerModel);
-                                    AppState.ssid = routerModel + " " + routerVersion;
+                                    AppState.routerDescription = routerModel + " " + routerVersion;
                                     messageHandler.obtainMessage(STATE_ONE).sendToTarget();
 
                                 } else {
                                     int state;
                                     // Vendor "Fast" is tagged -1 and any other vendor 1 in arg1.
-                                    // The handler's STATE_TWO branch only sets lastIndex to -1.
+                                    // The handler's STATE_TWO branch only sets identifyState to -1.
                                     if (result.getVendor().equals("Fast")) {
                                         state = -1;
                                     } else {
@@ -669,7 +669,7 @@ public class StartTestFragment extends Fragment {
                     } else {
                         // A failed first probe marks the attempt as failed, and still posts
                         // STATE_THREE, which the handler treats like success.
-                        AppState.lastIndex = -1;
+                        AppState.identifyState = -1;
                         messageHandler.obtainMessage(STATE_THREE).sendToTarget();
                     }
                 } catch (Exception e) {
@@ -708,18 +708,18 @@ public class StartTestFragment extends Fragment {
                 case STATE_THREE:
                     if (!checkSucceeded) {
                         if (DBG) {
-                            Logger.verbose("sound3", AppState.ssid + ">>" + AppState.message);
+                            Logger.verbose("sound3", AppState.routerDescription + ">>" + AppState.routerDisplayName);
                         }
                     }
                     showCheckSuccess();
                     // Marks the router as identified. Later view builds and vendor lookups then
                     // keep the model name.
-                    AppState.lastIndex = 1;
+                    AppState.identifyState = 1;
                     getRouterModel();
                     setRouterName(getRouterModel());
                     break;
                 case STATE_TWO:
-                    AppState.lastIndex = -1;
+                    AppState.identifyState = -1;
                     break;
             }
         }
@@ -733,10 +733,10 @@ public class StartTestFragment extends Fragment {
                 // marks the router as identified; anything else marks it failed.
                 boolean identified = data.getBooleanExtra("get", false);
                 if (identified == true) {
-                    AppState.lastIndex = 1;
+                    AppState.identifyState = 1;
                     setRouterName(getRouterModel());
                 } else {
-                    AppState.lastIndex = -1;
+                    AppState.identifyState = -1;
                 }
             }
         }

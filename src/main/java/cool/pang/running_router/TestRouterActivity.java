@@ -100,7 +100,7 @@ public class TestRouterActivity extends NBaseActivity {
         // Check-only request made at start. Its success result is ignored, and a failure only
         // reveals the network-error hint. The scored request is sent later from the timer's
         // onFinish.
-        requestScore(AppState.macAddress, "", true);
+        requestScore(AppState.identifiedModel, "", true);
     }
 
     /**
@@ -271,7 +271,7 @@ public class TestRouterActivity extends NBaseActivity {
                     slideStepView(testStep0Text, 168, 210);
                     // The second argument carries the collected diagnostics JSON, not an IP
                     // address.
-                    requestScore(AppState.macAddress, testResult != null ? testResult.toString() : "", false);
+                    requestScore(AppState.identifiedModel, testResult != null ? testResult.toString() : "", false);
                 }
             };
         }
@@ -368,7 +368,7 @@ public class TestRouterActivity extends NBaseActivity {
 
     private void startScanAndTimer() {
 
-        if (AppState.lastIndex != -1) {
+        if (AppState.identifyState != -1) {
         }
         // Waits 2 s before starting the Wi-Fi scan, the diagnostics thread and the progress timer
         // together. If countDownTimer is already null because the activity was destroyed, the
@@ -412,7 +412,7 @@ public class TestRouterActivity extends NBaseActivity {
                             // can show it without retesting. depth takes score.failed, which
                             // shareResult uses to choose the share text.
                             AppState.routerScore = score;
-                            AppState.depth = score.failed;
+                            AppState.scoreFailed = score.failed;
                             showScoreResult(score);
                         } else {
                             Toast.makeText(TestRouterActivity.this, "路由器测试出现异常, 请重试", Toast.LENGTH_LONG).show();
@@ -444,7 +444,7 @@ public class TestRouterActivity extends NBaseActivity {
         commentText.setVisibility(View.VISIBLE);
         totalScoreText.setText("22222");
         try {
-            AppState.elapsed = Integer.valueOf("22222");
+            AppState.testScore = Integer.valueOf("22222");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -478,9 +478,9 @@ public class TestRouterActivity extends NBaseActivity {
         // total_score is a string. If it is not an integer, the exception skips the remaining
         // assignments, so label and hint keep their earlier values.
         try {
-            AppState.elapsed = Integer.valueOf(score.total_score);
-            AppState.label = score.desc.desc1;
-            AppState.hint = score.desc.desc2;
+            AppState.testScore = Integer.valueOf(score.total_score);
+            AppState.scoreComment = score.desc.desc1;
+            AppState.scoreHint = score.desc.desc2;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -542,12 +542,12 @@ public class TestRouterActivity extends NBaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String leftText = String.valueOf(AppState.elapsed);
-                String rightText = AppState.label;
+                final String leftText = String.valueOf(AppState.testScore);
+                String rightText = AppState.scoreComment;
                 // When depth is 1 (score.failed), the share image shows the hint text instead of
                 // the label.
-                if (AppState.depth == 1) {
-                    rightText = AppState.hint;
+                if (AppState.scoreFailed == 1) {
+                    rightText = AppState.scoreHint;
                 }
                 Bitmap topBitmap = ShareImageUtils.createShareImage(TestRouterActivity.this, leftText, rightText);
                 final Bitmap shareImage = ShareImageUtils.concatVertical(topBitmap, screenshot);

@@ -95,8 +95,8 @@ public class HardwareChainJobTest {
         SimulatedPhone.setUp();
         AppState.reset();
         // What the start tab leaves behind when the router answered SSDP
-        AppState.lastIndex = 1;
-        AppState.ssid = "Tenda AC6 V15.03";
+        AppState.identifyState = 1;
+        AppState.routerDescription = "Tenda AC6 V15.03";
     }
 
     @After
@@ -114,7 +114,7 @@ public class HardwareChainJobTest {
         ServiceHost.runServices();
         // the cloud answers QueryHardwareService before the bar ends its first step
         long deadline = System.currentTimeMillis() + 10000;
-        while (AppState.soundId == 0 && System.currentTimeMillis() < deadline) {
+        while (AppState.cpuMhz == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         // the bar is 400 to 1600 steps long, picked at random, and runs about 40 steps a second here
@@ -191,11 +191,11 @@ public class HardwareChainJobTest {
         waitUntil(() -> AppState.rankTotal != 0, 15000, 20);
         long scored = SystemClock.uptimeMillis();
 
-        int delayScore = Math.max(50, (int) (1000 - 30 * Math.pow(AppState.failCount, 1.0 / 3.0)));
+        int delayScore = Math.max(50, (int) (1000 - 30 * Math.pow(AppState.avgDelayMs, 1.0 / 3.0)));
         assertTrue(AppState.packetLoss >= 50 && AppState.packetLoss <= 600);
-        assertEquals(delayScore + (int) (float) AppState.packetLoss, AppState.startTime);
-        assertEquals(hardware.getFunctionScore() + hardware.getHardwareScore() + hardware.getLocalTestScore(), AppState.endTime);
-        assertEquals(AppState.startTime + AppState.endTime, AppState.rankTotal);
+        assertEquals(delayScore + (int) (float) AppState.packetLoss, AppState.networkScore);
+        assertEquals(hardware.getFunctionScore() + hardware.getHardwareScore() + hardware.getLocalTestScore(), AppState.hardwareScore);
+        assertEquals(AppState.networkScore + AppState.hardwareScore, AppState.rankTotal);
         // QuerySoftwareService sends the score; the cloud's answer replaces the router's data
         waitUntil(() -> AppState.currentRouter != hardware, 5000, 20);
 
@@ -210,8 +210,8 @@ public class HardwareChainJobTest {
     @Test
     public void finalResultShowsTheReportAndSavesItsSharePicture() throws Exception {
         queryHardware();
-        AppState.tag = "14:cf:92:12:34:56";
-        AppState.failCount = 8;
+        AppState.testedBssid = "14:cf:92:12:34:56";
+        AppState.avgDelayMs = 8;
         AppState.packetLoss = 590f;
         AppState.rankTotal = 3500;
         Activity activity = Robolectric.buildActivity(FinalResultActivity.class).setup().get();
@@ -225,7 +225,7 @@ public class HardwareChainJobTest {
         assertEquals("940", text(activity, R.id.delay_time));
         assertEquals("590.0", text(activity, R.id.share));
         assertEquals("懂路由绝对没有挡你信号>_<", text(activity, R.id.descript));
-        assertEquals(AppState.colorList.size(), ((ViewGroup) activity.findViewById(R.id.extras_layout)).getChildCount());
+        assertEquals(AppState.featureIds.size(), ((ViewGroup) activity.findViewById(R.id.extras_layout)).getChildCount());
 
         activity.findViewById(R.id.see_router_rank_btn).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -238,10 +238,10 @@ public class HardwareChainJobTest {
     @Test
     public void routerCompareRanksTheRouterAmongTheCloudsAndSharesThePicture() throws Exception {
         queryHardware();
-        AppState.tag = "14:cf:92:12:34:56";
-        AppState.startTime = 1500;
-        AppState.endTime = AppState.currentRouter.getFunctionScore() + AppState.currentRouter.getHardwareScore();
-        AppState.rankTotal = AppState.startTime + AppState.endTime;
+        AppState.testedBssid = "14:cf:92:12:34:56";
+        AppState.networkScore = 1500;
+        AppState.hardwareScore = AppState.currentRouter.getFunctionScore() + AppState.currentRouter.getHardwareScore();
+        AppState.rankTotal = AppState.networkScore + AppState.hardwareScore;
         Activity result = Robolectric.buildActivity(FinalResultActivity.class).setup().get();
         result.findViewById(R.id.see_router_rank_btn).performClick();
         Activity activity = Robolectric.buildActivity(RouterCompareActivity.class, shadowOf(result).getNextStartedActivity()).setup().get();
@@ -255,7 +255,7 @@ public class HardwareChainJobTest {
         }
         assertTrue(mine > 0 && mine < list.getAdapter().getCount() - 1);
         RankProgressBar self = (RankProgressBar) list.getAdapter().getView(mine, null, list).findViewById(R.id.router_score);
-        assertEquals(AppState.ssid, self.getRankName());
+        assertEquals(AppState.routerDescription, self.getRankName());
         assertEquals(AppState.rankTotal, self.getScore());
 
         activity.findViewById(R.id.share_btn).performClick();
@@ -299,7 +299,7 @@ public class HardwareChainJobTest {
     private void queryHardware() throws Exception {
         app.startService(new Intent(app, QueryHardwareService.class));
         ServiceHost.runServices();
-        waitUntil(() -> AppState.soundId != 0, 10000, 20);
+        waitUntil(() -> AppState.cpuMhz != 0, 10000, 20);
     }
 
     private void waitUntil(BooleanSupplier condition, long realMillis, long realPerStep) throws Exception {
@@ -349,7 +349,7 @@ public class HardwareChainJobTest {
         app.startService(new Intent(app, PingTestService.class));
         waitUntil(() -> reports[0] > 0, 15000, 20);
         // three rounds of 10 pings, each round's samples kept once; the signal stayed the same
-        assertEquals(30, AppState.modelNames.size());
+        assertEquals(30, AppState.rttSamples.size());
         assertEquals(0f, AppState.offset, 0f);
 
         app.stopService(new Intent(app, PingTestService.class));
@@ -371,15 +371,15 @@ public class HardwareChainJobTest {
 
     @Test
     public void hardwareQuerySendsEveryPingSample() throws Exception {
-        AppState.modelNames.put("0", "1.5");
-        AppState.modelNames.put("1", "2.5");
+        AppState.rttSamples.put("0", "1.5");
+        AppState.rttSamples.put("1", "2.5");
         queryHardware();
         List<RequestMsg.RouterScoreAsk> asks = ReflectionHelpers.getField(cloud, "asks");
         Map<String, String> exts = new HashMap<>();
         for (RequestMsg.StringPair pair : asks.get(asks.size() - 1).getExtsList()) {
             exts.put(pair.getKey().toStringUtf8(), pair.getValue().toStringUtf8());
         }
-        assertEquals(AppState.modelNames, exts);
+        assertEquals(AppState.rttSamples, exts);
     }
 
     @Test

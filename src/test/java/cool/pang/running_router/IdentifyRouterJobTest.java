@@ -41,8 +41,8 @@ public class IdentifyRouterJobTest {
     public void setUp() {
         SimulatedPhone.setUp();
         AppState.reset();
-        AppState.macAddress = "";
-        AppState.message = "";
+        AppState.identifiedModel = "";
+        AppState.routerDisplayName = "";
         AppState.mediaPlayer = null;
         // The phone plays any sound it is given.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -101,7 +101,7 @@ public class IdentifyRouterJobTest {
     public void makerFromTheBssidShowsWhenTheModelIsUnknown() throws Exception {
         startRouter("", "", false);
         startApp();
-        AppHost.runUntil(() -> AppState.lastIndex == -1, 15000);
+        AppHost.runUntil(() -> AppState.identifyState == -1, 15000);
         // SimulatedPhone's BSSID 14:cf:92:... is a TP-LINK address in the IEEE OUI list.
         assertEquals("TP-LINK TECHNOLOGIES CO.,LTD.路由器", text(R.id.router_name));
     }
@@ -114,9 +114,9 @@ public class IdentifyRouterJobTest {
         // go with it (the stand-in offers no reader of the asks it records).
         AppHost.runUntil(() -> AppState.currentRouter != null, 15000);
         assertEquals("Tenda AC6", AppState.currentRouter.getModel());
-        assertEquals("Tenda AC6 V15.03", AppState.ssid);
-        assertEquals("Home", AppState.routerModel);
-        assertEquals("14:cf:92:12:34:56", AppState.routerVendor);
+        assertEquals("Tenda AC6 V15.03", AppState.routerDescription);
+        assertEquals("Home", AppState.wifiSsid);
+        assertEquals("14:cf:92:12:34:56", AppState.wifiBssid);
     }
 
     @Test

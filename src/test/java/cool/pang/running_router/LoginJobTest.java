@@ -60,7 +60,7 @@ public class LoginJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertTrue(result.getBooleanExtra("get", false));
-        assertEquals("AC6 V15.03", AppState.ssid);
+        assertEquals("AC6 V15.03", AppState.routerDescription);
     }
 
     @Test

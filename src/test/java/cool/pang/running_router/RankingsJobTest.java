@@ -60,10 +60,10 @@ public class RankingsJobTest {
         System.setProperty("api.base.url", "http://127.0.0.1:" + port + "/");
         AppState.reset();
         // As after a test of a Tenda AC6 that scored 70.
-        AppState.macAddress = "AC6";
-        AppState.elapsed = 70;
-        AppState.label = "表现良好，日常使用很流畅";
-        AppState.depth = 0;
+        AppState.identifiedModel = "AC6";
+        AppState.testScore = 70;
+        AppState.scoreComment = "表现良好，日常使用很流畅";
+        AppState.scoreFailed = 0;
         SimulatedPhone.setUp();
         ShadowChoreographer.setPaused(true);
     }

@@ -75,8 +75,8 @@ public class RouterTestJobTest {
         System.setProperty("ssdp.address", "127.0.0.1:" + router.ssdpPort());
         System.setProperty("router.port", String.valueOf(router.httpPort()));
         AppState.reset();
-        AppState.elapsed = 0;
-        AppState.macAddress = "";
+        AppState.testScore = 0;
+        AppState.identifiedModel = "";
         AppState.routerScore = null;
         SimulatedPhone.setUp();
         // Frames come with the looper's clock only: the test screen's endless animations would
@@ -131,9 +131,9 @@ public class RouterTestJobTest {
         AppHost.runUntil(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
 
         String total = ((TextView) test.findViewById(R.id.tv_total_score)).getText().toString();
-        assertTrue(AppState.elapsed > 0);
-        assertEquals(String.valueOf(AppState.elapsed), total);
-        assertEquals(AppState.label, ((TextView) test.findViewById(R.id.tv_comment)).getText().toString());
+        assertTrue(AppState.testScore > 0);
+        assertEquals(String.valueOf(AppState.testScore), total);
+        assertEquals(AppState.scoreComment, ((TextView) test.findViewById(R.id.tv_comment)).getText().toString());
         List<String> details = texts(test.findViewById(R.id.detail_params_list));
         // The model's groups, and the phone's own figures (SimulatedPhone: -45 dBm, 72 Mbps) among the wireless ones.
         assertTrue(details.toString(), details.containsAll(List.of("硬件配置", "无线性能", "特色功能", "系统软件", "用户口碑",
@@ -159,7 +159,7 @@ public class RouterTestJobTest {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("api.base.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
-        AppState.macAddress = "AC6";
+        AppState.identifiedModel = "AC6";
         System.setProperty("ping.path", "/nonexistent/ping");
         TestRouterActivity test = Robolectric.buildActivity(TestRouterActivity.class).setup().get();
         AppHost.runUntil(() -> test.findViewById(R.id.tv_network_error).getVisibility() == View.VISIBLE, 10000);
@@ -167,12 +167,12 @@ public class RouterTestJobTest {
         AppHost.runUntil(() -> test.findViewById(R.id.rl_step_two).getVisibility() == View.VISIBLE, 10000);
         assertEquals("", ((TextView) test.findViewById(R.id.tv_total_score)).getText().toString());
         assertEquals(View.VISIBLE, test.findViewById(R.id.btn_bottom).getVisibility());
-        assertEquals(0, AppState.elapsed);
+        assertEquals(0, AppState.testScore);
     }
 
     @Test
     public void shareSendsTheResultPicture() throws Exception {
-        AppState.macAddress = "AC6";
+        AppState.identifiedModel = "AC6";
         RouterScoreReq.request("AC6", "{\"ping\":{\"smallPackageLoss\":\"0\",\"smallPackageTimes\":\"2.5\"},\"linkSpeed\":150,\"rssi\":-50}",
                 new JsonCallback<RouterScoreReq.Bean>() {
                     @Override

@@ -30,13 +30,11 @@ public class QueryHardwareService extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The AppState values go into differently named fields: ssid into model, routerModel into
-        // ssid, routerVendor into mac, and signalDbm into dbm.
         final RequestParameter parameter = new RequestParameter();
         parameter.setId(0);
-        parameter.setModel(AppState.ssid);
-        parameter.setSsid(AppState.routerModel);
-        parameter.setMac(AppState.routerVendor);
+        parameter.setModel(AppState.routerDescription);
+        parameter.setSsid(AppState.wifiSsid);
+        parameter.setMac(AppState.wifiBssid);
         parameter.setDbm(AppState.signalDbm);
         parameter.setUseDefaultPwd(1);
         // Submits on a new thread, so the network call stays off the main thread; the finish

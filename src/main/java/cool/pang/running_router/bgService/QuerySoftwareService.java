@@ -32,11 +32,11 @@ public class QuerySoftwareService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Sends only the id, the model (set from AppState.ssid) and endTime as total_score.
+        // Sends only the id, the model (set from AppState.routerDescription) and hardwareScore as total_score.
         final RequestParameter parameter = new RequestParameter();
         parameter.setId(0);
-        parameter.setModel(AppState.ssid);
-        parameter.setTotalScore(AppState.endTime);
+        parameter.setModel(AppState.routerDescription);
+        parameter.setTotalScore(AppState.hardwareScore);
         // Submits on a new thread and sends no broadcast when it finishes.
         new Thread(){
             @Override

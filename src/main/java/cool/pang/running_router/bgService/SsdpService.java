@@ -149,34 +149,34 @@ public class SsdpService extends Service {
                             if (modelName == null || ROUTER_BRANDS.containsKey(modelName) || modelName.toLowerCase(Locale.getDefault()).contains("netcore".toLowerCase(Locale.getDefault()))) {
                                 continue;
                             }
-                            AppState.macAddress = model;
-                            AppState.ssid = modelName;
-                            AppState.lastIndex = 1;
-                            AppState.routerModel = wifiInfo.getSsid();
-                            AppState.routerVendor = wifiInfo.getBssid();
-                            Logger.verbose("sound>>ssdp", modelName + ">>>" + AppState.ssid);
+                            AppState.identifiedModel = model;
+                            AppState.routerDescription = modelName;
+                            AppState.identifyState = 1;
+                            AppState.wifiSsid = wifiInfo.getSsid();
+                            AppState.wifiBssid = wifiInfo.getBssid();
+                            Logger.verbose("sound>>ssdp", modelName + ">>>" + AppState.routerDescription);
                             Logger.verbose("sound>>ssdp", result);
                             // When the portal detector reports that a login is needed, the stored
                             // model is replaced with a fixed name so that it resolves through
                             // modelNameMap.
-                            if (AppState.ssid.contains("Xiaomi MiWiFi Router")) {
+                            if (AppState.routerDescription.contains("Xiaomi MiWiFi Router")) {
                                 PortalDetector portalDetector = new PortalDetector(wifiInfo.getGateway());
                                 portalDetector.detectPortal();
                                 if (portalDetector.needsLogin) {
-                                    AppState.ssid = "Xiaomi MIWIFI Router 20140801";
-                                    modelName = AppState.ssid;
+                                    AppState.routerDescription = "Xiaomi MIWIFI Router 20140801";
+                                    modelName = AppState.routerDescription;
                                 }
                             }
                             // An exact lower-cased match in modelNameMap wins; otherwise the
                             // message is modelName, prefixed with a vendor whose key appears in
                             // it, and the last matching key in iteration order decides.
                             if (AppState.modelNameMap.containsKey(modelName.toLowerCase(Locale.getDefault()))) {
-                                AppState.message = AppState.modelNameMap.get(modelName.toLowerCase(Locale.getDefault()));
+                                AppState.routerDisplayName = AppState.modelNameMap.get(modelName.toLowerCase(Locale.getDefault()));
                             } else {
-                                AppState.message = modelName;
+                                AppState.routerDisplayName = modelName;
                                 for (String key : AppState.vendorNameMap.keySet()) {
                                     if (modelName.toLowerCase(Locale.getDefault()).contains(key)) {
-                                        AppState.message = AppState.vendorNameMap.get(key) + " " + modelName;
+                                        AppState.routerDisplayName = AppState.vendorNameMap.get(key) + " " + modelName;
                                     }
                                 }
                             }

@@ -37,12 +37,12 @@ public class RequestRouterScore {
 
             AppState.currentRouter = router;
             // 硬件页面读取的字段：处理器名、主频、内存、闪存、无线速率、特色功能
-            AppState.alarmTone = router.getCpu();
-            AppState.soundId = router.getCpuMhz();
-            AppState.pageIndex = router.getRamMb();
-            AppState.pageSize = router.getFlashMb();
-            AppState.pageTotal = router.getWifiRate();
-            AppState.colorList = new ArrayList<>(router.getFeaturesList());
+            AppState.cpuName = router.getCpu();
+            AppState.cpuMhz = router.getCpuMhz();
+            AppState.ramMb = router.getRamMb();
+            AppState.flashMb = router.getFlashMb();
+            AppState.wifiRateMbps = router.getWifiRate();
+            AppState.featureIds = new ArrayList<>(router.getFeaturesList());
         } catch (IOException e) {
             Log.w("RequestRouterScore", "router score query failed", e);
         }

@@ -17,13 +17,13 @@ public class RouterRankBean implements JsonBean {
     public RouterRankBeanData data;
 
     /**
-     * Sends the model and the elapsed time kept in AppState as its score; the request is retried
+     * Sends the model and the test score kept in AppState; the request is retried
      * once.
      */
     public static void getCostRank(String model, JsonCallback<RouterRankBean> callback) {
         OkGo.<RouterRankBean>post(ApiConfig.getCostListsUrl())
                 .params("model", model)
-                .params("score", AppState.elapsed)
+                .params("score", AppState.testScore)
                 .retryCount(1)
                 .execute(callback);
     }
@@ -31,7 +31,7 @@ public class RouterRankBean implements JsonBean {
     public static void getRank(String model, JsonCallback<RouterRankBean> callback) {
         OkGo.<RouterRankBean>post(ApiConfig.getMarkListsUrl())
                 .params("model", model)
-                .params("score", AppState.elapsed)
+                .params("score", AppState.testScore)
                 .retryCount(1)
                 .execute(callback);
     }

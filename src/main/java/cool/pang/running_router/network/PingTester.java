@@ -245,7 +245,7 @@ public class PingTester {
 
     public void exportToMap() {
         for (int i = 0; i < rttSamples.size(); i++) {
-            AppState.modelNames.put(AppState.modelNames.size() + "", rttSamples.get(i) + "");
+            AppState.rttSamples.put(AppState.rttSamples.size() + "", rttSamples.get(i) + "");
         }
     }
 

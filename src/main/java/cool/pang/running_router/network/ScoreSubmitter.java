@@ -62,11 +62,11 @@ public class ScoreSubmitter {
             ask.setTotalScore(this.totalScore);
         }
 
-        if (AppState.modelNames.size() != 0) {
+        if (AppState.rttSamples.size() != 0) {
             RequestMsg.StringPair.Builder exts = RequestMsg.StringPair.newBuilder();
-            for (String key : AppState.modelNames.keySet()) {
+            for (String key : AppState.rttSamples.keySet()) {
                 ByteString bkey = ByteString.copyFromUtf8(key);
-                ByteString bvalue = ByteString.copyFromUtf8(AppState.modelNames.get(key));
+                ByteString bvalue = ByteString.copyFromUtf8(AppState.rttSamples.get(key));
                 exts.setKey(bkey);
                 exts.setValue(bvalue);
                 ask.addExts(exts);

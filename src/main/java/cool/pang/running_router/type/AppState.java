@@ -50,7 +50,7 @@ public class AppState {
 
     public static int pingCount = 0;
 
-    public static int failCount = 0;
+    public static int avgDelayMs = 0;
 
     public static int successCount = 0;
 
@@ -62,14 +62,14 @@ public class AppState {
 
     public static Boolean loggedIn = false;
 
-    public static String ssid = "";
+    public static String routerDescription = "";
 
-    public static String macAddress = "";
+    public static String identifiedModel = "";
 
-    public static String gateway = "";
+    public static String identifiedVersion = "";
 
-    public static String routerModel = "";
-    public static String routerVendor = "";
+    public static String wifiSsid = "";
+    public static String wifiBssid = "";
 
     public static String signalDbm = "";
 
@@ -77,7 +77,7 @@ public class AppState {
 
     public static Map<String,String> vendorNames = new HashMap<>();
 
-    public static Map<String,String> modelNames = new HashMap<>();
+    public static Map<String,String> rttSamples = new HashMap<>();
 
     public static int sampleCount = 0;
 
@@ -86,9 +86,9 @@ public class AppState {
 
     public static int frameCount = 0;
 
-    public static int lastIndex = 0;
+    public static int identifyState = 0;
 
-    public static boolean enabled = true;
+    public static boolean featuresDetected = true;
 
     public static RouterInfo currentRouter = null;
 
@@ -97,20 +97,20 @@ public class AppState {
     public static int rankTotal = 0;
     public static boolean playing = false;
     public static MediaPlayer mediaPlayer = null;
-    public static String alarmTone = "";
-    public static int soundId = 0;
+    public static String cpuName = "";
+    public static int cpuMhz = 0;
     public static String lastTitle = "";
     public static String lastSource = "";
-    public static int pageIndex = 0;
-    public static int pageSize = 0;
-    public static int pageTotal = 0;
-    public static List<Integer> colorList = new ArrayList<>();
+    public static int ramMb = 0;
+    public static int flashMb = 0;
+    public static int wifiRateMbps = 0;
+    public static List<Integer> featureIds = new ArrayList<>();
     public static Boolean hasWarning = false;
-    public static Boolean hasError = false;
-    public static String message = "";
-    public static int startTime = 0;
-    public static int endTime = 0;
-    public static int elapsed = 0;
+    public static Boolean scoreShown = false;
+    public static String routerDisplayName = "";
+    public static int networkScore = 0;
+    public static int hardwareScore = 0;
+    public static int testScore = 0;
     public static Boolean flagA = false;
     public static Boolean flagB = false;
     public static Boolean flagC = false;
@@ -119,15 +119,15 @@ public class AppState {
     public static float firstRoundRate = 0f;
     public static float secondRoundRate = 0f;
     public static float offset = 0f;
-    public static String tag = "";
-    public static String label = "";
-    public static String hint = "";
-    public static int depth = 0;
+    public static String testedBssid = "";
+    public static String scoreComment = "";
+    public static String scoreHint = "";
+    public static int scoreFailed = 0;
     // 分享图片已生成：FinalResultActivity 置位，RouterCompareActivity 等待
     public static boolean shareImageSaved = false;
 
 
-    public static boolean ready = false;
+    public static boolean identifyFailed = false;
 
 
     public static int sessionCount = 0;
@@ -138,10 +138,10 @@ public class AppState {
 
 
     /**
-     * Sets most fields back to their declared start values and replaces the maps and colorList
+     * Sets most fields back to their declared start values and replaces the maps and featureIds
      * with new empty instances. Code still holding the old map or list keeps its old contents.
-     * macAddress, gateway, scanIndex, routerScore, playing, mediaPlayer, elapsed, label, hint,
-     * depth and ready are not touched.
+     * identifiedModel, identifiedVersion, scanIndex, routerScore, playing, mediaPlayer, testScore,
+     * scoreComment, scoreHint, scoreFailed and identifyFailed are not touched.
      */
     public static void reset() {
         deviceScore = 0f;
@@ -158,7 +158,7 @@ public class AppState {
 
         scanning = false;
         pingCount = 0;
-        failCount = 0;
+        avgDelayMs = 0;
         successCount = 0;
         retryCount = 0;
         timeoutCount = 0;
@@ -166,17 +166,17 @@ public class AppState {
         connected = false;
         loggedIn = false;
 
-        ssid = "";
-        routerVendor = "";
+        routerDescription = "";
+        wifiBssid = "";
         signalDbm = "";
-        routerModel = "";
+        wifiSsid = "";
 
         finished = false;
 
         // Assigning new maps instead of clearing them leaves any reference taken before reset
         // pointing at the old data.
         vendorNames = new HashMap<>();
-        modelNames = new HashMap<>();
+        rttSamples = new HashMap<>();
 
         sampleCount = 0;
         sessionCount = 0;
@@ -184,32 +184,32 @@ public class AppState {
         channelAlerts = new HashMap<>();
 
         frameCount = 0;
-        lastIndex = 0;
-        enabled = true;
+        identifyState = 0;
+        featuresDetected = true;
         currentRouter = null;
 
         rankIndex = 0;
         rankCount = 0;
         rankTotal = 0;
 
-        alarmTone = "";
-        soundId = 0;
+        cpuName = "";
+        cpuMhz = 0;
         lastTitle = "";
         lastSource = "";
 
-        pageIndex = 0;
-        pageSize = 0;
-        pageTotal = 0;
+        ramMb = 0;
+        flashMb = 0;
+        wifiRateMbps = 0;
 
-        colorList = null;
-        colorList = new ArrayList<>();
+        featureIds = null;
+        featureIds = new ArrayList<>();
 
         hasWarning = false;
-        hasError = false;
-        message = "";
+        scoreShown = false;
+        routerDisplayName = "";
 
-        startTime = 0;
-        endTime = 0;
+        networkScore = 0;
+        hardwareScore = 0;
 
         flagA = false;
         flagB = false;
@@ -220,7 +220,7 @@ public class AppState {
         firstRoundRate = 0f;
         secondRoundRate = 0f;
         offset = 0f;
-        tag = "";
+        testedBssid = "";
         shareImageSaved = false;
     }
 

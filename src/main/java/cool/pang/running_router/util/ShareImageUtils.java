@@ -177,7 +177,7 @@ public class ShareImageUtils {
      * 获取分享的Ssid, MAC
      */
     public static String getShareText(Context context) {
-        String mac = AppState.macAddress;
+        String mac = AppState.identifiedModel;
         if (TextUtils.isEmpty(mac)) {
             WifiNetworkInfo info = new WifiNetworkInfo(context);
             return info.getSsid();
