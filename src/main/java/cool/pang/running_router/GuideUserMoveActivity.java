@@ -181,7 +181,7 @@ public class GuideUserMoveActivity extends BaseActivity {
                         levelTwoTriggered = true;
 
                         VibrateUtils.cancelVibration(context);
-                        VibrateUtils.vibrate2(context, 2000);
+                        VibrateUtils.vibrate(context, 2000);
                         break;
                     default:
                         VibrateUtils.cancelVibration(context);

@@ -28,7 +28,7 @@ public class SoundPlayer {
                 AppState.mediaPlayer = MediaPlayer.create(context, raw);
                 AppState.mediaPlayer.start();
 
-                VibrateUtils.vibrate2(context, 200);
+                VibrateUtils.vibrate(context, 200);
             }
         } catch (Exception e) {
             e.printStackTrace();
