@@ -34,7 +34,7 @@ public class MainActivity extends FragmentActivity implements
 		ViewPager.OnPageChangeListener, View.OnClickListener {
 	/**
 	 * Home screen with three tabs over a ViewPager, where paging by swipe is turned off by
-	 * setScanScroll(false).
+	 * setCanScroll(false).
 	 */
 	private View routerCheckTab, wifiInfoTab, rankTab;
 
@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity implements
 
 		viewPager = findViewById(R.id.viewPager);
 		viewPager.setAdapter(new MainAdapter(getSupportFragmentManager()));
-		viewPager.setScanScroll(false);
+		viewPager.setCanScroll(false);
 		// A limit of 2 keeps all three pages alive, so switching tabs does not rebuild a fragment.
 		viewPager.setOffscreenPageLimit(2);
 		// 设置默认选项卡
