@@ -178,9 +178,9 @@ public class FeedBack2Activity extends AppCompatActivity implements View.OnClick
       @Override
       public void onClick(View v) {
         if (type == 1) {
-          ImageViewHandle.start(FeedBack2Activity.this, 1, false, FeedBack2Activity.this);
+          ImageViewHandle.start(FeedBack2Activity.this, ImageViewHandle.MODE_CAMERA, false, FeedBack2Activity.this);
         } else if (type == 2) {
-          ImageViewHandle.start(FeedBack2Activity.this, 2, false, FeedBack2Activity.this);
+          ImageViewHandle.start(FeedBack2Activity.this, ImageViewHandle.MODE_GALLERY, false, FeedBack2Activity.this);
         }
         dialog.dismiss();
       }
