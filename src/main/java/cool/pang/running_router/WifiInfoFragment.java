@@ -159,8 +159,8 @@ public class WifiInfoFragment extends MyFragment {
                                 WifiNetwork net = wifiList.get(i);
                                 if (net.getBssid().equals(result.BSSID)) {
                                     //wifi已经存在
-                                    if (net.getDataSets().size() >= 50) {
-                                        net.getDataSets().remove(0);
+                                    if (net.getEntries().size() >= 50) {
+                                        net.getEntries().remove(0);
                                     }
                                     net.setBssid(result.BSSID);
                                     net.setSignalLevel(frequencyToChannel(result.frequency));
@@ -171,8 +171,8 @@ public class WifiInfoFragment extends MyFragment {
 
                                     //已经存在的添加
                                     int x = 0;
-                                    for (x = 0; x < net.getDataSets().size(); x++) {
-                                        newSets.add(new Entry(net.getDataSets().get(x).getVal(), x));
+                                    for (x = 0; x < net.getEntries().size(); x++) {
+                                        newSets.add(new Entry(net.getEntries().get(x).getVal(), x));
                                     }
                                     // Maps the RSSI in dBm onto 0..70 by adding 70, then clamps.
                                     // For example, -50 dBm gives 20 and -90 dBm gives -20, which
@@ -188,8 +188,8 @@ public class WifiInfoFragment extends MyFragment {
                                     }
                                     quality += 30;//结果为30~100
                                     newSets.add(new Entry(quality, x));
-                                    net.setDataSets(newSets);
-                                    Logger.verbose("wifi>>1", net.getDataSets().size() + "");
+                                    net.setEntries(newSets);
+                                    Logger.verbose("wifi>>1", net.getEntries().size() + "");
                                     sources.add(net);
                                     isOld = true;
                                 }
@@ -237,11 +237,11 @@ public class WifiInfoFragment extends MyFragment {
                                 // the series holds at most 50 points. For example, with scanCount
                                 // 3 this adds x=0..2 as zeros and the real value at x=3.
                                 for (x = 0; x < (scanCount > 49 ? 49 : scanCount); x++) {
-                                    newInfo.getDataSets().add(new Entry(0, x));
+                                    newInfo.getEntries().add(new Entry(0, x));
                                 }
                                 quality += 30;//结果为30~100
-                                newInfo.getDataSets().add(new Entry(quality, x));
-                                Logger.verbose("wifi>>2", newInfo.getDataSets().size() + "");
+                                newInfo.getEntries().add(new Entry(quality, x));
+                                Logger.verbose("wifi>>2", newInfo.getEntries().size() + "");
                                 sources.add(newInfo);
                             }
 

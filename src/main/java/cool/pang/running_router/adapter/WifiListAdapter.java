@@ -178,7 +178,7 @@ public class WifiListAdapter extends BaseAdapter {
 		signalChart.setDrawXLabels(false);
 
 		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
-		LineDataSet dataRight = new LineDataSet(network.getDataSets(), "信号强度图");
+		LineDataSet dataRight = new LineDataSet(network.getEntries(), "信号强度图");
 		dataRight.setDrawFilled(true);
 		dataRight.setDrawCircles(false);
 		dataRight.setLineWidth(1f);

@@ -22,7 +22,7 @@ public class WifiNetwork {
      * Chart points for this network; the adapter passes this list straight into the chart data set
      * without copying it.
      */
-    private ArrayList<Entry> dataSets = new ArrayList<Entry>();
+    private ArrayList<Entry> entries = new ArrayList<Entry>();
 
     // 加密模式
     public static final int ENCRYPT_OPEN = 0;
@@ -107,11 +107,11 @@ public class WifiNetwork {
         this.scanTime = scanTime;
     }
 
-    public ArrayList<Entry> getDataSets() {
-        return dataSets;
+    public ArrayList<Entry> getEntries() {
+        return entries;
     }
 
-    public void setDataSets(ArrayList<Entry> dataSets) {
-        this.dataSets = dataSets;
+    public void setEntries(ArrayList<Entry> entries) {
+        this.entries = entries;
     }
 }
