@@ -54,7 +54,7 @@ public class ChannelAnalysisActivity extends Activity {
 		setContentView(R.layout.activity_channel);
 		wifiScanner = new WifiInfoCollector(this.getApplicationContext());
 		wifiScanner.setAutoRefresh(true, refreshIntervalMs);
-		lineChart = (ChannelLineChart) findViewById(R.id.lineChart1);
+		lineChart = findViewById(R.id.lineChart1);
 		lineChart.setDescription("");
 		lineChart.setDrawYValues(true);
 		lineChart.setHighlightIndicatorEnabled(false);

@@ -106,11 +106,11 @@ public class ChannelRadarFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if(rootView==null) {
 			rootView = LayoutInflater.from(context).inflate(R.layout.channel_radar_fragment, null);
-			tab24GhzView = (TextView) rootView.findViewById(R.id.textView2);
-			tab5GhzView = (TextView) rootView.findViewById(R.id.textView3);
-			totalCountView = (TextView) rootView.findViewById(R.id.TextView03);
-			count24GhzView = (TextView) rootView.findViewById(R.id.TextView05);
-			count5GhzView = (TextView) rootView.findViewById(R.id.TextView04);
+			tab24GhzView = rootView.findViewById(R.id.textView2);
+			tab5GhzView = rootView.findViewById(R.id.textView3);
+			totalCountView = rootView.findViewById(R.id.TextView03);
+			count24GhzView = rootView.findViewById(R.id.TextView05);
+			count5GhzView = rootView.findViewById(R.id.TextView04);
 			
 			tab24GhzView.setSelected(true);
 			tab5GhzView.setSelected(false);
@@ -170,7 +170,7 @@ public class ChannelRadarFragment extends Fragment {
 		}
 		networkInfo = new WifiInfoCollector(context);
 	    networkInfo.setAutoRefresh(true, refreshInterval);
-	    lineChart = (ChannelLineChart) rootView.findViewById(R.id.lineChart1);
+	    lineChart = rootView.findViewById(R.id.lineChart1);
 	    lineChart.setDescription("");
 		lineChart.setDrawYValues(true);
 	    lineChart.setHighlightIndicatorEnabled(false);

@@ -129,55 +129,55 @@ public class MyWifiFragment extends Fragment {
             View v = LayoutInflater.from(context).inflate(R.layout.my_wifi_info_fragment, null);
             rootView = v;
             // 信号强度曲线图
-            signalChart = (SignalLineChart) rootView.findViewById(R.id.chart1);
+            signalChart = rootView.findViewById(R.id.chart1);
 
             // 当前连接的Wi-Fi名
-            currentNetworkText = (TextView) rootView.findViewById(R.id.current_network_1);
+            currentNetworkText = rootView.findViewById(R.id.current_network_1);
 
             // 连接过的网络的速度
-            networkSpeedText = (TextView) rootView.findViewById(R.id.network_speed);
+            networkSpeedText = rootView.findViewById(R.id.network_speed);
 
             // 引入Wi-Fi信道检测第二部分信息
             v = LayoutInflater.from(context).inflate(R.layout.channel_check_fragment_part, null);
 
             // BSSID
-            bssidText = (TextView) rootView.findViewById(R.id.bssid);
+            bssidText = rootView.findViewById(R.id.bssid);
 
             // 信道
-            channelText = (TextView) rootView.findViewById(R.id.channel);
-            channel2Text = (TextView) rootView.findViewById(R.id.channel2);
+            channelText = rootView.findViewById(R.id.channel);
+            channel2Text = rootView.findViewById(R.id.channel2);
 
             // IP
-            ipText = (TextView) rootView.findViewById(R.id.ip);
+            ipText = rootView.findViewById(R.id.ip);
 
             // 信号强度
-            dbmText = (TextView) rootView.findViewById(R.id.wifi_intensity);
-            dbm2Text = (TextView) rootView.findViewById(R.id.wifi_intensity2);
+            dbmText = rootView.findViewById(R.id.wifi_intensity);
+            dbm2Text = rootView.findViewById(R.id.wifi_intensity2);
 
             // 生产商
-            manufacturerText = (TextView) rootView.findViewById(R.id.manufacturer);
+            manufacturerText = rootView.findViewById(R.id.manufacturer);
 
             // 加密方式
-            encryptModeText = (TextView) rootView.findViewById(R.id.encrypt_mode);
+            encryptModeText = rootView.findViewById(R.id.encrypt_mode);
 
             // 路由器支持的速度
-            rateText = (TextView) rootView.findViewById(R.id.rate);
+            rateText = rootView.findViewById(R.id.rate);
 
             // 子网掩码
-            netmaskText = (TextView) rootView.findViewById(R.id.netmask);
+            netmaskText = rootView.findViewById(R.id.netmask);
 
             // 默认网关
-            gatewayText = (TextView) rootView.findViewById(R.id.gateway);
+            gatewayText = rootView.findViewById(R.id.gateway);
 
             // 已运行的时间
-            runTimeText = (TextView) rootView.findViewById(R.id.run_time);
+            runTimeText = rootView.findViewById(R.id.run_time);
 
             // DNS
-            dns1Text = (TextView) rootView.findViewById(R.id.dns1);
-            dns2Text = (TextView) rootView.findViewById(R.id.dns2);
+            dns1Text = rootView.findViewById(R.id.dns1);
+            dns2Text = rootView.findViewById(R.id.dns2);
 
             // Wi-Fi稳定性测试
-            stabilityTestButton = (Button) rootView.findViewById(R.id.wifi_stability_test_btn);
+            stabilityTestButton = rootView.findViewById(R.id.wifi_stability_test_btn);
             stabilityTestButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override

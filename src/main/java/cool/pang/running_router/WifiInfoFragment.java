@@ -96,22 +96,22 @@ public class WifiInfoFragment extends MyFragment {
             rootView = LayoutInflater.from(context).inflate(R.layout.wifi_info_fragment, null);
             //head
             headerView = LayoutInflater.from(context).inflate(R.layout.wifi_list_header, null);
-            speedText = (TextView) headerView.findViewById(R.id.wifi_network_speed);
-            ssidText = (TextView) headerView.findViewById(R.id.wifi_ssid);
-            bssidText = (TextView) headerView.findViewById(R.id.wifi_bssid);
-            channelText = (TextView) headerView.findViewById(R.id.wifi_channel);
-            ipText = (TextView) headerView.findViewById(R.id.wifi_ip);
-            intensityText = (TextView) headerView.findViewById(R.id.wifi_intensity);
-            signalChart = (SignalLineChart) headerView.findViewById(R.id.singal_chart);
-            runTimeText = (TextView) headerView.findViewById(R.id.wifi_run_time);
-            count24GText = (TextView) headerView.findViewById(R.id.wifi_2_4g);
-            count5GText = (TextView) headerView.findViewById(R.id.wifi_5g);
-            countTotalText = (TextView) headerView.findViewById(R.id.wifi_total);
-            encryptIcon = (ImageView) headerView.findViewById(R.id.wifi_encrypt_mode);
+            speedText = headerView.findViewById(R.id.wifi_network_speed);
+            ssidText = headerView.findViewById(R.id.wifi_ssid);
+            bssidText = headerView.findViewById(R.id.wifi_bssid);
+            channelText = headerView.findViewById(R.id.wifi_channel);
+            ipText = headerView.findViewById(R.id.wifi_ip);
+            intensityText = headerView.findViewById(R.id.wifi_intensity);
+            signalChart = headerView.findViewById(R.id.singal_chart);
+            runTimeText = headerView.findViewById(R.id.wifi_run_time);
+            count24GText = headerView.findViewById(R.id.wifi_2_4g);
+            count5GText = headerView.findViewById(R.id.wifi_5g);
+            countTotalText = headerView.findViewById(R.id.wifi_total);
+            encryptIcon = headerView.findViewById(R.id.wifi_encrypt_mode);
 
 
             //ListView
-            listView = (ListView) rootView.findViewById(R.id.wifi_listview);
+            listView = rootView.findViewById(R.id.wifi_listview);
             listView.addHeaderView(headerView);
             wifiList = new ArrayList<WifiNetwork>();
             adapter = new WifiListAdapter(context, wifiList);

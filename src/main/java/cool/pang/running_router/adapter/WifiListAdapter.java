@@ -73,15 +73,15 @@ public class WifiListAdapter extends BaseAdapter {
 			v = LayoutInflater.from(this.context)
 					.inflate(R.layout.wifi_info_item, null);
 			holder = new ViewHolder();
-			holder.labelText = (TextView) v.findViewById(R.id.what_wifi_label);
-			holder.lockIcon = (ImageView) v.findViewById(R.id.wifi_encrypt_mode);
-			holder.ssidText = (TextView) v.findViewById(R.id.wifi_ssid);
+			holder.labelText = v.findViewById(R.id.what_wifi_label);
+			holder.lockIcon = v.findViewById(R.id.wifi_encrypt_mode);
+			holder.ssidText = v.findViewById(R.id.wifi_ssid);
 			holder.speedText = (TextView) v
 					.findViewById(R.id.wifi_network_speed);
-			holder.bssidText = (TextView) v.findViewById(R.id.wifi_bssid);
-			holder.intensityText = (TextView) v.findViewById(R.id.wifi_intensity);
-			holder.runTimeText = (TextView) v.findViewById(R.id.wifi_run_time);
-			holder.signalChart = (SignalLineChart) v.findViewById(R.id.singal_chart);
+			holder.bssidText = v.findViewById(R.id.wifi_bssid);
+			holder.intensityText = v.findViewById(R.id.wifi_intensity);
+			holder.runTimeText = v.findViewById(R.id.wifi_run_time);
+			holder.signalChart = v.findViewById(R.id.singal_chart);
 			v.setTag(holder);
 		}else {
 			// 已有缓存
@@ -98,7 +98,7 @@ public class WifiListAdapter extends BaseAdapter {
 		}
 
 		// 每次都要重新设置, 因为复用的关系
-		LinearLayout individual = (LinearLayout) v.findViewById(R.id.wifi_info_item_all);
+		LinearLayout individual = v.findViewById(R.id.wifi_info_item_all);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) individual.getLayoutParams();
 		// Only the last row gets a 75dp bottom margin; every other row resets it to 0, because a
 		// recycled view may still carry the margin from when it was the last row.
