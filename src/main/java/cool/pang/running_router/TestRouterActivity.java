@@ -409,7 +409,7 @@ public class TestRouterActivity extends NBaseActivity {
                         if (score != null) {
                             Log.d(TAG, "score = " + score.total_score);
                             // The score is cached in AppState so that reopening with "show_score"
-                            // can show it without retesting. depth takes score.failed, which
+                            // can show it without retesting. scoreFailed takes score.failed, which
                             // shareResult uses to choose the share text.
                             AppState.routerScore = score;
                             AppState.scoreFailed = score.failed;
@@ -476,7 +476,7 @@ public class TestRouterActivity extends NBaseActivity {
         totalScoreText.setText(score.total_score);
         commentText.setText(score.desc.desc1);
         // total_score is a string. If it is not an integer, the exception skips the remaining
-        // assignments, so label and hint keep their earlier values.
+        // assignments, so scoreComment and scoreHint keep their earlier values.
         try {
             AppState.testScore = Integer.valueOf(score.total_score);
             AppState.scoreComment = score.desc.desc1;
@@ -544,8 +544,8 @@ public class TestRouterActivity extends NBaseActivity {
             public void run() {
                 final String leftText = String.valueOf(AppState.testScore);
                 String rightText = AppState.scoreComment;
-                // When depth is 1 (score.failed), the share image shows the hint text instead of
-                // the label.
+                // When scoreFailed is 1 (score.failed), the share image shows scoreHint instead of
+                // scoreComment.
                 if (AppState.scoreFailed == 1) {
                     rightText = AppState.scoreHint;
                 }
