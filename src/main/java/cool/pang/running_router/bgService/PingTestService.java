@@ -70,8 +70,7 @@ public class PingTestService extends Service {
                     // Change in the byte/delay ratio per unit of level change between the two
                     // rounds, e.g. ratios 2.0 and 1.5 with levels -50 and -60 give |−0.5 / −10| =
                     // 0.05; an unchanged level gives 0.
-                    AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate)
-                            / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
+                    AppState.offset = AppState.rateChangePerLevel();
                     Logger.verbose("PingTestSevice", AppState.firstRoundLevel+":"+AppState.firstRoundRate+":"+AppState.secondRoundLevel+":"+AppState.secondRoundRate);
                 }
                 round++;

@@ -85,7 +85,7 @@ public class RouterPingTest {
                     AppState.secondRoundRate = (RouterPingTest.this.packetSize / RouterPingTest.this.meanRtt);
                     RouterPingTest.this.wifiCollector.setAutoRefresh(false, 1000);
                     // Change in throughput per change in level; equal levels give 0.
-                    AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate) / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
+                    AppState.offset = AppState.rateChangePerLevel();
 
                     Logger.verbose("aaa", AppState.firstRoundLevel + ":" + AppState.firstRoundRate + ":" + AppState.secondRoundLevel + ":" + AppState.secondRoundRate);
                 }
@@ -133,7 +133,7 @@ public class RouterPingTest {
         // levels 3 and 5, the offset becomes |50-8|/2 = 21; equal levels give 0.
         AppState.secondRoundRate = (1500 / this.meanRtt);
         wifiCollector.setAutoRefresh(false, 1000);
-        AppState.offset = AppState.secondRoundLevel == AppState.firstRoundLevel ? 0f : Math.abs((AppState.secondRoundRate - AppState.firstRoundRate) / ((float) AppState.secondRoundLevel - AppState.firstRoundLevel));
+        AppState.offset = AppState.rateChangePerLevel();
 
         try {
             routerPingObject.put("bigPackageLoss", this.pinger.getLossPercent() + "");

@@ -225,6 +225,15 @@ public class AppState {
     }
 
     /**
+     * The change in rate per unit of level change between the two ping rounds; an unchanged
+     * level gives 0.
+     */
+    public static float rateChangePerLevel() {
+        return secondRoundLevel == firstRoundLevel ? 0f
+                : Math.abs((secondRoundRate - firstRoundRate) / ((float) secondRoundLevel - firstRoundLevel));
+    }
+
+    /**
      * Double-brace initialisation creates an anonymous HashMap subclass. The final modifier fixes
      * the reference only, so entries can still be added or removed at runtime.
      */
